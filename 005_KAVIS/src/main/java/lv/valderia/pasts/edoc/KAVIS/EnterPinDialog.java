@@ -1,0 +1,127 @@
+package lv.valderia.pasts.edoc.KAVIS;
+
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+
+/**
+ * Modal PIN prompt; the caller reads pin after ShowPin returns.
+ */
+public class EnterPinDialog extends JDialog {
+	private JButton jButton2 = new JButton();
+	private JButton jButton1 = new JButton();
+	private JPasswordField jTextField1 = new JPasswordField();
+	private JLabel jLabel1 = new JLabel();
+	private boolean _incorectPIN;
+
+	/**
+	 * Stays null when the dialog is cancelled or closed, so null means no PIN was given; OK with
+	 * an empty field gives an empty array.
+	 */
+	public char[] pin = null;
+
+	/**
+	 * A true flag shows a "wrong PIN" notice before the prompt appears.
+	 */
+	public EnterPinDialog(boolean incoretPIN) {
+		this(null, "", true);
+		_incorectPIN = incoretPIN;		
+	}
+
+	public EnterPinDialog() {
+		this(null, "", true);
+	}
+
+	public EnterPinDialog(Frame parent, String title, boolean modal) {
+		super(parent, title, modal);
+		try {
+			jbInit();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void jbInit() throws Exception {
+		this.setSize(new Dimension(220, 113));
+		this.getContentPane().setLayout(null);
+		this.setModal(true);
+		this.setResizable(false);
+		jButton2.setText("Atcelt");
+		jButton2.setBounds(new Rectangle(125, 45, 75, 20));
+		jButton2.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				jButton2_actionPerformed(e);
+			}
+		});
+		jButton1.setText("Labi");
+		jButton1.setBounds(new Rectangle(45, 45, 75, 20));
+		jButton1.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				jButton1_actionPerformed(e);
+			}
+		});		
+		jTextField1.setBounds(new Rectangle(90, 15, 110, 20));
+		jTextField1.addKeyListener(new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				jTextField1_keyPressed(e);
+			}
+		});
+		jLabel1.setText("Ievadiet PIN:");
+		jLabel1.setBounds(new Rectangle(5, 20, 80, 15));
+		getContentPane().add(jLabel1, null);
+		getContentPane().add(jTextField1, null);
+		getContentPane().add(jButton1, null);
+		getContentPane().add(jButton2, null);
+	}
+	
+	public void ShowPin(){
+		int width = 216;
+		int height = 101;
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		int x = (screen.width - width) / 2;
+		int y = (screen.height - height) / 2;
+		// Replaces the size set in jbInit and centres the dialog, e.g. on 1920x1080 x = 852, y =
+		// 489.
+		this.setBounds(x, y, width, height);
+
+		if (_incorectPIN) {
+			// The notice is modal, so the prompt waits until it is dismissed.
+			Message m = new Message();
+			m.ShowMessage("Nekorekts PIN kods!");
+		}
+		
+		this.setAlwaysOnTop(true);
+		// Blocks until OK, Cancel or Enter hides the dialog.
+		this.setVisible(true);
+	}
+	
+	private void jButton2_actionPerformed(ActionEvent e) {
+		this.setVisible(false);
+	}
+
+	private void jButton1_actionPerformed(ActionEvent e) {
+		this.pin = jTextField1.getPassword();
+		this.setVisible(false);
+	}
+	
+	
+
+	private void jTextField1_keyPressed(KeyEvent e) {
+		if(e.getKeyCode() == KeyEvent.VK_ENTER){
+			// The event argument is not used, so null is passed.
+			jButton1_actionPerformed(null);
+		}
+	}
+
+
+}

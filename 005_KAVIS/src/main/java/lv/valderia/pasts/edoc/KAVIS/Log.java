@@ -1,0 +1,30 @@
+package lv.valderia.pasts.edoc.KAVIS;
+
+import org.apache.log4j.Logger;
+
+public class Log {
+	private static Logger mylogger;
+	
+	private static Logger getLogger(){
+		if(mylogger != null){
+			return mylogger;
+		}
+		// All output goes to the log4j logger "lv.valderia", so its configuration decides what is
+		// written.
+		mylogger = Logger.getLogger("lv.valderia");
+		return mylogger;
+	}
+	
+	
+	public static void LogDebug(String message) {
+		getLogger().debug(message);
+	}
+
+	public static void LogError(String message) {
+		getLogger().error(message);
+	}
+	
+	public static void LogError(Throwable err) {
+		getLogger().error("Kļūda", err);
+	}
+}
