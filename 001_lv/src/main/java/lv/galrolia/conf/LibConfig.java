@@ -488,8 +488,8 @@ final public class LibConfig {
 		log.info(license.toString());
 		// Product and version are checked on every verification. The version passes when the
 		// implementation version starts with it, so a "2.1" license accepts "2.1.4".
-		if ( ! "galroLia Java Libraries".equals(license.getProduct()) ) {
-			throw new RuntimeException ( "Invalid galroLia Java Libraries license: " + license.getProduct() );
+		if ( ! "galroLia Java Libraries".equals(license.getProductName()) ) {
+			throw new RuntimeException ( "Invalid galroLia Java Libraries license: " + license.getProductName() );
 		}
 		if ( ! ConfigManager.IMPL_VERSION.startsWith(license.getVersion()) ) {
 			throw new RuntimeException ( "Invalid galroLia Java Libraries license version: " + license.getVersion() );
@@ -511,10 +511,10 @@ final public class LibConfig {
 	
 	// a license without an expiry date disables further checks
 	private static void checkLicensePeriod (License license) {
-		if ( license.getValidUntil() != null ) {
+		if ( license.getExpiryDate() != null ) {
 			// Expiry is compared with the current system time at each verification.
-			if ( license.getValidUntil().before(new Date()) ) {
-				throw new RuntimeException ( license.getType() + " license period has expired: " + license.getValidUntil() );
+			if ( license.getExpiryDate().before(new Date()) ) {
+				throw new RuntimeException ( license.getType() + " license period has expired: " + license.getExpiryDate() );
 			}
 		}
 		else {

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lv.galrolia.conf.LibConfig;
+import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.cms.CMSSignedData;
 import lv.galrolia.org.bouncycastle.v170.jce.provider.BouncyCastleProvider;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampToken;
@@ -84,7 +84,7 @@ class EDocSignatureImpl implements
 	static {
 		// Registers the BouncyCastle provider. Security.addProvider returns -1 rather than
 		// throwing when the provider is already installed.
-		LibConfig.initXmlSecurity();
+		GalroliaConfiguration.initXmlSecurity();
 		try {
 			Security.addProvider(new BouncyCastleProvider());
 		} catch (Exception exc) {
@@ -500,11 +500,10 @@ class EDocSignatureImpl implements
 	}
 
 	/**
-	 * Requires a JCA provider registered under the name "GALROLIA_LV-BC". Otherwise getInstance
-	 * throws NoSuchProviderException.
+	 * Requires the BouncyCastle JCA provider ("BC"), registered by this class's static initializer.
 	 */
 	private boolean verifySignatureValue(byte[] value, PublicKey publicKey) throws Exception {
-		Signature sig = Signature.getInstance(getSignatureMethodAlgorithm(), "GALROLIA_LV-BC");
+		Signature sig = Signature.getInstance(getSignatureMethodAlgorithm(), "BC");
 		sig.initVerify(publicKey);
 		sig.update(xmlSignature.getSignedInfo().getCanonicalizedOctetStream());
 		return sig.verify(value);

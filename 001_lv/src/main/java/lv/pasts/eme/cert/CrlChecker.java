@@ -125,7 +125,7 @@ final class CrlChecker extends RevocationChecker {
                 try {
                     // A CRL that fails signature verification with the issuer key is skipped; it
                     // does not abort the check.
-                    x509CRL.verify(issuerCert.getPublicKey(), "GALROLIA_LV-BC");
+                    x509CRL.verify(issuerCert.getPublicKey(), "BC");
                 } catch (Exception exc) {
                     LOG.warn("Error verifying CRL's signature: " + exc.getMessage(), exc);
                     continue;

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
-import lv.galrolia.conf.LibConfig;
+import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.x500.X500Name;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.ExtendedKeyUsage;
@@ -211,7 +211,7 @@ public final class OCSPClient {
 
 			// check the response signature
 			JcaContentVerifierProviderBuilder contentVerifier = new JcaContentVerifierProviderBuilder();
-			contentVerifier = contentVerifier.setProvider("GALROLIA_LV-BC");
+			contentVerifier = contentVerifier.setProvider("BC");
 			if (!basicResponse.isSignatureValid(contentVerifier.build(ocspCert.getPublicKey()))) {
 				throw new CertValidatorException("OCSP response signature does not match certificate: " + ocspCertInfo, 26);
 			}
@@ -469,7 +469,7 @@ public final class OCSPClient {
 	public static String resolveOCSPResponderURL(X509Certificate userCert, X509Certificate issuerCert) throws CertValidatorException {
 		String issuerThumbprint = X509CertificateInfo.getThumbprintSHA1(issuerCert);
 		String configKey = "ocsp.responder.url." + issuerThumbprint;
-		String responderURL = LibConfig.getProperty2(configKey, null);
+		String responderURL = GalroliaConfiguration.getProperty2(configKey, null);
 		if (responderURL != null && !"unsupported".equals(responderURL)) {
 			logger.debug("resolveOCSPResponderURL: use configuration key: " + configKey + ", value: " + responderURL);
 			return responderURL;
@@ -534,7 +534,7 @@ public final class OCSPClient {
 
 			if (resolvedCert != null) {
 				JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
-				converter = converter.setProvider("GALROLIA_LV-BC");
+				converter = converter.setProvider("BC");
 				return converter.getCertificate(resolvedCert);
 			}
 		}

@@ -29,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-import lv.galrolia.conf.LibConfig;
+import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1InputStream;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.SubjectPublicKeyInfo;
 import lv.galrolia.tsl.TrustedListManager;
@@ -505,12 +505,12 @@ public final class TrustStore {
     }
     
     /**
-     * The thumbprint set is read from LibConfig on the first call and kept for the JVM lifetime.
+     * The thumbprint set is read from GalroliaConfiguration on the first call and kept for the JVM lifetime.
      * Static synchronization guards that lazy read.
      */
     public static synchronized boolean isAccreditedRoot(X509Certificate cert) throws KeyStoreException {
         if (accreditedRootThumbprints == null) {
-            accreditedRootThumbprints = LibConfig.getAccreditedRootCerts();
+            accreditedRootThumbprints = GalroliaConfiguration.getAccreditedRoots();
             log.debug("isAccreditedRoot: list: " + accreditedRootThumbprints);
         }
         String sha1 = X509CertificateInfo.getThumbprintSHA1(cert);
@@ -671,10 +671,10 @@ public final class TrustStore {
      * "cert.truststore.jks.extra", with its password under "cert.truststore.jks.extra.password".
      */
     private static KeyStore loadDefaultTrustStore() throws KeyStoreException {
-        LibConfig.initialize();    
+        GalroliaConfiguration.init();    
         try {
             String defaultKey = "cert.truststore.jks";
-            String resource = LibConfig.getRequiredProperty(defaultKey);
+            String resource = GalroliaConfiguration.getRequiredProperty(defaultKey);
             KeyStore trustStore = null;
             if ("windows".equalsIgnoreCase(resource)) {
                 trustStore = KeyStoreManager.loadWindowsTrustStore();
@@ -682,7 +682,7 @@ public final class TrustStore {
                 trustStore = loadStoreByConfigKey(defaultKey);
                 // load by extended configuration
                 // and merge to same key store
-                for (String key : LibConfig.getPropertyNames()) {
+                for (String key : GalroliaConfiguration.getPropertyNames()) {
                     // Password keys share the prefix and must not be opened as stores.
                     if (key.startsWith(defaultKey + ".") && !key.endsWith(PASSWORD_SUFFIX)) {
                         KeyStore extendedStore = loadStoreByConfigKey(key);
@@ -711,8 +711,8 @@ public final class TrustStore {
 
     private static KeyStore loadStoreByConfigKey(String key) throws Exception {
         log.debug("loadStoreByConfigKey: "+key);
-        String resource = LibConfig.getRequiredProperty(key);
-        String password = LibConfig.getProperty(key + PASSWORD_SUFFIX, null);
+        String resource = GalroliaConfiguration.getRequiredProperty(key);
+        String password = GalroliaConfiguration.getProperty2(key + PASSWORD_SUFFIX, null);
         return loadStore(resource, null, (password != null) ? password.toCharArray() : null);
     }
 

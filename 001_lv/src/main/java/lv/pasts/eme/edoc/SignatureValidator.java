@@ -174,7 +174,7 @@ final class SignatureValidator {
 				if ("http://www.w3.org/2000/09/xmldsig#rsa-sha1".equals(sigMethodURI)) {
 
 					String algorithm = "SHA1withRSA";
-					String additionalProvider = "GALROLIA_LV-BC";
+					String additionalProvider = "BC";
 
 					Signature sig = Signature.getInstance(algorithm);
 					if (!sig.getProvider().getName().equals(additionalProvider)) {
@@ -458,7 +458,7 @@ final class SignatureValidator {
 
 								JcaContentVerifierProviderBuilder certJcaVSignerBuilder =
 									new JcaContentVerifierProviderBuilder();
-								certJcaVSignerBuilder = certJcaVSignerBuilder.setProvider("GALROLIA_LV-BC");
+								certJcaVSignerBuilder = certJcaVSignerBuilder.setProvider("BC");
 
 								if (!ocspResp.isSignatureValid(certJcaVSignerBuilder.build(ocspCert.getPublicKey()))) {
 									throw new CertValidatorException(
@@ -829,7 +829,7 @@ final class SignatureValidator {
 		try {
 			// The hash algorithm comes from the CertID itself. An algorithm the provider cannot
 			// supply yields false, so that response simply does not match.
-			MessageDigest md = MessageDigest.getInstance(certID.getHashAlgOID().getId(), "GALROLIA_LV-BC");
+			MessageDigest md = MessageDigest.getInstance(certID.getHashAlgOID().getId(), "BC");
 			byte[] issuerNameHash = md.digest(cert.getIssuerX500Principal().getEncoded());
 			return MessageDigest.isEqual(issuerNameHash, certID.getIssuerNameHash());
 		} catch (GeneralSecurityException e) {

@@ -41,8 +41,7 @@ public final class CertValidator {
         // Register BouncyCastle as java provider:
         try {
             // This runs once, at class load. validateChain and parseWithBouncyCastleProvider ask
-            // for a provider by the name "GALROLIA_LV-BC", so that name must resolve to a
-            // registered provider or those calls fail.
+            // for the provider by its name "BC".
             Security.addProvider(new BouncyCastleProvider());
             
         } catch (Exception exc) {
@@ -413,7 +412,7 @@ public final class CertValidator {
 
                 // Validate certpath (the added checkers are called by java api):
                 CertPathValidator certPathValidator =
-                    CertPathValidator.getInstance("PKIX", "GALROLIA_LV-BC");
+                    CertPathValidator.getInstance("PKIX", "BC");
 
                 // Failures thrown by the checkers arrive here as CertPathValidatorException and
                 // are mapped by toValidatorException.
@@ -718,7 +717,7 @@ public final class CertValidator {
         try {
             // Read certificate using java api:
             CertificateFactory factory = CertificateFactory.getInstance(
-                    "X.509", "GALROLIA_LV-BC");
+                    "X.509", "BC");
             InputStream is = new ByteArrayInputStream(data);
             return (X509Certificate) factory.generateCertificate(is);
 
