@@ -28,7 +28,7 @@ import lv.pasts.eme.cert.CertValidator;
 import lv.pasts.eme.cert.CertValidatorResult;
 import lv.pasts.eme.cert.OCSPClient;
 import lv.pasts.eme.cert.TrustStore;
-import lv.pasts.eme.provider.SignatureProvider;
+import lv.pasts.eme.provider.PreparedSignatureProvider;
 import lv.pasts.eme.tsp.TSPException;
 import lv.pasts.eme.tsp.TimeStamp;
 import lv.pasts.eme.tsp.TimeStampGenerator;
@@ -376,11 +376,11 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 	@Override
 	public byte[] getDocumentDigest() throws EDOCException {
-		SignatureProvider.register();
+		PreparedSignatureProvider.registerProvider();
 
-		// A key built with no value makes the signing below stop with SignatureKeyException once
+		// A key built with no value makes the signing below stop with DigestRequiredException once
 		// the digest is captured. The digest is read back from the key in that case.
-		SignatureProvider.SignatureKey privateKey = new SignatureProvider.SignatureKey(null);
+		PreparedSignatureProvider.PreparedPrivateKey privateKey = new PreparedSignatureProvider.PreparedPrivateKey(null);
 
 		try {
 			DOMSignContext signContext = createSignContext(privateKey);
@@ -389,8 +389,8 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 		} catch (Exception exc) {
 			Throwable cause = exc.getCause();
 
-			if (cause != null && cause instanceof SignatureProvider.SignatureKeyException) {
-				return privateKey.getDigest();
+			if (cause != null && cause instanceof PreparedSignatureProvider.DigestRequiredException) {
+				return privateKey.getEncodedDigestInfo();
 			}
 
 			// Any failure other than the capture exception is passed on. If signing finishes
@@ -423,7 +423,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			}
 
 			// set signature value
-			SignatureProvider.SignatureKey privateKey = new SignatureProvider.SignatureKey(signatureValue);
+			PreparedSignatureProvider.PreparedPrivateKey privateKey = new PreparedSignatureProvider.PreparedPrivateKey(signatureValue);
 			DOMSignContext signContext = createSignContext(privateKey);
 
 			logger.debug("setSignatureValue: sign...");
