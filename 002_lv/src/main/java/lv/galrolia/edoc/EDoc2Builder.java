@@ -131,7 +131,7 @@ public class EDoc2Builder {
 			tempDirectory = Stream.uniqueDirectory(ConfigManager.getTempDir(), "EDoc2_");
 			
 			EDocContainer edocFile = new EDocContainer(tempDirectory);
-			Map<String, Object> comments = ZipManager.getInstance().unzip(
+			Map<String, String> comments = ZipManager.getInstance().unzip(
 					file, tempDirectory, true, edocFile.getTempNames());
 			
 			edocFile.load(name, comments);
