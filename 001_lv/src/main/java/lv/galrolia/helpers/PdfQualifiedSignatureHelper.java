@@ -239,7 +239,7 @@ public class PdfQualifiedSignatureHelper {
         if (trustStore.useTrustedList()) {
             // With the trusted list in use, the trust anchor is placed in the path only if it is
             // not itself a trusted-list service certificate.
-            TrustAnchor trustAnchor = trustStore.findTrustAnchor(Collections.singletonList((Certificate) certificate));
+            TrustAnchor trustAnchor = trustStore.findTrustAnchor(Collections.singletonList(certificate));
             TrustedCertificate trustAnchorCert = trustStore.getTrustedCertificate(trustAnchor.getTrustedCert());
             // Only add trust anchor outside of Trusted List
             addTrustAnchor = (trustAnchorCert == null || !trustAnchorCert.hasTrustedListServices());

@@ -42,27 +42,27 @@ final class CrlChecker extends RevocationChecker {
     /**
      * Whether CRL checking of the target certificate is enabled.
      */    
-    protected boolean targetCrlEnabled = false;
+    protected boolean targetCertCrlEnabled = false;
 
     /**
      * Construct CRLChecker.
      *
      * @param trustStore    {@link TrustStore}
      * @param certPath      {@link CertPath}
-     * @param parameters    {@link ValidationParameters}
+     * @param parameters    {@link ValidationParams}
      * @param crlStore      offline CRL store, if null then use online requests.
      * @param targetCertCrlEnabled whether CRL checking of the target certificate is enabled.
      * @see CRLManager#getCRLs(java.security.cert.X509Certificate)
      */
-    CrlChecker(TrustStore trustStore, CertPath certPath, ValidationParameters parameters, List<CRLData> crlStore, boolean targetCertCrlEnabled) {
+    CrlChecker(TrustStore trustStore, CertPath certPath, ValidationParams parameters, List<CRLData> crlStore, boolean targetCertCrlEnabled) {
         super(trustStore, certPath, parameters);
         LOG.debug("init: " + ((crlStore != null) ? "offline [" + crlStore.size() + "]" : "online"));
         this.crlStore = crlStore;
         this.crlResults = new LinkedList<>();
-        this.targetCrlEnabled = targetCertCrlEnabled;
+        this.targetCertCrlEnabled = targetCertCrlEnabled;
     }
 
-    protected boolean hasCrlStore() {
+    protected boolean isCrlAvailable() {
         return crlStore != null;
     }
 
@@ -103,7 +103,7 @@ final class CrlChecker extends RevocationChecker {
             crlSelector.addIssuer(userCert.getIssuerX500Principal());
 
             // offline store if present, otherwise CRLs fetched for the certificate
-            List crlCollection = (hasCrlStore()) ? crlStore : CRLManager.getCRLs(userCert);
+            List crlCollection = (isCrlAvailable()) ? crlStore : CRLManager.getCRLs(userCert);
             LOG.debug("check: crlCollection.size: " + crlCollection.size());
             CRLData crl = null;
             CRLData deltaCRL = null;

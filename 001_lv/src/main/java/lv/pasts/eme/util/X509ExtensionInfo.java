@@ -410,6 +410,18 @@ public final class X509ExtensionInfo
         return set;
     }
 
+    /**
+     * The QC types of all the certificate's QcType statements; empty when there are none.
+     */
+    public static Set<ASN1ObjectIdentifier> getQcTypes(X509Certificate cert)
+    {
+        Set<ASN1ObjectIdentifier> set = new HashSet<ASN1ObjectIdentifier>();
+        for (QCStatement qcStatement : getQcStatements(cert)) {
+            set.addAll(getQcTypes(qcStatement));
+        }
+        return set;
+    }
+
     public String getName() {
         return getName(oid);
     }

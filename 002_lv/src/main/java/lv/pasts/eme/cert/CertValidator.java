@@ -665,7 +665,7 @@ public final class CertValidator {
             CrlChecker crlCertPathChecker = new CrlChecker(
                     trustStore, null, null, null, targetCertCrlEnabled);
 
-            return crlCertPathChecker.checkStatus(cert, issuerCert, validationTime);
+            return crlCertPathChecker.checkRevocation(cert, issuerCert, validationTime);
 
         } catch (CertValidatorException exc) {            
             throw exc;

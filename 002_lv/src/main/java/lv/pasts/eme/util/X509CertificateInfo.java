@@ -1,6 +1,7 @@
 package lv.pasts.eme.util;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -83,7 +84,7 @@ public class X509CertificateInfo
 	
 	public static URL getCAIssuersURL(X509Certificate cert) throws IOException
 	{
-		List<String> uriList = X509ExtensionInfo.getCAIssuersURI(cert);
+		List<URI> uriList = X509ExtensionInfo.getCAIssuersURI(cert);
 		URL url = HttpClient.getFirstURL(uriList);
 		if (url != null)
 			return url;
@@ -94,7 +95,7 @@ public class X509CertificateInfo
 
 	public static String getOCSPResponderURL(X509Certificate cert) throws IOException
 	{
-		List<String> uriList = X509ExtensionInfo.getOCSPResourceIdentifiers(cert);
+		List<URI> uriList = X509ExtensionInfo.getOCSPResourceIdentifiers(cert);
 		URL url = HttpClient.getFirstURL(uriList);
 		if (url != null)
 			return url.toExternalForm();
@@ -169,7 +170,7 @@ public class X509CertificateInfo
 			{
 				for(String oid : extendedKeyUsage)
 				{
-					String name = X509ExtensionInfo.keyUsageNames.get(oid);
+					String name = X509ExtensionInfo.OID_NAMES.get(oid);
 					
 					// Unknown OIDs stay visible in the list instead of being dropped. No extension
 					// or a parsing failure gives "".
