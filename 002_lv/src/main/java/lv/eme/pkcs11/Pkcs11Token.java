@@ -8,6 +8,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.Functions;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
@@ -27,6 +28,7 @@ import lv.galrolia.org.bouncycastle.v170.asn1.x509.DigestInfo;
 import lv.galrolia.util.AlgorithmUtils;
 import lv.pasts.eme.util.Base64;
 import lv.pasts.eme.util.StringUtilities;
+import stubs.pkcs11.Pkcs11PinBridge;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,7 +42,7 @@ final class Pkcs11Token implements CryptoToken {
     private static final Logger log = LogManager.getLogger(Pkcs11Token.class);
 
     /** Generic lock object */
-    private static final iaik.pkcs.pkcs11.objects.Object lock = new iaik.pkcs.pkcs11.objects.Object();
+    private static final iaik.pkcs.pkcs11.objects.PKCS11Object lock = new iaik.pkcs.pkcs11.objects.PKCS11Object();
 
     /** CKM_ECDSA_SHA256 */
     private static final long MECHANISM_SHA256_ECDSA = 4164L;
@@ -219,7 +221,7 @@ final class Pkcs11Token implements CryptoToken {
                 // The certificate's public key type decides whether an EC or an RSA private key
                 // object is looked up.
                 final boolean ecKey = cert.getPublicKey() instanceof ECKey;
-                iaik.pkcs.pkcs11.objects.Object object;
+                iaik.pkcs.pkcs11.objects.PKCS11Object object;
                 if (ecKey) {
                     object = tokenObjects.findEcPrivateKey(tokenCert.getKeyId());
                 }
@@ -402,7 +404,7 @@ final class Pkcs11Token implements CryptoToken {
                 login(session, false, cert, pin, callback);
                 final TokenObjects tokenObjects = new TokenObjects(session);
                 final boolean ecKey = cert.getPublicKey() instanceof ECKey;
-                iaik.pkcs.pkcs11.objects.Object object;
+                iaik.pkcs.pkcs11.objects.PKCS11Object object;
                 if (ecKey) {
                     object = tokenObjects.findEcPrivateKey(keyId);
                 }
@@ -450,7 +452,7 @@ final class Pkcs11Token implements CryptoToken {
                 // This logs in as the normal user with the old PIN. There is no callback, so a
                 // wrong old PIN fails without a retry.
                 login(session, false, null, oldPIN, null);
-                session.setPIN(oldPIN, newPIN);
+                Pkcs11PinBridge.setPIN(CryptoTokenStore.getModulePath(session.getModule()), session.getSessionHandle(), oldPIN, newPIN, rv -> new TokenException(Functions.errorCodeToString(rv)));
                 log.debug("changePIN: success");
                 // The explicit logout clears the login state before the session is closed, because
                 // that state is shared with other sessions.
@@ -480,7 +482,7 @@ final class Pkcs11Token implements CryptoToken {
                 // This logs in as the security officer with the PUK. InitPIN then sets a new user
                 // PIN.
                 login(session, true, null, puk, null);
-                session.initPIN(pin);
+                Pkcs11PinBridge.initPIN(CryptoTokenStore.getModulePath(session.getModule()), session.getSessionHandle(), pin, rv -> new TokenException(Functions.errorCodeToString(rv)));
                 log.debug("unlockPIN: success");
                 session.logout();
                 return true;

@@ -414,7 +414,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 		try {
 			// validate the signature value with the provided digest
 			Signature validator = Signature.getInstance("NONEwithRSA");
-			validator.initVerify(getCertificate());
+			validator.initVerify(getCertificate().getPublicKey());
 			validator.update(getDocumentDigest());
 			boolean valid = validator.verify(signatureValue);
 			if (!valid) {

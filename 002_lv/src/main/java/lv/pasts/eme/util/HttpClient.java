@@ -157,7 +157,9 @@ public class HttpClient {
             chain[i] = (X509Certificate) certificates[i];
         }
 
-        SSLContext sslContext = SSLContext.getInstance("TLS");
+        // TLS 1.2 at most: a TLS 1.3 CertificateVerify needs RSASSA-PSS, which a card key signing
+        // PKCS#1 v1.5 cannot give.
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         // Null trust managers: the default TrustManagerFactory, which reads javax.net.ssl.trustStore.
         sslContext.init(new KeyManager[] {new AliasKeyManager(alias, keyEntry.getPrivateKey(), chain)}, null, null);
         return sslContext.getSocketFactory();
