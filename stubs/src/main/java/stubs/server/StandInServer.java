@@ -76,6 +76,7 @@ public final class StandInServer {
         CaRepositoryHandler repository = new CaRepositoryHandler(pki);
         server.addContext(CaRepositoryHandler.CRL_PATH, repository);
         server.addContext(CaRepositoryHandler.CERTS_PATH, repository);
+        server.addContext(TrustedListHandler.PATH, new TrustedListHandler(pki));
         http.start();
         https.start();
         LOG.info("stand-in server for " + dir + " on http://127.0.0.1:" + port + " and https://127.0.0.1:" + (port + 1));

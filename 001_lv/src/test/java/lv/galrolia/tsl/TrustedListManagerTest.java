@@ -1,0 +1,194 @@
+package lv.galrolia.tsl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import lv.galrolia.conf.GalroliaConfiguration;
+import lv.pasts.eme.cert.TrustStore;
+import lv.pasts.eme.cert.TrustedCertificate;
+import stubs.server.StandInServer;
+
+/**
+ * The trusted lists served by the stand-in (stubs/setup.sh test PKI, StandInServer in this JVM), with a
+ * key store that lacks the test root, so the root is trusted only through the LV trusted list. The cache
+ * interval is 0, so every update downloads again while the server is up. The tests run in order: the
+ * third withdraws the CA service, the last stops the server.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TrustedListManagerTest {
+
+    private static final String CA_QC = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
+    private static final String TSA_QTST = "http://uri.etsi.org/TrstSvc/Svctype/TSA/QTST";
+
+    private static File dir;
+    private static StandInServer server;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        for (String tool : new String[] {"openssl", "keytool", "softhsm2-util", "pkcs11-tool"}) {
+            assumeTrue(new ProcessBuilder("bash", "-c", "command -v " + tool).start().waitFor() == 0, tool + " missing");
+        }
+        assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").isFile(), "libsofthsm2.so missing");
+        int port = freePortPair();
+        dir = Files.createTempDirectory("tsl-test").toFile();
+        ProcessBuilder setup = new ProcessBuilder("bash", new File("../stubs/setup.sh").getAbsolutePath(), dir.getPath());
+        setup.environment().put("STUB_PORT", String.valueOf(port));
+        File log = new File(dir, "setup.log");
+        setup.redirectErrorStream(true).redirectOutput(log);
+        assertEquals(0, setup.start().waitFor(), () -> "stubs/setup.sh failed: " + readLog(log));
+
+        KeyStore withoutRoot = KeyStore.getInstance("JKS");
+        withoutRoot.load(null, null);
+        File withoutRootFile = new File(dir, "without-root.jks");
+        try (OutputStream out = new FileOutputStream(withoutRootFile)) {
+            withoutRoot.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("galrolia.properties.url", new File(dir, "galrolia.properties").toURI().toString());
+        GalroliaConfiguration.setProperty2("cert.truststore.jks", withoutRootFile.getAbsolutePath());
+        GalroliaConfiguration.setProperty2("tsl.cache.interval", "0");
+        server = StandInServer.start(dir, port);
+    }
+
+    @AfterAll
+    static void stopStandIn() throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        if (dir != null) {
+            try (Stream<Path> files = Files.walk(dir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
+    @Order(1)
+    void trustAnchorFoundOnlyThroughTrustedList() throws Exception {
+        X509Certificate root = certificate("root-ca.crt");
+        assertFalse(TrustStore.getInstance(false).isTrustedCertificate(root));
+
+        TrustStore trustStore = TrustStore.getInstance(true);
+        TrustedCertificate trusted = trustStore.getTrustedCertificate(root);
+        assertNotNull(trusted);
+        assertTrue(trustStore.isTrustedRootCertificate(root));
+        assertEquals(root, trustStore.findTrustAnchor(List.of(certificate("sign.crt"))).getTrustedCert());
+        TrustedListService caQc = trusted.getTrustedListService(CA_QC, new Date());
+        assertNotNull(caQc);
+        TrustedList list = caQc.getServiceProvider().getTrustedList();
+        assertEquals("LV", list.getTerritory());
+        assertEquals(LotlId.EU, list.getLotl().getLotlId());
+        assertNull(trusted.getTrustedListService(TSA_QTST, new Date()));
+
+        TrustedListManager manager = TrustedListManager.getInstance();
+        assertNotNull(manager.getTrustedListResult("lv", LotlId.EU));
+        assertNull(manager.getTrustedListResult("LV", LotlId.EU_TC));
+        manager.update("EE");
+        assertNull(manager.getTrustedListResult("EE", null));
+    }
+
+    @Test
+    @Order(2)
+    void tsaQualifiedThroughQtstService() throws Exception {
+        TrustStore trustStore = TrustStore.getInstance(true);
+        TrustedCertificate tsa = trustStore.getTrustedCertificate(certificate("tsa.crt"));
+        assertNotNull(tsa);
+        assertNotNull(tsa.getTrustedListService(TSA_QTST, new Date()));
+        assertNull(tsa.getTrustedListService(CA_QC, new Date()));
+        assertNull(trustStore.getTrustedCertificate(certificate("sign.crt")));
+    }
+
+    @Test
+    @Order(3)
+    void withdrawnServiceNotTrustedAfterStatusDate() throws Exception {
+        long withdrawn = System.currentTimeMillis() - 60000;
+        Files.write(new File(dir, "tsl-withdrawn.txt").toPath(),
+            ("root-ca.crt " + withdrawn + "\n").getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+
+        TrustedCertificate root = TrustStore.getInstance(true).getTrustedCertificate(certificate("root-ca.crt"));
+        assertNotNull(root);
+        assertTrue(root.hasTrustedListServices());
+        assertNotNull(root.getTrustedListService(CA_QC, new Date(withdrawn - 1000)));
+        assertNull(root.getTrustedListService(CA_QC, new Date(withdrawn)));
+        assertNull(root.getTrustedListService(CA_QC, null));
+        assertFalse(root.getServices().get(0).isGrantedAt(new Date()));
+    }
+
+    @Test
+    @Order(4)
+    void cacheUsedWhenServerDown() throws Exception {
+        server.stop();
+        server = null;
+        // A manager of its own has nothing in memory: the lists come from the cache directory.
+        TrustedListManager manager = new TrustedListManager();
+        manager.update("LV");
+        TrustedList list = manager.getTrustedListResult("LV", null).getTrustedList();
+        X509Certificate root = certificate("root-ca.crt");
+        assertTrue(list.getTrustedCertificates().stream().anyMatch(c -> c.getCertificate().equals(root)));
+
+        String cacheDir = GalroliaConfiguration.getProperty2("tsl.cache.dir", null);
+        GalroliaConfiguration.setProperty2("tsl.cache.dir", Files.createTempDirectory(dir.toPath(), "empty").toString());
+        try {
+            assertThrows(Exception.class, () -> new TrustedListManager().update("LV"));
+        } finally {
+            GalroliaConfiguration.setProperty2("tsl.cache.dir", cacheDir);
+        }
+    }
+
+    private static X509Certificate certificate(String name) throws Exception {
+        try (InputStream in = new FileInputStream(new File(dir, name))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    private static String readLog(File log) {
+        try {
+            return Files.readString(log.toPath());
+        } catch (IOException exc) {
+            return exc.toString();
+        }
+    }
+
+    /** A port p with p and p + 1 free (the stand-in's https listener takes p + 1). */
+    private static int freePortPair() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(first.getLocalPort() + 1)) {
+                return first.getLocalPort();
+            } catch (IOException exc) {
+                // p + 1 taken, try another
+            }
+        }
+        throw new IllegalStateException("no free port pair");
+    }
+}
