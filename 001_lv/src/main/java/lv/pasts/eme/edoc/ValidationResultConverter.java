@@ -1,5 +1,7 @@
 package lv.pasts.eme.edoc;
 
+import java.util.Date;
+
 import lv.galrolia.validation.CertificateValidationResult;
 import lv.galrolia.validation.SignatureValidationResult;
 import lv.galrolia.validation.ValidationResult;
@@ -19,9 +21,9 @@ class ValidationResultConverter {
 	 */
 	static ValidationResult convert(EDOCValidatorResult source) {
 		ValidationType type = toValidationType(source.type);
-		ValidationResult result = source.type == 20 ? new SignatureValidationResult(source.id, source.name, source.description)
-				: source.type == 311 ? new CertificateValidationResult(source.id, source.name, source.description)
-				: new ValidationResult(type, source.id, source.name, source.description);
+		ValidationResult result = source.type == 20 ? new SignatureValidationResult(source.id, source.description, new Date())
+				: source.type == 311 ? new CertificateValidationResult(source.id, source.description, new Date())
+				: new ValidationResult(type, source.id, source.description, new Date());
 		if (source.type == 20) {
 			ValidationResult signatureTypeResult = result.addResult(ValidationType.SIGNATURE_TYPE);
 			signatureTypeResult.setDescription(String.valueOf(lv.galrolia.validation.SignatureType.EDOC_V1));
