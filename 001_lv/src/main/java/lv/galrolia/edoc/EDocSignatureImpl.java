@@ -3,6 +3,7 @@ package lv.galrolia.edoc;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lv.galrolia.asic.SignatureDocuments;
 import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.cms.CMSSignedData;
 import lv.galrolia.org.bouncycastle.v170.jce.provider.BouncyCastleProvider;
@@ -170,7 +172,7 @@ class EDocSignatureImpl implements
 		xmlSignature = new XMLSignature(element, baseURI);
 		String xmlSignatureId = xmlSignature.getId();
 
-		xmlSignature.addResourceResolver(new SignatureResourceResolver());
+		xmlSignature.addResourceResolver(new LocalFileResolver());
 
 		Element qualifyingPropertiesElement = XmlDocument.getFirstElementNS(element,
 			"QualifyingProperties", "http://uri.etsi.org/01903/v1.3.2#");
@@ -230,7 +232,7 @@ class EDocSignatureImpl implements
 		xmlSignature.getSignedInfo().setId(xmlSignatureId + "-SignedInfo");
 		xmlSignature.getSignedInfo().setElement(xmlSignature.getSignedInfo().getElement(), xmlSignature.getBaseURI());
 
-		xmlSignature.addResourceResolver(new SignatureResourceResolver());
+		xmlSignature.addResourceResolver(new LocalFileResolver());
 
 		ObjectContainer objectContainer = new ObjectContainer(document);
 		xmlSignature.appendObject(objectContainer);
@@ -264,6 +266,43 @@ class EDocSignatureImpl implements
 			null, messageDigestAlgorithmURI,
 			referenceBase + "SignedProperties", "http://uri.etsi.org/01903#SignedProperties"
 		);
+	}
+
+	/**
+	 * Loads a detached signature whose file references resolve to the given pre-calculated
+	 * digests. The resolver is put first, because LocalFileResolver claims every file URI.
+	 */
+	EDocSignatureImpl(File signatureFile,
+	                  Element element,
+	                  EDocContainer edocImpl,
+	                  XadesFileResolver resolver) throws IOException, XMLSecurityException {
+		this(signatureFile, element, edocImpl);
+		xmlSignature.getSignedInfo().getPerManifestResolvers().add(0, resolver);
+	}
+
+	/**
+	 * Builds a new detached signature over the given pre-calculated digests; see the loading
+	 * form for the resolver order.
+	 */
+	EDocSignatureImpl(Map<String, String> properties,
+	                  EDocContainer edocImpl,
+	                  String xmlSignatureId,
+	                  XadesFileResolver resolver) throws IOException, XMLSecurityException, EDoc2Exception {
+		this(properties, edocImpl, xmlSignatureId);
+		xmlSignature.getSignedInfo().getPerManifestResolvers().add(0, resolver);
+	}
+
+	/**
+	 * Writes the whole signature document (asic:XAdESSignatures) as UTF-8.
+	 */
+	void writeTo(OutputStream outputStream) throws EDoc2Exception {
+		try {
+			SignatureDocuments.write(document, outputStream);
+
+		} catch(IOException e) {
+			logger.warn(e.getMessage(), e);
+			throw new EDoc2Exception(e.getMessage(), e, 11);
+		}
 	}
 
 	protected boolean usesSigningCertificateV2() {
@@ -935,7 +974,7 @@ class EDocSignatureImpl implements
 				throw new EDoc2Exception("getSignableBytes not invoked", -1);
 			}
 
-			edocument.saveSignatureDocument(document, getId());
+			edocument.writeSignature(document, getId());
 
 		} catch(Exception exc) {
 			logger.warn(exc.getMessage(), exc);

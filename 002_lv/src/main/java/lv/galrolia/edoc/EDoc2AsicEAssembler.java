@@ -143,7 +143,7 @@ public final class EDoc2AsicEAssembler {
                 // Payloads must be staged before signatures, because reopening a signature needs
                 // these digests.
                 digests.add(payload.digest);
-                XadesFileResolver.addFile(payload.digest.getArchiveName(), payload.digest.getMimeType());
+                addFile(payload.digest.getArchiveName(), payload.digest.getMimeType());
             }
         }
 
@@ -156,7 +156,7 @@ public final class EDoc2AsicEAssembler {
             try (InputStream input = new FileInputStream(staged);
                     EDoc2DetachedSignature detached = EDoc2DetachedSignature.reopen(input, digests, expected.signatureId);
                     ) {
-                AsicSignature signature = (AsicSignature)detached.getSignature();
+                EDocSignatureImpl signature = (EDocSignatureImpl)detached.getSignature();
                 if (signature.getProfile() != SignatureProfile.QUALIFIED_SIGNATURE) {
                     throw new IOException("Accepted signature must contain LT evidence");
                 }

@@ -30,11 +30,11 @@ import org.w3c.dom.Element;
 public final class EDoc2DetachedSignature implements AutoCloseable {
 
     private final EDocContainer context;
-    private final AsicSignature signature;
+    private final EDocSignatureImpl signature;
     private final XadesFileResolver resolver;
     private boolean closed;
 
-    private EDoc2DetachedSignature(EDocContainer context, AsicSignature signature,
+    private EDoc2DetachedSignature(EDocContainer context, EDocSignatureImpl signature,
             XadesFileResolver resolver) {
         this.context = context;
         this.signature = signature;
@@ -56,7 +56,7 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
         EDocContainer context = null;
         EDoc2DetachedSignature result;
         Map<String, String> copiedProperties;
-        AsicSignature created = null;
+        EDocSignatureImpl created = null;
         XadesFileResolver resolver = null;
         try {
             checkSignatureId(signatureId);
@@ -66,7 +66,7 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
             // caller do not reach the signature.
             copiedProperties = properties == null ? Collections.<String, String>emptyMap() :
                     new HashMap<String, String>(properties);
-            created = new AsicSignature(copiedProperties, context, signatureId, resolver);
+            created = new EDocSignatureImpl(copiedProperties, context, signatureId, resolver);
             created.setSigningCertificate(certificate);
             // The newly built document is checked against the caller's digest list before the
             // builder is handed out.
@@ -93,7 +93,7 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
     public static EDoc2DetachedSignature reopen(InputStream xades, List<EDoc2FileDigest> files,
             String expectedSignatureId) throws EDoc2Exception {
         EDocContainer context = null;
-        AsicSignature loaded;
+        EDocSignatureImpl loaded;
         EDoc2DetachedSignature result;
         Element signatureElement;
         XadesFileResolver resolver = null;
@@ -105,8 +105,8 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
             // so rejected XML leaves nothing to clean up.
             signatureElement = resolver.validateSignature(document, expectedSignatureId, true);
             context = createContext(resolver);
-            File signatureFile = new File(context.getDirectory(), "signature.xml");
-            loaded = new AsicSignature(signatureFile, signatureElement, context, resolver);
+            File signatureFile = new File(context.getWorkDir(), "signature.xml");
+            loaded = new EDocSignatureImpl(signatureFile, signatureElement, context, resolver);
             result = new EDoc2DetachedSignature(context, loaded, resolver);
             return result;
         } catch (Exception extracted) {

@@ -92,7 +92,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
             unpack(filePath, ASICE_EXTENSION);
             File destDir = getWorkDir();
             // walk through the files
-            Map<String, String> fileMap = XadesFileResolver.getFileDigests();
+            Map<String, String> fileMap = getFileDigests();
             String fileName;
             URI dataUri;
             DataObject dataObject;
@@ -107,9 +107,9 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
             }
 
             // read the signatures
-            List<AsicSignature> sigList = new ArrayList<AsicSignature>();
+            List<EDocSignatureImpl> sigList = new ArrayList<EDocSignatureImpl>();
             Document sigDocument;
-            AsicSignature signature;
+            EDocSignatureImpl signature;
             Element sigElement;
             NodeList sigs;
             String signatureId;
@@ -123,7 +123,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                 for (i = 0; i < sigs.getLength(); i++) {
                     sigElement = (Element) sigs.item(i);
 
-                    signature = new AsicSignature(file, sigElement, this);
+                    signature = new EDocSignatureImpl(file, sigElement, this);
                     signatureId = signature.getId();
                     // A signature ID must be unique across all signature files. A repeat is
                     // reported as a structure error with code 22.
@@ -139,7 +139,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
             Collections.sort(sigList, new SigningTimeComparator());
 
             // put into map
-            for (AsicSignature sig : sigList)
+            for (EDocSignatureImpl sig : sigList)
                 signatures.put(sig.getId(), sig);
 
             // The version is checked only after data objects and signatures have loaded, so a
@@ -199,7 +199,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                 if (!isValidDataObjectName(fileName))
                     throw new EDoc2Exception("DataObject name invalid: " + fileName, -1);
                 // ambiguity
-                if (XadesFileResolver.getFileDigests().containsKey(fileName))
+                if (getFileDigests().containsKey(fileName))
                     throw new EDoc2Exception("DataObject name exists: " + fileName, -1);
 
                 // All checks run before any bytes are written, so a rejected call leaves no file
@@ -219,7 +219,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
 
                 dataObjects.add(dataObject);
 
-                XadesFileResolver.addFile(fileName, dataObject.getMimeType());
+                addFile(fileName, dataObject.getMimeType());
 
                 return dataObject;
             } catch (Exception e) {
@@ -248,14 +248,14 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                 checkNoSignatures();
 
                 DataObject dataObject = dataObjects.get(index);
-                // The file is deleted before the list and resolver entries are dropped. If
+                // The file is deleted before the list and manifest entries are dropped. If
                 // deletion fails, all three stay consistent.
                 if (!dataObject.getFile().delete())
                     throw new EDoc2Exception("Could not remove: " + dataObject.getName(), 11);
 
                 dataObjects.remove(index);
 
-                XadesFileResolver.removeFile(dataObject.getName());
+                removeFile(dataObject.getName());
             } catch (Exception e) {
                 LOG.warn(e.getMessage(), e);
                 throw EDoc2Exception.wrap(e, -1);
@@ -280,7 +280,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                 checkSignable();
 
                 String id = nextSignatureId();
-                AsicSignature signature = new AsicSignature(properties, this, id);
+                EDocSignatureImpl signature = new EDocSignatureImpl(properties, this, id);
                 signatures.put(id, signature);
 
                 return signature;

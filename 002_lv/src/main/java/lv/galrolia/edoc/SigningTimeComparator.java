@@ -12,12 +12,12 @@ import org.apache.logging.log4j.Logger;
 /**
  * Orders signatures by the time of their first signature timestamp, falling back to the claimed signing time.
  */
-class SigningTimeComparator implements Comparator<AsicSignature> {
+class SigningTimeComparator implements Comparator<EDocSignatureImpl> {
 
     private static final Logger LOG = LogManager.getLogger(SigningTimeComparator.class);
 
     @Override
-    public int compare(AsicSignature o1, AsicSignature o2) {
+    public int compare(EDocSignatureImpl o1, EDocSignatureImpl o2) {
         // Stays 0 if either time cannot be found, including a null claimed time, so the two
         // signatures then compare as equal.
         int result = 0;
@@ -36,7 +36,7 @@ class SigningTimeComparator implements Comparator<AsicSignature> {
         return result;
     }
 
-    private Date getSigningTime(AsicSignature s) throws Exception {
+    private Date getSigningTime(EDocSignatureImpl s) throws Exception {
 
         try
         {

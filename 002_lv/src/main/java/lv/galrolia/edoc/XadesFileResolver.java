@@ -160,8 +160,8 @@ final class XadesFileResolver extends ResourceResolverSpi {
         require(getChildElements(canonicalization).isEmpty(), "Canonicalization parameters are not supported");
         Element signatureMethod = findSingleChild(signedInfo, XMLDSIG_NS, "SignatureMethod");
         String signatureMethodUri = signatureMethod.getAttribute("Algorithm");
-        require(AsicSignature.SIGNATURE_ALGORITHMS.containsKey(signatureMethodUri)
-                        && !AsicSignature.REJECTED_SIGNATURE_ALGORITHMS.contains(signatureMethodUri),
+        require(EDocSignatureImpl.signatureMethodJceMap.containsKey(signatureMethodUri)
+                        && !EDocSignatureImpl.deprecatedSignatureMethods.contains(signatureMethodUri),
                 "Unsupported signature algorithm");
         require(getChildElements(signatureMethod).isEmpty(), "Signature method parameters are not supported");
 

@@ -281,7 +281,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		System.out.println("3.1 - Signature prepared");
 		
 		Map<String, String> signatureProperties = new HashMap<String, String>();
-		signatureProperties.put("signatureMethodURI", "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+		signatureProperties.put("signatureMethodURI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 		Map<String, byte[]> signableBytesMap = batch.getSignableBytes(signatureProperties);
 		Map<String, String> signatureMethodAlgorithmMap = batch.getSignatureMethodAlgorithm();
 		Map<String, byte[]> signatureValueMap = new HashMap<String, byte[]>();
@@ -304,7 +304,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		
 		boolean requestTimeStamp = signatureLevel > 0;
 		if (requestTimeStamp)
-			batch.setSignatureTimestamps("SHA-1", keyAccessor);
+			batch.setSignatureTimestamps("SHA-256", keyAccessor);
 		
 		List<EDoc2BatchResult> resultList = batch.complete();
 

@@ -89,7 +89,7 @@ public class Edoc2Batch implements CardAccessorCallback {
                 // add signature
                 Map<String, String> signatureProperties = new HashMap<String, String>();
 
-                signatureProperties.put("signatureMethodURI", "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+                signatureProperties.put("signatureMethodURI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 
                 // compute signature properties
                 Map<String, byte[]> signableBytesMap = batch.getSignableBytes(signatureProperties);
@@ -120,7 +120,7 @@ public class Edoc2Batch implements CardAccessorCallback {
                 boolean requestTimeStamp = false;
                 if (requestTimeStamp) {
                     // timestamp needs the digest algorithm as input
-                    batch.setSignatureTimestamps("SHA-1", keyAccessor);
+                    batch.setSignatureTimestamps("SHA-256", keyAccessor);
                 }
 
             } else {
