@@ -6,26 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.security.cert.CertPath;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import lv.galrolia.conf.GalroliaConfiguration;
+import lv.pasts.eme.cert.CertValidator;
+import lv.pasts.eme.cert.StandIn;
 import lv.pasts.eme.cert.TrustStore;
 import lv.pasts.eme.cert.TrustedCertificate;
 import stubs.server.StandInServer;
@@ -56,17 +52,8 @@ class TrustedListManagerTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        for (String tool : new String[] {"openssl", "keytool", "softhsm2-util", "pkcs11-tool"}) {
-            assumeTrue(new ProcessBuilder("bash", "-c", "command -v " + tool).start().waitFor() == 0, tool + " missing");
-        }
-        assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").isFile(), "libsofthsm2.so missing");
-        int port = freePortPair();
-        dir = Files.createTempDirectory("tsl-test").toFile();
-        ProcessBuilder setup = new ProcessBuilder("bash", new File("../stubs/setup.sh").getAbsolutePath(), dir.getPath());
-        setup.environment().put("STUB_PORT", String.valueOf(port));
-        File log = new File(dir, "setup.log");
-        setup.redirectErrorStream(true).redirectOutput(log);
-        assertEquals(0, setup.start().waitFor(), () -> "stubs/setup.sh failed: " + readLog(log));
+        int port = StandIn.freePortPair();
+        dir = StandIn.setUp(port);
 
         KeyStore withoutRoot = KeyStore.getInstance("JKS");
         withoutRoot.load(null, null);
@@ -86,9 +73,7 @@ class TrustedListManagerTest {
             server.stop();
         }
         if (dir != null) {
-            try (Stream<Path> files = Files.walk(dir.toPath())) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
+            StandIn.delete(dir);
         }
     }
 
@@ -103,6 +88,8 @@ class TrustedListManagerTest {
         assertNotNull(trusted);
         assertTrue(trustStore.isTrustedRootCertificate(root));
         assertEquals(root, trustStore.findTrustAnchor(List.of(certificate("sign.crt"))).getTrustedCert());
+        CertPath path = CertificateFactory.getInstance("X.509").generateCertPath(List.of(certificate("sign.crt")));
+        assertEquals(root, new CertValidator(trustStore).validateCertificatePath(path, new Date(), false, true).getTrustedCert());
         TrustedListService caQc = trusted.getTrustedListService(CA_QC, new Date());
         assertNotNull(caQc);
         TrustedList list = caQc.getServiceProvider().getTrustedList();
@@ -167,28 +154,6 @@ class TrustedListManagerTest {
     }
 
     private static X509Certificate certificate(String name) throws Exception {
-        try (InputStream in = new FileInputStream(new File(dir, name))) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-    }
-
-    private static String readLog(File log) {
-        try {
-            return Files.readString(log.toPath());
-        } catch (IOException exc) {
-            return exc.toString();
-        }
-    }
-
-    /** A port p with p and p + 1 free (the stand-in's https listener takes p + 1). */
-    private static int freePortPair() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(first.getLocalPort() + 1)) {
-                return first.getLocalPort();
-            } catch (IOException exc) {
-                // p + 1 taken, try another
-            }
-        }
-        throw new IllegalStateException("no free port pair");
+        return StandIn.certificate(dir, name);
     }
 }
