@@ -32,9 +32,9 @@ import lv.galrolia.org.apache.pdfbox.cos.COSName;
 import lv.galrolia.org.apache.pdfbox.cos.COSObject;
 import lv.galrolia.org.apache.pdfbox.cos.COSStream;
 import lv.galrolia.org.apache.pdfbox.cos.COSString;
-import lv.galrolia.org.apache.pdfbox.pdfwriter.COSFilterInputStream;
 import lv.galrolia.org.apache.pdfbox.pdmodel.PDDocument;
 import lv.galrolia.org.apache.pdfbox.pdmodel.common.PDStream;
+import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.digitalsignature.COSFilterInputStream;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
@@ -94,7 +94,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
 
     private COSDictionary dssDictionary;
     private boolean persisted;
-    VisualSignatureAppearance visualSignature;
+    SignatureAppearanceBuilder visualSignature;
 
     /**
      * Keeps document timestamp signature.
@@ -120,8 +120,10 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         SignerInformation si = getSignerInformation();
         this.signingCertificate = loadSigningCertificate();
         this.signatureType = parseSignatureType();
-        this.signatureMethodAlgorithm = SignatureAlgorithms.signatureMethodFromOids(si.getDigestAlgOID(),
-                si.getEncryptionAlgOID());
+        // An adbe.x509.rsa_sha1 signature has no CMS signer, hence no method.
+        this.signatureMethodAlgorithm = si != null
+                ? SignatureAlgorithms.signatureMethodFromOids(si.getDigestAlgOID(), si.getEncryptionAlgOID())
+                : null;
         this.persisted = true;
         // Loaded signatures start locked, so getSignableBytes(), complete() and
         // writeIncrementalSignature() refuse to touch them unless basicSignature() unlocks them.
@@ -149,7 +151,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         this.locked = false;
         // File length before anything for this signature is appended. removeSignature() truncates
         // back to it. Existing signatures keep -1 and cannot be removed.
-        this.rollbackLength = document.file.length();
+        this.rollbackLength = document.workingFile.length();
     }
 
     public PDSignature getDocumentTimestampSignature() {
@@ -173,7 +175,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (documentTimestampSignature != null) {
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(document.file);
+                fis = new FileInputStream(document.workingFile);
                 COSFilterInputStream cosIn =
                         new COSFilterInputStream(fis, documentTimestampSignature.getByteRange());
                 digest = DigestGenerator.digest(cosIn, digestAlg);
@@ -273,7 +275,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         // All other types take it from the CMS container.
         if (PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1.getName().equals(subfilter)) {
             COSString cosString =
-                    (COSString) pdSignature.getDictionary().getDictionaryObject("Cert");
+                    (COSString) pdSignature.getCOSObject().getDictionaryObject("Cert");
             return CertValidator.parse(cosString.getBytes());
         }
 
@@ -347,27 +349,28 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 pdSignature.setName(X509CertificateInfo.getCommonName(signingCertificate.getSubjectX500Principal()));
             }
             if (visualSignature != null) {
-                float version = document.pdDocument.getVersion();
-                visualSignature.setPdfVersion(version);
-                int pageNumber = visualSignature.properties.getPageNumber();
+                float version = document.document.getVersion();
+                visualSignature.setDocVersion(version);
+                int pageNumber = visualSignature.visualSignature.getPageNumber();
                 // Page numbers are 1-based and the page property list is 0-based. Example: page 1
                 // uses element 0.
                 visualSignature.setPageProperties(
                         (PdfPageProperties) document.getPageProperties().get(pageNumber - 1));
                 // Text supplied by the caller is kept. Only a missing text is generated from the
                 // certificate, time, location and reason.
-                if (visualSignature.properties.getText() == null)
-                    visualSignature.properties.setText(buildSignatureText(signingCertificate,
+                if (visualSignature.visualSignature.getText() == null)
+                    visualSignature.visualSignature.setText(buildSignatureText(signingCertificate,
                             getClaimedSigningTime(), getLocation(), getReason()));
             }
 
             SignatureOptions signatureOptions = new SignatureOptions() {
                 @Override
                 public int getPage() {
+                    // PDFBox counts pages from 0, the visual signature from 1.
                     if (visualSignature != null) {
-                        return visualSignature.properties.getPageNumber();
+                        return visualSignature.visualSignature.getPageNumber() - 1;
                     }
-                    return 1;
+                    return 0;
                 }
 
                 @Override
@@ -376,13 +379,13 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                         if (visualSignature == null) {
                             return null;
                         }
-                        PDAcroForm acroForm = document.pdDocument.getDocumentCatalog().getAcroForm();
+                        PDAcroForm acroForm = document.document.getDocumentCatalog().getAcroForm();
                         if (acroForm != null) {
                             // Replaces any AcroForm default appearance before the appearance
                             // document is built.
-                            acroForm.getDictionary().setString(COSName.DA, "/Helv 0 Tf 0 g ");
+                            acroForm.getCOSObject().setString(COSName.DA, "/Helv 0 Tf 0 g ");
                         }
-                        return visualSignature.createDocument();
+                        return visualSignature.createSignatureDocument();
                     } catch (IOException e) {
                         log.debug(e.getMessage(), e);
                         throw new RuntimeException(e.getMessage());
@@ -392,11 +395,11 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             // This reserves the Contents space that complete() later fills in place. complete()
             // throws "Signature is oversized!" when the hex form of the final CMS container is
             // longer than this space.
-            signatureOptions.setPreferedSignatureSize(15000);
+            signatureOptions.setPreferredSignatureSize(15000);
 
             // Adding the signature must come before reading the last signature id, so that the id
             // belongs to this new signature.
-            document.pdDocument.addSignature(pdSignature, signatureInterface, signatureOptions);
+            document.document.addSignature(pdSignature, signatureInterface, signatureOptions);
 
             // save current signature id
             signatureId = document.getLastSignatureId(true);
@@ -405,13 +408,13 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             writeIncrementalSignature(signatureInterface);
             // free temporary data
             if (visualSignature != null) {
-                visualSignature.release();
+                visualSignature.close();
             }
             // The file was replaced by the incremental write, so the document is reloaded and
             // pdSignature is taken from the reloaded copy. Later calls then see the stored
             // ByteRange and Contents.
             document.reload();
-            pdSignature = document.getPDSignature(signatureId);
+            pdSignature = document.getSignature(signatureId);
         } catch (IOException e) {
             throw new PdfException(e.getMessage(), e, -1);
         }
@@ -546,7 +549,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             }
 
             // Returns the encoding of the parsed CMS structure rather than the raw Contents bytes.
-            COSString cosString = (COSString) documentTimestampSignature.getDictionary()
+            COSString cosString = (COSString) documentTimestampSignature.getCOSObject()
                     .getDictionaryObject(COSName.CONTENTS);
             CMSSignedData cmsSignedData = new CMSSignedData(cosString.getBytes());
             return cmsSignedData.getEncoded();
@@ -592,7 +595,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      */
     private CmsSignature getCmsContainer() throws CMSException {
         if (cmsContainer == null) {
-            COSString cosString = (COSString) pdSignature.getDictionary()
+            COSString cosString = (COSString) pdSignature.getCOSObject()
                     .getDictionaryObject(COSName.CONTENTS);
             cmsContainer = new CmsSignature(cosString.getBytes());
         }
@@ -629,16 +632,16 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
 
         FileOutputStream fos = null;
         try {
-            File tempFile = new File(document.workDir, "scratch");
+            File tempFile = new File(document.tempDirectory, "scratch");
             fos = new FileOutputStream(tempFile);
             log.debug("save incremental to " + tempFile);
-            IncrementalPdfWriter writer = new IncrementalPdfWriter(fos, document.file);
-            writer.write(document.pdDocument, signInterface);
+            IncrementalPdfWriter writer = new IncrementalPdfWriter(fos, document.workingFile);
+            writer.write(document.document, signInterface);
             writer.close();
             fos.close();
             fos = null;
-            document.file.delete();
-            if (!tempFile.renameTo(document.file)) {
+            document.workingFile.delete();
+            if (!tempFile.renameTo(document.workingFile)) {
                 throw new IOException("Cannot move scratch file " + tempFile.getAbsolutePath());
             }
             persisted = true;
@@ -657,27 +660,26 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      */
     void removeSignature() throws IOException {
         // Only a signature created by this object has a rollback length, and the file is cut back
-        // to exactly that length. Example: 2500 bytes gives two full 1024-byte copies plus 452
-        // remaining bytes.
+        // to exactly that length.
         if (rollbackLength > -1) {
-            byte[] buffer = new byte[1024];
-            File tempFile = new File(document.workDir, "scratch");
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            FileInputStream fin = new FileInputStream(document.file);
-            int count = (int) rollbackLength / buffer.length;
-            int remain = (int) rollbackLength - count * 1024;
-            for (int i = 0; i < count; i++) {
-                fin.read(buffer);
-                fos.write(buffer);
+            File tempFile = new File(document.tempDirectory, "scratch");
+            try (FileOutputStream fos = new FileOutputStream(tempFile);
+                    InputStream fin = new FileInputStream(document.workingFile)) {
+                byte[] buffer = new byte[1024];
+                long remain = rollbackLength;
+                while (remain > 0) {
+                    int read = fin.read(buffer, 0, (int) Math.min(buffer.length, remain));
+                    if (read < 0) {
+                        throw new IOException("Cannot remove signature " + getId() + ", file is too short.");
+                    }
+                    fos.write(buffer, 0, read);
+                    remain -= read;
+                }
             }
-            fin.read(buffer, 0, remain);
-            fos.write(buffer, 0, remain);
-            fos.close();
-            fin.close();
             // The scratch copy replaces the file, and the reload discards the in-memory signature
             // objects added after that point.
-            document.file.delete();
-            if (!tempFile.renameTo(document.file)) {
+            document.workingFile.delete();
+            if (!tempFile.renameTo(document.workingFile)) {
                 throw new IOException("Cannot move scratch file " + tempFile.getAbsolutePath());
             }
             document.reload();
@@ -714,7 +716,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 if (signedLength > cosLength) {
                     throw new PdfException("Signature is oversized!", -1);
                 }
-                RandomAccessFile raf = new RandomAccessFile(document.file, "rw");
+                RandomAccessFile raf = new RandomAccessFile(document.workingFile, "rw");
                 raf.seek(cosPointer);
                 raf.write(cosString.toHexString().getBytes());
                 // The unused part of the reserved space is refilled with '0' hex characters. This
@@ -746,7 +748,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             // looked up again to point at the reloaded document.
             document.reload();
             signatureId = document.getLastSignatureId(true);
-            pdSignature = document.getPDSignature(signatureId);
+            pdSignature = document.getSignature(signatureId);
         } catch (IOException e) {
             log.warn(e.getMessage(), e);
             throw new PdfException(e.getMessage(), e, -1);
@@ -756,7 +758,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     @Override
     public void setVisualSignature(PdfVisualSignature pdfVisualSignature) throws PdfException {
         visualSignature =
-                pdfVisualSignature != null ? new VisualSignatureAppearance(pdfVisualSignature) : null;
+                pdfVisualSignature != null ? new SignatureAppearanceBuilder(pdfVisualSignature) : null;
     }
 
     /**
@@ -775,7 +777,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 if (unsignedAttr != null) {
                     profile = EtsiProfile.BASELINE_T;
                     COSDictionary catalog =
-                            document.pdDocument.getDocumentCatalog().getCOSObject();
+                            document.document.getDocumentCatalog().getCOSObject();
                     COSDictionary dss =
                             (COSDictionary) catalog.getDictionaryObject(COSName.getPDFName("DSS"));
                     if (dss != null) {
@@ -848,8 +850,11 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 }
             }
 
-            // The array is made indirect so it is written as its own object.
+            // The array is made indirect so it is written as its own object. An indirect array
+            // already in the file (as other programs write it) is written again only when
+            // flagged; otherwise the new entries would be lost.
             array.setDirect(false);
+            array.setNeedToBeUpdated(true);
 
             // Only hashes of entries already in the DSS are kept, so duplicates within list are
             // all added.
@@ -888,7 +893,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (certificateValues != null && certificateValues.size() > 0) {
             COSDictionary dssDictionary = getOrCreateDss();
             try {
-                addValuesToDss(document.pdDocument, certificateValues, dssDictionary, "Certs");
+                addValuesToDss(document.document, certificateValues, dssDictionary, "Certs");
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 throw new PdfException(e.getMessage(), e, -1);
@@ -910,7 +915,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      */
     private List<byte[]> readDssArray(String arrayName) throws IOException {
         COSDictionary catalogDictionary =
-                document.pdDocument.getDocumentCatalog().getCOSObject();
+                document.document.getDocumentCatalog().getCOSObject();
         if (catalogDictionary == null) {
             return null;
         }
@@ -950,7 +955,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (ocspValues != null && ocspValues.size() > 0) {
             COSDictionary dssDictionary = getOrCreateDss();
             try {
-                addValuesToDss(document.pdDocument, ocspValues, dssDictionary, "OCSPs");
+                addValuesToDss(document.document, ocspValues, dssDictionary, "OCSPs");
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 throw new PdfException(e.getMessage(), e, -1);
@@ -959,7 +964,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (crlValues != null && crlValues.size() > 0) {
             COSDictionary dssDictionary = getOrCreateDss();
             try {
-                addValuesToDss(document.pdDocument, crlValues, dssDictionary, "CRLs");
+                addValuesToDss(document.document, crlValues, dssDictionary, "CRLs");
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 throw new PdfException(e.getMessage(), e, -1);
@@ -1033,7 +1038,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (dssDictionary == null) {
 
             COSDictionary catalogDictionary =
-                    document.pdDocument.getDocumentCatalog().getCOSObject();
+                    document.document.getDocumentCatalog().getCOSObject();
             dssDictionary = (COSDictionary) catalogDictionary
                     .getDictionaryObject(COSName.getPDFName("DSS"));
 
@@ -1085,14 +1090,23 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         return signatureType;
     }
 
+    /**
+     * @return the document this signature belongs to
+     */
+    PdfDocument getDocument() {
+        return document;
+    }
+
     boolean validateSignature(String provider) throws PdfException, CertificateException,
             OperatorCreationException, FileNotFoundException, CMSException, IOException {
         log.debug("validate...");
         // Verifies the CMS signature over the bytes covered by the ByteRange, which excludes the
         // Contents value.
-        boolean isValid = getCmsContainer().verifySignature(
-                new COSFilterInputStream(new FileInputStream(document.file), pdSignature.getByteRange()),
-                provider);
+        boolean isValid;
+        try (InputStream signedBytes = new COSFilterInputStream(new FileInputStream(document.workingFile),
+                pdSignature.getByteRange())) {
+            isValid = getCmsContainer().verifySignature(signedBytes, provider);
+        }
         log.debug("validate: isValid: " + isValid);
         return isValid;
     }
@@ -1107,7 +1121,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     boolean hasSha1Collision() throws IOException {
         InputStream is = null;
         try {
-            is = new COSFilterInputStream(new FileInputStream(document.file),
+            is = new COSFilterInputStream(new FileInputStream(document.workingFile),
                     pdSignature.getByteRange());
             // Hashes the same ByteRange bytes with collision detection. Only the detection flag is
             // used, not the digest.

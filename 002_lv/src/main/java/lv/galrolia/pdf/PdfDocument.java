@@ -31,7 +31,8 @@ import lv.galrolia.org.apache.pdfbox.pdmodel.common.PDRectangle;
 import lv.galrolia.org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDFieldTreeNode;
+import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDFieldFactory;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import lv.galrolia.org.bouncycastle.v170.cms.CMSException;
 import lv.galrolia.pdf.pdfbox.ExtendedPDDocument;
@@ -170,7 +171,7 @@ public class PdfDocument implements Validatable {
             if (catalog != null) {
                 PDAcroForm form = catalog.getAcroForm();
                 if (form != null) {
-                    List<PDFieldTreeNode> fields = getFieldNodes(form);
+                    List<PDField> fields = getFieldNodes(form);
                     if (fields != null) {
                         for (Object field : fields) {
                             if (!(field instanceof PDSignatureField)) {
@@ -178,7 +179,7 @@ public class PdfDocument implements Validatable {
                             }
 
                             PDSignatureField signatureField = (PDSignatureField) field;
-                            COSDictionary fieldDictionary = signatureField.getDictionary();
+                            COSDictionary fieldDictionary = signatureField.getCOSObject();
                             // Only fields whose own dictionary has FT set to Sig are taken.
                             // getItem reads this dictionary only, not a parent.
                             if (!COSName.SIG.equals(fieldDictionary.getItem(COSName.FT))) {
@@ -234,15 +235,15 @@ public class PdfDocument implements Validatable {
      * Only top-level entries of Fields are read. Entries that are not dictionaries are skipped,
      * and a missing Fields array gives an empty list.
      */
-    private static List<PDFieldTreeNode> getFieldNodes(PDAcroForm acroForm) {
-        COSDictionary dictionary = acroForm.getDictionary();
+    private static List<PDField> getFieldNodes(PDAcroForm acroForm) {
+        COSDictionary dictionary = acroForm.getCOSObject();
         COSArray cosFields = (COSArray) dictionary.getDictionaryObject(COSName.FIELDS);
 
         if (cosFields == null) {
             return Collections.emptyList();
         }
 
-        List<PDFieldTreeNode> pdFields = new ArrayList<PDFieldTreeNode>();
+        List<PDField> pdFields = new ArrayList<PDField>();
 
         for (int i = 0; i < cosFields.size(); i++) {
             if (!(cosFields.getObject(i) instanceof COSDictionary)) {
@@ -251,7 +252,7 @@ public class PdfDocument implements Validatable {
 
             COSDictionary element = (COSDictionary) cosFields.getObject(i);
             if (element != null) {
-                PDFieldTreeNode field = PDFieldTreeNode.createField(acroForm, element, null);
+                PDField field = PDFieldFactory.createField(acroForm, element, null);
                 if (field != null) {
                     pdFields.add(field);
                 }
@@ -413,7 +414,7 @@ public class PdfDocument implements Validatable {
                 // Building the wrapper can fail with CertificateException or CMSException. One
                 // unreadable signature makes the whole list fail.
                 PdfSignatureImpl signature = new PdfSignatureImpl(this, holder.getSignature(), fieldId);
-                signature.setDocTimestamp(holder.getDocTimestamp());
+                signature.setDocumentTimestampSignature(holder.getDocTimestamp());
 
                 signatures.add(signature);
             }
@@ -468,7 +469,7 @@ public class PdfDocument implements Validatable {
         // Only signatures created by this class can be removed. Other PdfSignature implementations
         // fail the cast with an unwrapped ClassCastException.
         try {
-            ((PdfSignatureImpl) signature).delete();
+            ((PdfSignatureImpl) signature).removeSignature();
         } catch (IOException e) {
             logger.warn(e.getMessage(), e);
             throw PdfException.wrap(e);

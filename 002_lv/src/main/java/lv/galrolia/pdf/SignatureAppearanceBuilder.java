@@ -2,7 +2,6 @@ package lv.galrolia.pdf;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +13,8 @@ import lv.galrolia.org.apache.pdfbox.cos.COSArray;
 import lv.galrolia.org.apache.pdfbox.cos.COSDictionary;
 import lv.galrolia.org.apache.pdfbox.cos.COSDocument;
 import lv.galrolia.org.apache.pdfbox.cos.COSName;
-import lv.galrolia.org.apache.pdfbox.pdfparser.VisualSignatureParser;
+import lv.galrolia.org.apache.pdfbox.io.RandomAccessBuffer;
+import lv.galrolia.org.apache.pdfbox.pdfparser.PDFParser;
 import lv.galrolia.org.apache.pdfbox.pdmodel.PDDocument;
 import lv.galrolia.org.apache.pdfbox.pdmodel.PDPage;
 import lv.galrolia.org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -88,8 +88,6 @@ class SignatureAppearanceBuilder {
         catalog.setItem(COSName.ANNOT, annotDictionary);
         
         // Create annotations and widget
-        visualSignature.getX();
-        visualSignature.getY();
         double width = visualSignature.getWidth();
         double height = visualSignature.getHeight();
            
@@ -126,7 +124,7 @@ class SignatureAppearanceBuilder {
                                                              (int) width,
                                                              (int) height,
                                                          pageProperties.getRotation(),
-                                                         visualSignature.getTextLines(),
+                                                         visualSignature.getText(),
                                                          visualSignature.getImage()));
         
         // Create default resources
@@ -141,9 +139,10 @@ class SignatureAppearanceBuilder {
         COSDictionary fontDictionary = new COSDictionary();
         fontDictionary.setDirect(true);
         COSName helv = COSName.getPDFName("Helv");
-        fontDictionary.setItem(helv, PDType1Font.HELVETICA);
-        ((COSDictionary) fontDictionary.getItem(helv))
-                .setItem(COSName.NAME, helv);
+        // A copy, so the name is not added to the shared standard font.
+        COSDictionary helvFont = new COSDictionary(PDType1Font.HELVETICA.getCOSObject());
+        helvFont.setItem(COSName.NAME, helv);
+        fontDictionary.setItem(helv, helvFont);
         drDictionary.setItem(COSName.FONT, fontDictionary);
 
         // Create signature dictionary        
@@ -157,17 +156,15 @@ class SignatureAppearanceBuilder {
         // Save partial document        
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The partial document is saved and reparsed so that the caller gets a COSDocument from
-        // VisualSignatureParser. It stays open until close() or the next call.
+        // the parser. It stays open until close() or the next call.
         doc.save(baos);
         baos.close();
         doc.close();
         
         // Open again as visual signature
-        VisualSignatureParser parser = 
-                new VisualSignatureParser(new ByteArrayInputStream(baos.toByteArray()));
+        PDFParser parser = new PDFParser(new RandomAccessBuffer(baos.toByteArray()));
         parser.parse();
         cosDocument = parser.getDocument();
-        parser.close();
         
         return cosDocument;
     }
@@ -295,7 +292,7 @@ class SignatureAppearanceBuilder {
 
         // Only the content bytes are kept; the temporary page exists just to collect the drawing
         // operators.
-        return Stream.readStream(page.getStream().createInputStream());
+        return Stream.readStream(page.getContents());
     }
     
     private static float[] computeBaselines(int numberOfLines,
@@ -394,7 +391,7 @@ class SignatureAppearanceBuilder {
         contentStream.endText();
         contentStream.close();
 
-        return Stream.readStream(page.getStream().createInputStream());
+        return Stream.readStream(page.getContents());
 
     }
     

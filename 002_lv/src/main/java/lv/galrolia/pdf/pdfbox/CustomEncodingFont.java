@@ -4,12 +4,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import lv.galrolia.org.apache.fontbox.ttf.Type1Equivalent;
+import lv.galrolia.org.apache.fontbox.FontBoxFont;
 import lv.galrolia.org.apache.pdfbox.cos.COSArray;
 import lv.galrolia.org.apache.pdfbox.cos.COSDictionary;
 import lv.galrolia.org.apache.pdfbox.cos.COSInteger;
 import lv.galrolia.org.apache.pdfbox.cos.COSName;
-import lv.galrolia.org.apache.pdfbox.pdmodel.font.ExternalFonts;
 import lv.galrolia.org.apache.pdfbox.pdmodel.font.PDType1Font;
 import lv.galrolia.org.apache.pdfbox.pdmodel.font.encoding.DictionaryEncoding;
 
@@ -87,7 +86,7 @@ public class CustomEncodingFont extends PDType1Font {
     COSArray widths;
     COSArray differences;
     Map<Integer, String> codeNames;
-    Type1Equivalent equivalentFont;
+    FontBoxFont equivalentFont;
 
     private CustomEncodingFont(COSDictionary dict) throws IOException {
         super(dict);
@@ -101,7 +100,7 @@ public class CustomEncodingFont extends PDType1Font {
         LOGGER.debug("baseFont: " + baseFont);
 
         // Find character widths for the font
-        equivalentFont = ExternalFonts.getType1EquivalentFont(baseFont);
+        equivalentFont = getFontBoxFont();
 
         // codeNames and differences are the live encoding objects, and encode appends to both so
         // the written Differences and the in-memory encoding stay in step.
@@ -150,7 +149,9 @@ public class CustomEncodingFont extends PDType1Font {
         // Rest rely on the standard mapping
         else {
             LOGGER.debug("getWidth: code=" + code + ", name=" + name);
-            width = equivalentFont.getWidth(name);
+            // The substitute font may not use 1000 units per em (TrueType often uses 2048).
+            width = equivalentFont.getWidth(name)
+                    * equivalentFont.getFontMatrix().get(0).floatValue() * 1000;
         }
 
         // Only codes whose width has been asked for get a non-zero Widths entry.

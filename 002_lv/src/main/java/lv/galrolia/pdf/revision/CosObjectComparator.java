@@ -2,6 +2,7 @@ package lv.galrolia.pdf.revision;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import lv.galrolia.org.apache.pdfbox.cos.COSArray;
@@ -129,10 +130,10 @@ final class CosObjectComparator {
         if (!compareDictionaries(first, second, depth, true)) {
             return false;
         }
-        long length = first.getFilteredLength();
+        long length = rawLength(first);
         // Both Length entries must be integers equal to the shared filtered length; a negative
         // length counts as unequal.
-        if (length < 0 || length != second.getFilteredLength()
+        if (length < 0 || length != rawLength(second)
                 || !hasLengthEntry(first, length) || !hasLengthEntry(second, length)) {
             return false;
         }
@@ -157,6 +158,20 @@ final class CosObjectComparator {
             // Both streams must end exactly at length, so extra data makes them unequal.
             return firstIn.read() == -1 && secondIn.read() == -1;
         }
+    }
+
+    /**
+     * The number of bytes stored in the stream, which may differ from its /Length entry.
+     */
+    private static long rawLength(COSStream stream) throws IOException {
+        long length = 0;
+        try (InputStream in = stream.createRawInputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
+                length += count;
+            }
+        }
+        return length;
     }
 
     private static boolean hasLengthEntry(COSStream stream, long length) {
