@@ -20,7 +20,7 @@ public class CRLData {
      * @param crl  the CRL
      * @param file the cached CRL file (see {@link CRLManager}), or <code>null</code>
      */
-    CRLData(X509CRL crl, File file) {
+    public CRLData(X509CRL crl, File file) {
         this.crl = crl;
         this.file = file;
     }

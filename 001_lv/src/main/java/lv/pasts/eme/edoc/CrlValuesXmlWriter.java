@@ -109,7 +109,7 @@ final class CrlValuesXmlWriter extends XMLStreamWriterDelegate {
 
 	/**
 	 * Creates the factory once, under the class lock. If the named writer factory cannot be loaded
-	 * or created, any Throwable, including linkage errors, falls back to the default StAX factory.
+	 * or created, any Throwable, including linkage errors, falls back to the JDK's StAX factory.
 	 */
 	private static XMLOutputFactory getOutputFactory() {
 		synchronized (CrlValuesXmlWriter.class) {
@@ -119,7 +119,9 @@ final class CrlValuesXmlWriter extends XMLStreamWriterDelegate {
 					Class zephyrImpl = Class.forName("com.sun.xml.stream.ZephyrWriterFactory");
 					xmlOutputFactory = (XMLOutputFactory) zephyrImpl.newInstance();
 				} catch (Throwable exc) {
-					xmlOutputFactory = XMLOutputFactory.newInstance();
+					// the JDK's own writer (SJSXP, as Zephyr): a StAX writer found on the class
+					// path (e.g. Woodstox) refuses the xmlns attributes the transformer passes on
+					xmlOutputFactory = XMLOutputFactory.newDefaultFactory();
 				}
 
 				logger.info("XMLOutputFactory: " + xmlOutputFactory.getClass().getName());

@@ -248,12 +248,12 @@ class EDocContainer implements EDOC {
 			byte[] signatureValue = signer.sign();
 			signature.setSignatureValue(signatureValue);
 			// Read after setSignatureValue. The time stamp is then requested over this digest as
-			// SHA-1.
+			// SHA-256.
 			byte[] signatureValueDigest = signature.getSignatureValueImprintDigest();
 			String responderURL = TimeStampGenerator.getTimeStampResponderURL(edocSignatureContext.timeStampService);
 			SSLSocketFactory sslSocketFactory = edocSignatureContext.getSSLSocketFactory();
 			Map timeStampRequestProperties = edocSignatureContext.getTimeStampRequestProperties();
-			TimeStamp timeStamp = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA1, signatureValueDigest, responderURL, sslSocketFactory, timeStampRequestProperties);
+			TimeStamp timeStamp = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA256, signatureValueDigest, responderURL, sslSocketFactory, timeStampRequestProperties);
 			// The callback sees the time stamp before it is attached. An exception from it aborts
 			// the signature.
 			edocSignatureContext.onTimeStampResponse(timeStamp);
@@ -414,7 +414,7 @@ class EDocContainer implements EDOC {
 
 	@Override
 	public EDOCValidatorResult validate(EDOCValidatorListener listener) throws EDOCException {
-		return EDocValidator.validate(edoc, listener);
+		return SignatureValidator.validate(edoc, listener);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			documentDigest = XmlHelper.toBytes(doc);
 
 			// extract SignatureProperties
-			Element signaturePropertiesElement = XmlHelper.findElementInSignature(xmlSignature, SIGNATURE_PROPERTIES_TAG);
+			Element signaturePropertiesElement = XmlHelper.findElementByTag(xmlSignature, SIGNATURE_PROPERTIES_TAG);
 			if (signaturePropertiesElement == null) {
 				throw new EDOCException("Could not load SignatureProperties element", 10);
 			}
@@ -152,7 +152,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 		sigType.setBasicSigAllowed(templateSignatureType.isBasicSigAllowed());
 		sigType.setTimestampedSigAllowed(templateSignatureType.isTimestampedSigAllowed());
 		sigType.setVerifiedSigAllowed(templateSignatureType.isVerifiedSigAllowed());
-		sigType.setTemplate(templateSignatureType);
+		sigType.setTemplate(templateSignatureType.template);
 
 		// update properties if supported
 		if (sigType.properties != null) {
@@ -174,7 +174,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 	@Override
 	public EDOCValidatorResult validate(EDOCValidatorListener listener) throws EDOCException {
-		EDocValidator validator = new EDocValidator(this);
+		SignatureValidator validator = new SignatureValidator(this);
 		return validator.validateSignature(listener);
 	}
 
@@ -235,7 +235,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 		ArrayList referenceList = new ArrayList();
 
 		// add properties
-		referenceList.add(createHashObject(edoc.properties.getReference()));
+		referenceList.add(createHashObject(edoc.properties.getReference(baseURI)));
 
 		// add metadata
 		referenceList.add(createHashObject(edoc.getMetadata().getReference(baseURI)));
@@ -337,8 +337,8 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 	private TimeStamp requestTimeStamp(EDOCSignatureContext context) throws EDOCException {
 		try {
 			// prepare TimeStamp
-			String tsaUrl = TimeStampGenerator.getTimeStampResponderURL(context.tsaUrl);
-			SSLSocketFactory sslSocketFactory = context.getSslSocketFactory();
+			String tsaUrl = TimeStampGenerator.getTimeStampResponderURL(context.timeStampService);
+			SSLSocketFactory sslSocketFactory = context.getSSLSocketFactory();
 
 			logger.debug("requestTimeStamp: digest: " + StringUtilities.hex(documentDigest));
 			Map timeStampRequestProperties = context.getTimeStampRequestProperties();
@@ -472,7 +472,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 			// validate cert path
 			boolean checkRevocation = signatureType.getSignatureLevel() != 3;
-			EDOCValidatorResult validatorResult = EDocValidator.validateTimeStampCertificate(tsaCertificate, timeStamp.getGenTime(), checkRevocation, null);
+			EDOCValidatorResult validatorResult = SignatureValidator.validateTimeStampCertificate(tsaCertificate, timeStamp.getGenTime(), checkRevocation, null);
 			EDOCValidatorResult criticalResult = validatorResult.getCriticalResult();
 			// Any status other than 1 fails. The first reason, if any, becomes the message.
 			if (criticalResult.getCheckStatus() != 1) {
@@ -584,7 +584,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			File signatureFile = getSignatureFile(false);
 
 			// add CRL content
-			List crlList = qualifyingProperties.getUnsignedProperties().getCrlList();
+			List crlList = qualifyingProperties.getUnsignedProperties().getCRLs();
 			CrlValuesXmlWriter writer = new CrlValuesXmlWriter(crlList);
 			writer.writeToFile(document, signatureFile);
 

@@ -19,11 +19,14 @@ import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
+import lv.galrolia.edoc.EDoc2;
 import lv.galrolia.org.bouncycastle.v170.cert.ocsp.BasicOCSPResp;
 import lv.galrolia.org.bouncycastle.v170.cert.ocsp.CertificateID;
 import lv.galrolia.org.bouncycastle.v170.cert.ocsp.SingleResp;
 import lv.galrolia.org.bouncycastle.v170.operator.jcajce.JcaContentVerifierProviderBuilder;
 import lv.galrolia.util.XmlDocument;
+import lv.galrolia.validation.ValidationResult;
+import lv.galrolia.validation.ValidationStatus;
 import lv.pasts.eme.cert.CRLData;
 import lv.pasts.eme.cert.CertValidator;
 import lv.pasts.eme.cert.CertValidatorException;
@@ -421,9 +424,9 @@ final class SignatureValidator {
 					}
 				}
 
-				boolean isEdocFormat_1_01 = "1.01".equals(edoc.getFormatVersion());
-				boolean isEdocFormat_1_02 = "1.02".equals(edoc.getFormatVersion());
-				boolean isEdocFormat_1_03 = "1.03".equals(edoc.getFormatVersion());
+				boolean isEdocFormat_1_01 = "1.01".equals(edoc.getEdocVersion());
+				boolean isEdocFormat_1_02 = "1.02".equals(edoc.getEdocVersion());
+				boolean isEdocFormat_1_03 = "1.03".equals(edoc.getEdocVersion());
 
 				// OCSP signing certificates
 
@@ -645,7 +648,7 @@ final class SignatureValidator {
 						X509Certificate tspCert = (X509Certificate) tspCertPath.getCertificates().get(i);
 						try {
 							if (isEdocFormat_1_01) {
-								checkOcspResponse(ocspResponseList, tspCert, time);
+								checkCrlRevocation(unsignedProperties.getCRLs(), tspCert);
 							} else {
 								checkOcspResponse(ocspResponseList, tspCert, time);
 							}
@@ -835,6 +838,71 @@ final class SignatureValidator {
 		} catch (GeneralSecurityException e) {
 			LOG.warn("Could not compute issuer name hash: " + e.getMessage());
 			return false;
+		}
+	}
+
+	/**
+	 * Validates an eDoc 2.0 container with its own validation and gives the result as a tree of
+	 * coded results (see {@link #convert}).
+	 */
+	static EDOCValidatorResult validate(EDoc2 edoc, EDOCValidatorListener listener) {
+		return convert(edoc.validate(), listener);
+	}
+
+	/**
+	 * Converts a validation result of the eDoc 2.0 code into coded results: the root is 0, a
+	 * signature 20, the signature value 23, the data object references 231, the signing
+	 * certificate 311, its chain 33, the time stamp 321 and its certificate 322, structure 11 and
+	 * signature type, profile and method 21. A node with reasons, or without children, takes its
+	 * status (failed 2, not checked 3, passed 1, where reasons become warnings); other nodes pass
+	 * and leave the status to their children.
+	 */
+	static EDOCValidatorResult convert(ValidationResult source, EDOCValidatorListener listener) {
+		EDOCValidatorResult result = EDOCValidatorResult.create(resultType(source), listener);
+		result.id = source.getId();
+		result.description = source.getDescription();
+		if (source.getResults().isEmpty() || !source.getReasons().isEmpty()) {
+			ValidationStatus status = source.getStatus();
+			if (status == ValidationStatus.FAILED) {
+				result.addError(null);
+			} else if (status == ValidationStatus.NOT_CHECKED) {
+				result.addNotChecked(null);
+			}
+			for (String reason : source.getReasons()) {
+				result.addWarning(reason);
+			}
+		}
+		for (ValidationResult child : source.getResults()) {
+			result.addChild(convert(child, listener));
+		}
+		return result;
+	}
+
+	private static int resultType(ValidationResult source) {
+		switch (source.getType()) {
+			case ROOT:
+				return 0;
+			case SIGNATURE:
+				return 20;
+			case SIGNATURE_TYPE:
+			case SIGNATURE_PROFILE:
+			case SIGNATURE_METHOD:
+				return 21;
+			case SIGNATURE_VALUE:
+				return 23;
+			case SIGNATURE_EDOC_DATA_OBJECT_REFERENCES:
+				return 231;
+			case SIGNATURE_SIGNING_CERTIFICATE:
+				return 311;
+			case SIGNATURE_SIGNING_CERTIFICATE_CHAIN:
+				return 33;
+			case SIGNATURE_TIMESTAMP:
+			case SIGNATURE_TIMESTAMP_SIGNATURE:
+				return 321;
+			case SIGNATURE_TIMESTAMP_CERTIFICATE:
+				return 322;
+			default:
+				return 11;
 		}
 	}
 

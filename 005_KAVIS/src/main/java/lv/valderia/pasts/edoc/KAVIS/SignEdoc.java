@@ -211,10 +211,10 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		progress = new Progress(edocs.length, false);
 		
 		EDOCBatch eb = new EDOCBatch();
-		SignEdoc se = new SignEdoc();
-		KeyAccessor keyAccessor = CardAccessor.getInstance(se);
-		EDOCBatchCallback ebc = (EDOCBatchCallback) se;
-		EDOCSignatureCallback esc = (EDOCSignatureCallback) se;
+		// this object is the callback, so that getError() sees what the callbacks report
+		KeyAccessor keyAccessor = CardAccessor.getInstance(this);
+		EDOCBatchCallback ebc = (EDOCBatchCallback) this;
+		EDOCSignatureCallback esc = (EDOCSignatureCallback) this;
 		
 	    eb.sign(edocs,ebc, keyAccessor, esc); 
 	    
@@ -223,7 +223,6 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 	    keyAccessor = null;
 	    ebc = null;
 	    esc = null;
-	    se = null;
 	    eb = null;
 	    
 	    Log.LogDebug("Batch sign complete.");

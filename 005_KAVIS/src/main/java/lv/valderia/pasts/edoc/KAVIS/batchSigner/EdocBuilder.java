@@ -302,14 +302,15 @@ public class EdocBuilder {
 
 						EDoc2 edocFile = EDoc2Builder.newEDoc();
 						for (File eFile2 : edocFiles) {
-							FileInputStream fileInputStream = new FileInputStream(eFile2);
 							// probeContentType returns null when the type cannot be determined, so
 							// a generic binary type is used instead.
 							String mimeType = Files.probeContentType(eFile2.toPath());
 							if (mimeType == null) {
 								mimeType = "application/octet-stream";
 							}
-							edocFile.addDataObject(fileInputStream, eFile2.getName(), mimeType);
+							try (FileInputStream fileInputStream = new FileInputStream(eFile2)) {
+								edocFile.addDataObject(fileInputStream, eFile2.getName(), mimeType);
+							}
 						}
 						edocFile.writeTo(new File(_tmpDir, edocFileName));
 						edocFile.close();

@@ -129,7 +129,12 @@ public class Main
 
 					out.write(SignEdoc.getStatusXML(false, e.getMessage(), ErrorCode));
 
-				}     
+				}
+				catch(Exception e){
+					// e.g. an EDoc2Exception of the eDoc 2.0 batch: reported like the others
+					Log.LogError(e.toString());
+					out.write(SignEdoc.getStatusXML(false, e.toString(), "ERROR"));
+				}
 
 
 				out.flush();

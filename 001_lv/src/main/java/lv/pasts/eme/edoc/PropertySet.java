@@ -1,0 +1,33 @@
+package lv.pasts.eme.edoc;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Properties of a document (type 1 core, 2 base, 3 extended) or of a signature type, in the order
+ * they were put.
+ */
+class PropertySet implements EDOCProperties {
+
+    static final int CORE = 1;
+    static final int BASE = 2;
+    static final int EXTENDED = 3;
+
+    final int type;
+
+    final Map<String, String> properties = new LinkedHashMap<String, String>();
+
+    PropertySet(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public String[] getKeys() {
+        return properties.keySet().toArray(new String[0]);
+    }
+
+    @Override
+    public String get(String key) {
+        return properties.get(key);
+    }
+}
