@@ -123,19 +123,11 @@ public class PdfQualifiedSignatureHelper {
         // We must repeat if certificate list has grown
         int n = 0;
         List<X509Certificate>  unverifiedSigners = null;
-        List<X509Certificate>  previousUnverified = null;
 
         // The list is recomputed on every pass because each checkCertificate call can add new
         // store entries, such as path certificates and OCSP responders, which then need their own
         // revocation data.
         while ((unverifiedSigners = this.revocationStore.getUnverifiedCertificates()).size() > 0) {
-            // A pass that changed nothing would repeat forever: a trusted-list certificate, for
-            // one, is only checked for validity and never gets revocation data.
-            if (unverifiedSigners.equals(previousUnverified)) {
-                logger.warn("No revocation data for " + unverifiedSigners.size() + " certificate(s)");
-                break;
-            }
-            previousUnverified = unverifiedSigners;
             n += 1;
             logger.debug("unverifiedSigners " + n + ", count = " + unverifiedSigners.size());
 
@@ -391,9 +383,13 @@ public class PdfQualifiedSignatureHelper {
         }
 
         private List<byte[]> encodeCrls(CertValidatorResult.CRLResult crlResult) throws CRLException {
-            List<byte[]> byteList = new ArrayList<>();
-            for (CRLData crlData : (List<CRLData>) crlResult.getCRLList()) {
-                byteList.add(crlData.getCRL().getEncoded());
+            List<byte[]> byteList = null;
+            List crlDataList = crlResult.getCRLList();
+            if (crlDataList.size() > 0) {
+                byteList = new ArrayList<>();
+                for (CRLData crlData : (List<CRLData>)crlDataList) {
+                    byteList.add(crlData.getCRL().getEncoded());
+                }
             }
 
             return byteList;
@@ -478,10 +474,6 @@ public class PdfQualifiedSignatureHelper {
                     }
                 }
 
-                // A response may also name certificates outside the path.
-                if (certicifate == null) {
-                    continue;
-                }
                 logger.debug("addOCSPs cert: " + certicifate.getSubjectDN().getName());
                 this.entries.get(certicifate).setOcspResult(ocspResult);
             }

@@ -76,7 +76,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      */
     private static final byte[] zeroBytes = "0".getBytes();
 
-    private final PdfDocument document;
+    final PdfDocument document;
 
     private PDSignature pdSignature;
     private String signatureId;
@@ -660,22 +660,23 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      */
     void removeSignature() throws IOException {
         // Only a signature created by this object has a rollback length, and the file is cut back
-        // to exactly that length.
+        // to exactly that length. Example: 2500 bytes gives two full 1024-byte copies plus 452
+        // remaining bytes.
         if (rollbackLength > -1) {
+            byte[] buffer = new byte[1024];
             File tempFile = new File(document.tempDirectory, "scratch");
-            try (FileOutputStream fos = new FileOutputStream(tempFile);
-                    InputStream fin = new FileInputStream(document.workingFile)) {
-                byte[] buffer = new byte[1024];
-                long remain = rollbackLength;
-                while (remain > 0) {
-                    int read = fin.read(buffer, 0, (int) Math.min(buffer.length, remain));
-                    if (read < 0) {
-                        throw new IOException("Cannot remove signature " + getId() + ", file is too short.");
-                    }
-                    fos.write(buffer, 0, read);
-                    remain -= read;
-                }
+            FileOutputStream fos = new FileOutputStream(tempFile);
+            FileInputStream fin = new FileInputStream(document.workingFile);
+            int count = (int) rollbackLength / buffer.length;
+            int remain = (int) rollbackLength - count * 1024;
+            for (int i = 0; i < count; i++) {
+                fin.read(buffer);
+                fos.write(buffer);
             }
+            fin.read(buffer, 0, remain);
+            fos.write(buffer, 0, remain);
+            fos.close();
+            fin.close();
             // The scratch copy replaces the file, and the reload discards the in-memory signature
             // objects added after that point.
             document.workingFile.delete();
@@ -1090,23 +1091,14 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         return signatureType;
     }
 
-    /**
-     * @return the document this signature belongs to
-     */
-    PdfDocument getDocument() {
-        return document;
-    }
-
     boolean validateSignature(String provider) throws PdfException, CertificateException,
             OperatorCreationException, FileNotFoundException, CMSException, IOException {
         log.debug("validate...");
         // Verifies the CMS signature over the bytes covered by the ByteRange, which excludes the
         // Contents value.
-        boolean isValid;
-        try (InputStream signedBytes = new COSFilterInputStream(new FileInputStream(document.workingFile),
-                pdSignature.getByteRange())) {
-            isValid = getCmsContainer().verifySignature(signedBytes, provider);
-        }
+        boolean isValid = getCmsContainer().verifySignature(
+                new COSFilterInputStream(new FileInputStream(document.workingFile), pdSignature.getByteRange()),
+                provider);
         log.debug("validate: isValid: " + isValid);
         return isValid;
     }

@@ -21,13 +21,6 @@ public class PdfException extends Exception {
     }
 
     /**
-     * @return the reason code (see the class description)
-     */
-    public int getReason() {
-        return reason;
-    }
-
-    /**
      * Turns a throwable into a PdfException. A PdfException is returned unchanged, so the reason
      * set where it was thrown is kept; anything else becomes the cause of a new one with its
      * message and the given reason.

@@ -91,10 +91,7 @@ public class PdfPageProperties {
             double[] rectangle = {signature.getX(), signature.getY(), signature.getWidth(),
                     signature.getHeight()};
             double[] moved = toDisplayed(toUnrotated(rectangle, rotation), newRotation);
-            PdfVisualSignature rotated = create(signature.getPageNumber(), moved);
-            rotated.setText(signature.getText());
-            rotated.setImage(signature.getImage());
-            visualSignatures.set(i, rotated);
+            visualSignatures.set(i, create(signature.getPageNumber(), moved));
         }
         rotation = newRotation;
     }

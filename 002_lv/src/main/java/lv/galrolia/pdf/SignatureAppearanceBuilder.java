@@ -88,6 +88,8 @@ class SignatureAppearanceBuilder {
         catalog.setItem(COSName.ANNOT, annotDictionary);
         
         // Create annotations and widget
+        visualSignature.getX();
+        visualSignature.getY();
         double width = visualSignature.getWidth();
         double height = visualSignature.getHeight();
            
@@ -139,10 +141,9 @@ class SignatureAppearanceBuilder {
         COSDictionary fontDictionary = new COSDictionary();
         fontDictionary.setDirect(true);
         COSName helv = COSName.getPDFName("Helv");
-        // A copy, so the name is not added to the shared standard font.
-        COSDictionary helvFont = new COSDictionary(PDType1Font.HELVETICA.getCOSObject());
-        helvFont.setItem(COSName.NAME, helv);
-        fontDictionary.setItem(helv, helvFont);
+        fontDictionary.setItem(helv, PDType1Font.HELVETICA);
+        ((COSDictionary) fontDictionary.getItem(helv))
+                .setItem(COSName.NAME, helv);
         drDictionary.setItem(COSName.FONT, fontDictionary);
 
         // Create signature dictionary        

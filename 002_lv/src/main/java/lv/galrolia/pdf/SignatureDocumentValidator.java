@@ -146,7 +146,7 @@ class SignatureDocumentValidator extends AbstractSignatureValidator {
             return;
         }
         try {
-            PdfDocument document = signature.getDocument();
+            PdfDocument document = signature.document;
             int[] byteRange = document.getSignature(signature.getId()).getByteRange();
             long signedEnd = (long) byteRange[2] + byteRange[3];
             File file = document.getWorkingFile();
