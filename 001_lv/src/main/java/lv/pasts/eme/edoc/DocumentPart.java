@@ -3,10 +3,10 @@ package lv.pasts.eme.edoc;
 import java.io.File;
 
 /**
- * A fixed part of an eDoc 1.x document (properties, metadata, signatures part, schema), held in
- * the work directory.
+ * A part of an eDoc 1.x document (properties, metadata, signatures part, schema, a data file),
+ * held in the work directory.
  */
-final class DocumentPart {
+class DocumentPart {
 
     final File file;
 

@@ -18,9 +18,6 @@ public class EDOCBatch {
 
     private static final Logger LOG = LogManager.getLogger(EDOCBatch.class);
 
-    public EDOCBatch() {
-    }
-
     /**
      * Makes a new eDoc 2.0 container of each source and signs it.
      */

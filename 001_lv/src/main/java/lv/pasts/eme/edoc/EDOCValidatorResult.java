@@ -13,18 +13,15 @@ import java.util.List;
  */
 public class EDOCValidatorResult {
 
-    public static final int STATUS_PASSED = 1;
-    public static final int STATUS_FAILED = 2;
-    public static final int STATUS_NOT_CHECKED = 3;
+    private static final int STATUS_PASSED = 1;
+    private static final int STATUS_FAILED = 2;
+    private static final int STATUS_NOT_CHECKED = 3;
 
     /** What was checked (see the class description) */
     public int type;
 
     /** Identifier of the checked object (e.g. the signature ID), may be null */
     public String id;
-
-    /** Name of the checked object, may be null */
-    public String name;
 
     /** Description of the checked object (e.g. the signer, a reference URI), may be null */
     public String description;

@@ -79,15 +79,15 @@ final class EdocDocument implements EDOC {
 
     private static final Logger LOG = LogManager.getLogger(EdocDocument.class);
 
-    static final String PROPERTIES_PART = "properties.xml";
-    static final String METADATA_PART = "metadata.xml";
-    static final String SCHEMA_PART = "schema.xsd";
-    static final String SIGNATURES_PART = "signatures.xml";
-    static final String MANIFEST_PART = "manifest.xml";
-    static final String FILES_DIRECTORY = "files";
-    static final String SIGNATURES_DIRECTORY = "signatures";
+    private static final String PROPERTIES_PART = "properties.xml";
+    private static final String METADATA_PART = "metadata.xml";
+    private static final String SCHEMA_PART = "schema.xsd";
+    private static final String SIGNATURES_PART = "signatures.xml";
+    private static final String MANIFEST_PART = "manifest.xml";
+    private static final String FILES_DIRECTORY = "files";
+    private static final String SIGNATURES_DIRECTORY = "signatures";
 
-    static final String FORMAT_PROPERTY = "eDoc_Format";
+    private static final String FORMAT_PROPERTY = "eDoc_Format";
 
     private static final String[] FIXED_PARTS = {PROPERTIES_PART, METADATA_PART, SCHEMA_PART, SIGNATURES_PART, MANIFEST_PART};
 
@@ -108,9 +108,9 @@ final class EdocDocument implements EDOC {
     final DocumentPart signaturesFile;
     private final File manifestFile;
 
-    private final PropertySet coreProperties = new PropertySet(PropertySet.CORE);
-    private final PropertySet baseProperties = new PropertySet(PropertySet.BASE);
-    private final PropertySet extendedProperties = new PropertySet(PropertySet.EXTENDED);
+    private final PropertySet coreProperties = new PropertySet(1);
+    private final PropertySet baseProperties = new PropertySet(2);
+    private final PropertySet extendedProperties = new PropertySet(3);
 
     private DocumentTemplate template;
 
@@ -149,10 +149,7 @@ final class EdocDocument implements EDOC {
             document.unpack();
             document.load();
             return document;
-        } catch (EDOCException exc) {
-            Stream.deleteFile(workDirectory);
-            throw exc;
-        } catch (RuntimeException exc) {
+        } catch (EDOCException | RuntimeException exc) {
             Stream.deleteFile(workDirectory);
             throw exc;
         }
@@ -602,20 +599,12 @@ final class EdocDocument implements EDOC {
             signature.createSignature(context);
         } catch (EDOCException exc) {
             LOG.error(exc.getMessage(), exc);
-            deleteSignatureFile(signature);
+            // a signature file written in part
+            new File(getDirectory(), signature.getSignatureFileName()).delete();
             throw exc;
         }
         signatures.add(signature);
         return signature;
-    }
-
-    private void deleteSignatureFile(EdocPreparedSignatureImpl signature) {
-        if (signature.getSignatureFileName() != null) {
-            File signatureFile = new File(getDirectory(), signature.getSignatureFileName());
-            if (signatureFile.exists() && !signatureFile.delete()) {
-                LOG.warn("Could not delete " + signatureFile);
-            }
-        }
     }
 
     @Override
@@ -641,34 +630,19 @@ final class EdocDocument implements EDOC {
     }
 
     /**
-     * Removes a signature that no later signature covers (the last one, or one still being made);
-     * an unknown ID does nothing.
-     *
-     * @throws EDOCException reason 4 if a later signature covers it
+     * Removes the signature (a completed one with its file); an unknown ID does nothing.
      */
     @Override
     public void removeSignature(String id) throws EDOCException {
-        EdocPreparedSignatureImpl found = null;
         for (EdocPreparedSignatureImpl signature : signatures) {
             if (signature.getID().equals(id)) {
-                found = signature;
-            }
-        }
-        if (found == null) {
-            return;
-        }
-        if (found.isCompleted()) {
-            int index = signatureIndex(found.getSignatureFileName());
-            for (EdocPreparedSignatureImpl signature : getSignatures()) {
-                if (signatureIndex(signature.getSignatureFileName()) > index) {
-                    throw new EDOCException("Signature " + id + " is covered by a later signature", 4);
+                if (signature.isCompleted() && !signature.deleteSignatureFile()) {
+                    throw new EDOCException("Could not delete signature " + id, 3);
                 }
-            }
-            if (!found.deleteSignatureFile()) {
-                throw new EDOCException("Could not delete signature " + id, 3);
+                signatures.remove(signature);
+                return;
             }
         }
-        signatures.remove(found);
     }
 
     @Override

@@ -9,16 +9,9 @@ import java.util.Map;
  */
 class PropertySet implements EDOCProperties {
 
-    static final int CORE = 1;
-    static final int BASE = 2;
-    static final int EXTENDED = 3;
-
-    final int type;
-
     final Map<String, String> properties = new LinkedHashMap<String, String>();
 
     PropertySet(int type) {
-        this.type = type;
     }
 
     @Override

@@ -23,7 +23,7 @@ class SignatureWrapper implements EDOCSignature {
 
     private static final Logger LOG = LogManager.getLogger(SignatureWrapper.class);
 
-    final EDoc2Signature signature;
+    private final EDoc2Signature signature;
 
     SignatureWrapper(EDoc2Signature signature) {
         this.signature = signature;

@@ -28,7 +28,7 @@ public class QualifyingProperties {
 
     static final String XADES_NAMESPACE = "http://uri.etsi.org/01903/v1.3.2#";
 
-    static final String DS_PREFIX = "ds";
+    private static final String DS_PREFIX = "ds";
 
     private static final String XMLNS_NAMESPACE = "http://www.w3.org/2000/xmlns/";
 
@@ -152,14 +152,14 @@ public class QualifyingProperties {
         return format;
     }
 
-    static String formatTime(Date time) {
+    private static String formatTime(Date time) {
         return timeFormat().format(time);
     }
 
     /**
      * @throws IllegalArgumentException if the text is not an XML dateTime
      */
-    static Date parseTime(String text) throws DatatypeConfigurationException {
+    private static Date parseTime(String text) throws DatatypeConfigurationException {
         return DatatypeFactory.newInstance().newXMLGregorianCalendar(text).toGregorianCalendar().getTime();
     }
 }

@@ -9,7 +9,6 @@ import javax.xml.crypto.dsig.XMLSignature;
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Canonicalization and Id look-up in the XML signatures of eDoc 1.x documents.
@@ -48,9 +47,8 @@ public final class XadesUtils {
     }
 
     /**
-     * @return for the Id of a ds:Object its content element (e.g. a section reference), else the
-     *         element in the objects' content with this Id attribute (e.g. SignedProperties); null
-     *         when there is none
+     * @return the content element of the ds:Object with this Id (e.g. a section reference), or
+     *         null when there is none
      */
     public static Element findElementById(XMLSignature signature, String id) {
         for (Object object : signature.getObjects()) {
@@ -58,18 +56,6 @@ public final class XadesUtils {
             if (id.equals(xmlObject.getId())) {
                 List<Element> content = XmlHelper.objectContent(xmlObject);
                 return content.isEmpty() ? null : content.get(0);
-            }
-        }
-        for (Element element : XmlHelper.objectContent(signature)) {
-            if (id.equals(element.getAttribute("Id"))) {
-                return element;
-            }
-            NodeList all = element.getElementsByTagNameNS("*", "*");
-            for (int i = 0; i < all.getLength(); i++) {
-                Element candidate = (Element) all.item(i);
-                if (id.equals(candidate.getAttribute("Id"))) {
-                    return candidate;
-                }
             }
         }
         return null;

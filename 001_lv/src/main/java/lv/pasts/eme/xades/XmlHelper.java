@@ -28,7 +28,6 @@ import lv.pasts.eme.util.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
@@ -44,19 +43,19 @@ public final class XmlHelper {
 
     static final String DS_NAMESPACE = XMLSignature.XMLNS;
 
-    static final String SECTION_NAMESPACE = "http://schemas.microsoft.com/edoc/2006/signature";
+    private static final String SECTION_NAMESPACE = "http://schemas.microsoft.com/edoc/2006/signature";
 
-    static final String SECTION_PREFIX = "postcsp";
+    private static final String SECTION_PREFIX = "postcsp";
 
-    static final String SECTION_REFERENCE = "section_reference";
+    private static final String SECTION_REFERENCE = "section_reference";
 
     /** Attribute of a section reference element holding the part reference */
     public static final String SECTION_REFERENCE_ATTRIBUTE = "reference";
 
     /** Id of a section reference object: this prefix and the part reference */
-    static final String HASH_ID_PREFIX = "hash_";
+    private static final String HASH_ID_PREFIX = "hash_";
 
-    static final String SIGNED_PROPERTIES_TYPE = "http://uri.etsi.org/01903#SignedProperties";
+    private static final String SIGNED_PROPERTIES_TYPE = "http://uri.etsi.org/01903#SignedProperties";
 
     private XmlHelper() {
     }
@@ -104,31 +103,18 @@ public final class XmlHelper {
     }
 
     /**
-     * @return the first element with this local name (any namespace) in the signature's objects,
-     *         the objects' own content elements included, or null
+     * @return the first content element of the signature's ds:Objects with this local name (any
+     *         namespace), or null
      */
     public static Element findElementByTag(XMLSignature signature, String localName) {
-        for (Element element : objectContent(signature)) {
-            if (localName.equals(element.getLocalName())) {
-                return element;
-            }
-            NodeList found = element.getElementsByTagNameNS("*", localName);
-            if (found.getLength() > 0) {
-                return (Element) found.item(0);
+        for (Object object : signature.getObjects()) {
+            for (Element element : objectContent((XMLObject) object)) {
+                if (localName.equals(element.getLocalName())) {
+                    return element;
+                }
             }
         }
         return null;
-    }
-
-    /**
-     * @return the content elements of the signature's ds:Objects, in order
-     */
-    static List<Element> objectContent(XMLSignature signature) {
-        List<Element> elements = new ArrayList<Element>();
-        for (Object object : signature.getObjects()) {
-            elements.addAll(objectContent((XMLObject) object));
-        }
-        return elements;
     }
 
     /**
@@ -198,7 +184,7 @@ public final class XmlHelper {
         Document doc = XmlDocument.newDocument();
         Element element = doc.createElementNS(SECTION_NAMESPACE, SECTION_PREFIX + ":" + SECTION_REFERENCE);
         element.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + SECTION_PREFIX, SECTION_NAMESPACE);
-        String reference = id.startsWith(HASH_ID_PREFIX) ? id.substring(HASH_ID_PREFIX.length()) : id;
+        String reference = id.substring(HASH_ID_PREFIX.length());
         element.setAttributeNS(null, SECTION_REFERENCE_ATTRIBUTE, reference);
         element.setTextContent(Base64.encode(digest));
         doc.appendChild(element);

@@ -9,9 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -105,11 +103,8 @@ class EdocDocumentTest {
 
         EDOC saved = EDOCBuilder.openEDOC(new File(dir, "saved.edoc"), null);
         try {
-            List<String> names = new ArrayList<String>();
-            for (EDOCDataFile file : saved.getFiles()) {
-                names.add(file.getName());
-            }
-            assertEquals(List.of("b c.txt"), names);
+            assertEquals(1, saved.getFileCount());
+            assertTrue(saved.containsFile("b c.txt"));
             assertEquals("1.02", saved.getBaseProperties().get("eDoc_Format"));
             assertEquals(1, saved.validate(null).getCriticalResult().getCheckStatus());
         } finally {

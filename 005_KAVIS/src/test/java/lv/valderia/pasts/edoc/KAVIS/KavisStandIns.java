@@ -45,15 +45,15 @@ import stubs.server.StandInServer;
 public final class KavisStandIns {
 
     /** The test token's PIN */
-    public static final String PIN = "1234";
+    private static final String PIN = "1234";
 
     /** The person code of the test token's certificates */
     public static final String PERSON_CODE = "PNOLV12345612345";
 
     /** The port of the HTTP stand-in in the stand-ins' settings and certificates */
-    public static final int PORT = StandInServer.DEFAULT_PORT;
+    private static final int PORT = StandInServer.DEFAULT_PORT;
 
-    public static File dir;
+    private static File dir;
 
     private static StandInServer server;
 

@@ -12,9 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import lv.pasts.eme.edoc.EDOC;
-import lv.pasts.eme.edoc.EDOCBuilder;
-import lv.pasts.eme.edoc.EDOCDataFile;
+import lv.galrolia.edoc.EDoc2;
+import lv.galrolia.edoc.EDoc2Builder;
 import lv.pasts.eme.edoc.EDOCSource;
 import lv.valderia.pasts.edoc.KAVIS.batchSigner.EdocBuilder;
 
@@ -50,13 +49,13 @@ class SignEdocTest {
      * @return The names of the data files of an unsigned eDoc 2.0 container, sorted
      */
     private static List<String> files(Path file) throws Exception {
-        EDOC edoc = EDOCBuilder.openEDOC(file.toFile(), null);
+        EDoc2 edoc = EDoc2Builder.openEDoc(file.toFile());
         try {
-            assertEquals("2.0", edoc.getBaseProperties().get("eDoc_Format"));
+            assertEquals("2.0", edoc.getVersion());
             assertEquals(0, edoc.getSignatureCount());
             List<String> names = new ArrayList<String>();
-            for (EDOCDataFile dataFile : edoc.getFiles()) {
-                names.add(dataFile.getName());
+            for (int i = 0; i < edoc.getDataObjectCount(); i++) {
+                names.add(edoc.getDataObject(i).getName());
             }
             names.sort(null);
             return names;

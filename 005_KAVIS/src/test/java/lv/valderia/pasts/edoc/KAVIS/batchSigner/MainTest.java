@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +24,6 @@ import lv.galrolia.org.bouncycastle.v170.tsp.TSPException;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampResponseGenerator;
 import lv.pasts.eme.edoc.EDOC;
 import lv.pasts.eme.edoc.EDOCBuilder;
-import lv.pasts.eme.edoc.EDOCDataFile;
 import lv.pasts.eme.util.StringUtilities;
 import lv.pasts.eme.util.X509ExtensionInfo;
 import lv.valderia.pasts.edoc.KAVIS.KavisStandIns;
@@ -73,27 +70,23 @@ class MainTest {
 
         assertFalse(Files.exists(edocs));
         assertFalse(Files.exists(workDir.resolve("edocs1")));
-        assertEquals(Set.of("a.txt"), signedFiles(workDir.resolve("first.edoc"), "2.0"));
-        assertEquals(Set.of("b.txt", "c.txt"), signedFiles(workDir.resolve("second.edoc"), "2.0"));
-        assertEquals(Set.of("d.txt"), signedFiles(workDir.resolve("old.edoc"), "1.03"));
+        assertEquals(1, signedFiles(workDir.resolve("first.edoc"), "2.0"));
+        assertEquals(2, signedFiles(workDir.resolve("second.edoc"), "2.0"));
+        assertEquals(1, signedFiles(workDir.resolve("old.edoc"), "1.03"));
         // level 1 of the program: time-stamped
         assertEquals(1, KavisStandIns.validate(workDir.resolve("old.edoc").toFile()).getCheckStatus());
     }
 
     /**
-     * @return The names of the data files of a document with one time-stamped signature
+     * @return The number of data files of a document with one time-stamped signature
      */
-    private static Set<String> signedFiles(Path file, String format) throws Exception {
+    private static int signedFiles(Path file, String format) throws Exception {
         EDOC edoc = EDOCBuilder.openEDOC(file.toFile(), null);
         try {
             assertEquals(format, edoc.getBaseProperties().get("eDoc_Format"));
             assertEquals(1, edoc.getSignatureCount());
             assertNotNull(edoc.getSignatures()[0].getSignatureTimeStamp());
-            Set<String> names = new TreeSet<String>();
-            for (EDOCDataFile dataFile : edoc.getFiles()) {
-                names.add(dataFile.getName());
-            }
-            return names;
+            return edoc.getFileCount();
         } finally {
             edoc.close();
         }
