@@ -3,7 +3,6 @@
 // DER of that certificate of the test PKI.
 package stubs.server;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -13,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.AuthorityKeyIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.CRLNumber;
@@ -27,7 +25,7 @@ import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaX509v2CRLBuilder;
  * The CRL has thisUpdate now, nextUpdate one day on, a CRLNumber that grows with time, the root's AKI and one entry
  * (serial, time, reason) per line of revoked.txt. Unknown paths get 404.
  */
-final class CaRepositoryHandler implements HttpHandler {
+final class CaRepositoryHandler implements StandInServer.Handler {
 
     static final String CRL_PATH = "/crl/";
     static final String CERTS_PATH = "/certs/";
@@ -41,26 +39,15 @@ final class CaRepositoryHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                StandInServer.send(exchange, 405, null, null);
-            } else if (path.equals(CRL_PATH + TestPki.CA + ".crl")) {
-                StandInServer.send(exchange, 200, "application/pkix-crl", crl());
-            } else {
-                Matcher name = CERT_NAME.matcher(path);
-                if (name.matches() && pki.file(name.group(1) + ".crt").isFile()) {
-                    StandInServer.send(exchange, 200, "application/pkix-cert",
-                        pki.certificate(name.group(1)).getEncoded());
-                } else {
-                    StandInServer.send(exchange, 404, null, null);
-                }
-            }
-        } catch (Exception exc) {
-            StandInServer.fail(exchange, exc);
-        } finally {
-            exchange.close();
+    public void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        Matcher name = CERT_NAME.matcher(path);
+        if (path.equals(CRL_PATH + TestPki.CA + ".crl")) {
+            StandInServer.send(exchange, 200, "application/pkix-crl", crl());
+        } else if (name.matches() && pki.file(name.group(1) + ".crt").isFile()) {
+            StandInServer.send(exchange, 200, "application/pkix-cert", pki.certificate(name.group(1)).getEncoded());
+        } else {
+            StandInServer.send(exchange, 404, null, null);
         }
     }
 

@@ -4,14 +4,12 @@
 package stubs.server;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.Map;
 import java.util.logging.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import lv.galrolia.org.bouncycastle.v170.asn1.ocsp.OCSPObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.Extension;
@@ -37,7 +35,7 @@ import lv.galrolia.org.bouncycastle.v170.operator.jcajce.JcaDigestCalculatorProv
  * nonce extension is echoed byte for byte; ocsp.crt is included and named (by name) as the responder. An unparsable
  * request gets the OCSP status malformedRequest.
  */
-final class OcspHandler implements HttpHandler {
+final class OcspHandler implements StandInServer.Handler {
 
     private static final Logger LOG = Logger.getLogger(OcspHandler.class.getName());
 
@@ -48,29 +46,15 @@ final class OcspHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws Exception {
+        OCSPResp response;
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                StandInServer.send(exchange, 405, null, null);
-                return;
-            }
-            byte[] body;
-            try (InputStream in = exchange.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            OCSPResp response;
-            try {
-                response = respond(new OCSPReq(body));
-            } catch (IOException | RuntimeException malformed) {
-                LOG.info("OCSP: malformed request: " + malformed);
-                response = new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null);
-            }
-            StandInServer.send(exchange, 200, "application/ocsp-response", response.getEncoded());
-        } catch (Exception exc) {
-            StandInServer.fail(exchange, exc);
-        } finally {
-            exchange.close();
+            response = respond(new OCSPReq(exchange.getRequestBody().readAllBytes()));
+        } catch (IOException | RuntimeException malformed) {
+            LOG.info("OCSP: malformed request: " + malformed);
+            response = new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null);
         }
+        StandInServer.send(exchange, 200, "application/ocsp-response", response.getEncoded());
     }
 
     private OCSPResp respond(OCSPReq request) throws Exception {

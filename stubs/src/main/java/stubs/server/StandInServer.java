@@ -1,5 +1,5 @@
 // Stands in for the outside servers the library reaches over HTTP: the RFC 3161 TSA, the OCSP responder, the CRL
-// distribution point and the CA-issuers download (and a trusted-list server added by addContext), all on 127.0.0.1,
+// distribution point, the CA-issuers download and the trusted-list server, all on 127.0.0.1,
 // answering from the test PKI that stubs/setup.sh makes. http on the port, https (server.p12) on the port + 1.
 package stubs.server;
 
@@ -32,9 +32,9 @@ import com.sun.net.httpserver.HttpsServer;
 import lv.galrolia.org.bouncycastle.v170.jce.provider.BouncyCastleProvider;
 
 /**
- * Contexts on both listeners: POST /tsa, POST /ocsp, GET /crl/root-ca.crl, GET /certs/&lt;name&gt;.crt. The https
- * listener asks for (does not demand) a client certificate issued by the test root; /tsa on https refuses callers
- * without one. Start with {@code java -cp ... stubs.server.StandInServer DIR [port]} (port default $STUB_PORT, else
+ * Contexts on both listeners: POST /tsa, POST /ocsp, GET /crl/root-ca.crl, GET /certs/&lt;name&gt;.crt, GET /tsl/.
+ * The https listener asks for (does not demand) a client certificate issued by the test root; /tsa on https refuses
+ * callers without one. Start with {@code java -cp ... stubs.server.StandInServer DIR [port]} (port default $STUB_PORT, else
  * 18089) or {@link #start(File, int)} in a test.
  */
 public final class StandInServer {
@@ -71,12 +71,12 @@ public final class StandInServer {
             }
         });
         StandInServer server = new StandInServer(http, https);
-        server.addContext("/tsa", new TsaHandler(pki));
-        server.addContext("/ocsp", new OcspHandler(pki));
+        server.addContext("/tsa", "POST", new TsaHandler(pki));
+        server.addContext("/ocsp", "POST", new OcspHandler(pki));
         CaRepositoryHandler repository = new CaRepositoryHandler(pki);
-        server.addContext(CaRepositoryHandler.CRL_PATH, repository);
-        server.addContext(CaRepositoryHandler.CERTS_PATH, repository);
-        server.addContext(TrustedListHandler.PATH, new TrustedListHandler(pki));
+        server.addContext(CaRepositoryHandler.CRL_PATH, "GET", repository);
+        server.addContext(CaRepositoryHandler.CERTS_PATH, "GET", repository);
+        server.addContext(TrustedListHandler.PATH, "GET", new TrustedListHandler(pki));
         http.start();
         https.start();
         LOG.info("stand-in server for " + dir + " on http://127.0.0.1:" + port + " and https://127.0.0.1:" + (port + 1));
@@ -87,6 +87,31 @@ public final class StandInServer {
     public void addContext(String path, HttpHandler handler) {
         http.createContext(path, handler);
         https.createContext(path, handler);
+    }
+
+    /** A stand-in's answer to a request; an exception becomes an answer 500 with its message. */
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** Serves path with handler for requests of the method (others get 405), and closes each exchange. */
+    private void addContext(String path, String method, Handler handler) {
+        addContext(path, exchange -> {
+            try {
+                if (method.equals(exchange.getRequestMethod())) {
+                    handler.handle(exchange);
+                } else {
+                    send(exchange, 405, null, null);
+                }
+            } catch (Exception exc) {
+                LOG.log(Level.WARNING, exchange.getRequestMethod() + " " + exchange.getRequestURI() + " failed", exc);
+                if (exchange.getResponseCode() == -1) {
+                    send(exchange, 500, "text/plain; charset=UTF-8", String.valueOf(exc).getBytes(StandardCharsets.UTF_8));
+                }
+            } finally {
+                exchange.close();
+            }
+        });
     }
 
     public void stop() {
@@ -104,14 +129,6 @@ public final class StandInServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        }
-    }
-
-    /** Logs a handler's failure and answers 500 with its message, unless a response was already started. */
-    static void fail(HttpExchange exchange, Exception exc) throws IOException {
-        LOG.log(Level.WARNING, exchange.getRequestMethod() + " " + exchange.getRequestURI() + " failed", exc);
-        if (exchange.getResponseCode() == -1) {
-            send(exchange, 500, "text/plain; charset=UTF-8", String.valueOf(exc).getBytes(StandardCharsets.UTF_8));
         }
     }
 

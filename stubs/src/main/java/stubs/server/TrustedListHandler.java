@@ -31,7 +31,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsExchange;
 
 /**
@@ -39,7 +38,7 @@ import com.sun.net.httpserver.HttpsExchange;
  * service's certificate file adds a withdrawn status from that time. The latest status is the service's current
  * ServiceInformation, the earlier ones its ServiceHistory (latest first). Other paths get 404.
  */
-final class TrustedListHandler implements HttpHandler {
+final class TrustedListHandler implements StandInServer.Handler {
 
     static final String PATH = "/tsl/";
 
@@ -68,24 +67,16 @@ final class TrustedListHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                StandInServer.send(exchange, 405, null, null);
-            } else if (path.equals(PATH + "lotl.xml")) {
-                String base = (exchange instanceof HttpsExchange ? "https" : "http") + "://127.0.0.1:"
-                    + exchange.getLocalAddress().getPort();
-                StandInServer.send(exchange, 200, "application/vnd.etsi.tsl+xml", serialize(lotl(base + PATH)));
-            } else if (path.equals(PATH + TERRITORY + ".xml")) {
-                StandInServer.send(exchange, 200, "application/vnd.etsi.tsl+xml", serialize(trustedList()));
-            } else {
-                StandInServer.send(exchange, 404, null, null);
-            }
-        } catch (Exception exc) {
-            StandInServer.fail(exchange, exc);
-        } finally {
-            exchange.close();
+    public void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals(PATH + "lotl.xml")) {
+            String base = (exchange instanceof HttpsExchange ? "https" : "http") + "://127.0.0.1:"
+                + exchange.getLocalAddress().getPort();
+            StandInServer.send(exchange, 200, "application/vnd.etsi.tsl+xml", serialize(lotl(base + PATH)));
+        } else if (path.equals(PATH + TERRITORY + ".xml")) {
+            StandInServer.send(exchange, 200, "application/vnd.etsi.tsl+xml", serialize(trustedList()));
+        } else {
+            StandInServer.send(exchange, 404, null, null);
         }
     }
 

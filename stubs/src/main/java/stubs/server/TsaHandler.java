@@ -1,14 +1,10 @@
 // Stands in for the RFC 3161 time-stamp authority (TSA) that TimeStampGenerator posts its TimeStampReq to: answers
 // POST /tsa with a TimeStampResp signed by tsa.key of the test PKI. On the https listener the caller must show a
-// client certificate issued by the test root (in the TLS handshake or as an X-Forwarded-Client-Cert header).
+// client certificate issued by the test root in the TLS handshake.
 package stubs.server;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.PrivateKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsExchange;
 
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
@@ -33,14 +28,13 @@ import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampRequest;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampResponse;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampResponseGenerator;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampTokenGenerator;
-import lv.galrolia.org.bouncycastle.v170.util.encoders.Base64;
 
 /**
  * RFC 3161 over HTTP: the token echoes the request's imprint and nonce, includes tsa.crt when certReq is set, and
  * carries {@link #POLICY} (or the requested policy). SHA-1/256/384/512 imprints are accepted; any other algorithm,
  * a wrong-length imprint or an unparsable request gets PKIStatus rejection with its PKIFailureInfo.
  */
-final class TsaHandler implements HttpHandler {
+final class TsaHandler implements StandInServer.Handler {
 
     private static final Logger LOG = Logger.getLogger(TsaHandler.class.getName());
 
@@ -58,31 +52,18 @@ final class TsaHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                StandInServer.send(exchange, 405, null, null);
+    public void handle(HttpExchange exchange) throws Exception {
+        if (exchange instanceof HttpsExchange) {
+            X509Certificate client = clientCertificate((HttpsExchange) exchange);
+            if (client == null) {
+                LOG.info("TSA: no client certificate, refused");
+                StandInServer.send(exchange, 403, null, null);
                 return;
             }
-            if (exchange instanceof HttpsExchange) {
-                X509Certificate client = clientCertificate(exchange);
-                if (client == null) {
-                    LOG.info("TSA: no client certificate, refused");
-                    StandInServer.send(exchange, 403, null, null);
-                    return;
-                }
-                LOG.info("TSA: client " + client.getSubjectX500Principal());
-            }
-            byte[] body;
-            try (InputStream in = exchange.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            StandInServer.send(exchange, 200, "application/timestamp-reply", respond(body).getEncoded());
-        } catch (Exception exc) {
-            StandInServer.fail(exchange, exc);
-        } finally {
-            exchange.close();
+            LOG.info("TSA: client " + client.getSubjectX500Principal());
         }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        StandInServer.send(exchange, 200, "application/timestamp-reply", respond(body).getEncoded());
     }
 
     private TimeStampResponse respond(byte[] body) throws Exception {
@@ -112,25 +93,12 @@ final class TsaHandler implements HttpHandler {
         return response;
     }
 
-    /** The TLS client certificate, else a forwarded one (Base64 DER) that the test root issued and is valid now. */
-    private X509Certificate clientCertificate(HttpExchange exchange) {
+    /** The TLS client certificate (the handshake checked that the test root issued it), or null. */
+    private static X509Certificate clientCertificate(HttpsExchange exchange) {
         try {
-            return (X509Certificate) ((HttpsExchange) exchange).getSSLSession().getPeerCertificates()[0];
+            return (X509Certificate) exchange.getSSLSession().getPeerCertificates()[0];
         } catch (Exception noTlsCertificate) {
-            String forwarded = exchange.getRequestHeaders().getFirst("X-Forwarded-Client-Cert");
-            if (forwarded == null) {
-                return null;
-            }
-            try {
-                X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(Base64.decode(forwarded.trim())));
-                cert.verify(pki.certificate(TestPki.CA).getPublicKey());
-                cert.checkValidity();
-                return cert;
-            } catch (Exception exc) {
-                LOG.info("TSA: forwarded client certificate refused: " + exc);
-                return null;
-            }
+            return null;
         }
     }
 }

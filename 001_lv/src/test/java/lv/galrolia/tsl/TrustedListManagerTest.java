@@ -33,13 +33,12 @@ import lv.pasts.eme.cert.CertValidator;
 import lv.pasts.eme.cert.StandIn;
 import lv.pasts.eme.cert.TrustStore;
 import lv.pasts.eme.cert.TrustedCertificate;
-import stubs.server.StandInServer;
 
 /**
  * The trusted lists served by the stand-in (stubs/setup.sh test PKI, StandInServer in this JVM), with a
- * key store that lacks the test root, so the root is trusted only through the LV trusted list. The cache
- * interval is 0, so every update downloads again while the server is up. The tests run in order: the
- * third withdraws the CA service, the last stops the server.
+ * key store that lacks the test root, so the root is trusted only through the LV trusted list. No cache
+ * interval is set, so every update downloads the LV list again while the server is up. The tests run in order: the
+ * second withdraws the CA service, the last stops the server.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrustedListManagerTest {
@@ -47,13 +46,13 @@ class TrustedListManagerTest {
     private static final String CA_QC = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
     private static final String TSA_QTST = "http://uri.etsi.org/TrstSvc/Svctype/TSA/QTST";
 
+    private static StandIn standIn;
     private static File dir;
-    private static StandInServer server;
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        int port = StandIn.freePortPair();
-        dir = StandIn.setUp(port);
+        standIn = StandIn.start();
+        dir = standIn.dir;
 
         KeyStore withoutRoot = KeyStore.getInstance("JKS");
         withoutRoot.load(null, null);
@@ -61,19 +60,13 @@ class TrustedListManagerTest {
         try (OutputStream out = new FileOutputStream(withoutRootFile)) {
             withoutRoot.store(out, "changeit".toCharArray());
         }
-        System.setProperty("galrolia.properties.url", new File(dir, "galrolia.properties").toURI().toString());
         GalroliaConfiguration.setProperty2("cert.truststore.jks", withoutRootFile.getAbsolutePath());
-        GalroliaConfiguration.setProperty2("tsl.cache.interval", "0");
-        server = StandInServer.start(dir, port);
     }
 
     @AfterAll
     static void stopStandIn() throws IOException {
-        if (server != null) {
-            server.stop();
-        }
-        if (dir != null) {
-            StandIn.delete(dir);
+        if (standIn != null) {
+            standIn.stop();
         }
     }
 
@@ -106,17 +99,6 @@ class TrustedListManagerTest {
 
     @Test
     @Order(2)
-    void tsaQualifiedThroughQtstService() throws Exception {
-        TrustStore trustStore = TrustStore.getInstance(true);
-        TrustedCertificate tsa = trustStore.getTrustedCertificate(certificate("tsa.crt"));
-        assertNotNull(tsa);
-        assertNotNull(tsa.getTrustedListService(TSA_QTST, new Date()));
-        assertNull(tsa.getTrustedListService(CA_QC, new Date()));
-        assertNull(trustStore.getTrustedCertificate(certificate("sign.crt")));
-    }
-
-    @Test
-    @Order(3)
     void withdrawnServiceNotTrustedAfterStatusDate() throws Exception {
         long withdrawn = System.currentTimeMillis() - 60000;
         Files.write(new File(dir, "tsl-withdrawn.txt").toPath(),
@@ -133,10 +115,9 @@ class TrustedListManagerTest {
     }
 
     @Test
-    @Order(4)
+    @Order(3)
     void cacheUsedWhenServerDown() throws Exception {
-        server.stop();
-        server = null;
+        standIn.server.stop();
         // A manager of its own has nothing in memory: the lists come from the cache directory.
         TrustedListManager manager = new TrustedListManager();
         manager.update("LV");

@@ -31,20 +31,16 @@ import lv.galrolia.util.XmlDocument;
  * Settings:
  * <ul>
  * <li>{@code tsl.lotl.url}: the LOTL address (required)</li>
- * <li>{@code tsl.cache.dir}: the cache directory; default {@code tsl-cache} in
- * {@link GalroliaConfiguration#getDeploymentHome()}</li>
- * <li>{@code tsl.cache.interval}: minutes a cached list stays fresh; default 1440 (one day); 0 downloads
- * at every update</li>
- * <li>{@code tsl.cache.lotl.refresh}: whether a stale LOTL is downloaded again (true, the default) or
- * only when no copy is cached (false)</li>
+ * <li>{@code tsl.cache.dir}: the cache directory (required)</li>
+ * <li>{@code tsl.cache.interval}: minutes a cached list stays fresh; unset, every update downloads</li>
+ * <li>{@code tsl.cache.lotl.refresh}: true if a stale LOTL is downloaded again; unset, it is
+ * downloaded only when no copy is cached</li>
  * <li>{@code tsl.proxy.url}: an HTTP proxy, {@code http://host:port}, for the downloads</li>
  * </ul>
  */
 public class TrustedListManager {
 
     private static final Logger LOG = LogManager.getLogger(TrustedListManager.class);
-
-    private static final long DEFAULT_INTERVAL_MINUTES = 24 * 60;
 
     private static final int TIMEOUT_MILLIS = 30000;
 
@@ -84,7 +80,7 @@ public class TrustedListManager {
     public synchronized void update(String territory) throws Exception {
         String key = territory.toUpperCase();
         File cacheDir = getCacheDir();
-        boolean lotlRefresh = Boolean.parseBoolean(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_LOTL_REFRESH, "true"));
+        boolean lotlRefresh = Boolean.parseBoolean(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_LOTL_REFRESH, null));
         String lotlUrl = GalroliaConfiguration.getRequiredProperty(ConfigManager.KEY_TSL_LOTL_URL);
         File lotlFile = new File(cacheDir, LOTL_FILE);
         TrustedList lotl = load(lotlUrl, lotlFile, lotlRefresh || !lotlFile.isFile(), null);
@@ -150,8 +146,7 @@ public class TrustedListManager {
     }
 
     private static boolean isFresh(File file) {
-        String interval = GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_INTERVAL, null);
-        long minutes = (interval != null && !interval.trim().isEmpty()) ? Long.parseLong(interval.trim()) : DEFAULT_INTERVAL_MINUTES;
+        long minutes = Long.parseLong(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_INTERVAL, "0").trim());
         return file.isFile() && System.currentTimeMillis() - file.lastModified() < minutes * 60000L;
     }
 
@@ -198,8 +193,7 @@ public class TrustedListManager {
     }
 
     private static File getCacheDir() throws IOException {
-        String path = GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_DIR, null);
-        File dir = (path != null) ? new File(path) : new File(GalroliaConfiguration.getDeploymentHome(), "tsl-cache");
+        File dir = new File(GalroliaConfiguration.getRequiredProperty(ConfigManager.KEY_TSL_CACHE_DIR));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Could not create the trusted list cache directory: " + dir);
         }

@@ -39,10 +39,9 @@ import org.apache.logging.log4j.Logger;
  * Fetches the CRLs of a certificate from its CRL distribution points (http, https, ldap), with
  * the delta CRLs named by the base CRL's freshest CRL extension.
  * <p>
- * Configuration: <tt>crl.base.url</tt> is a mirror tried before each http(s) distribution point,
- * with the distribution point's file name appended; <tt>crl.local.dir</tt> is a directory where
- * downloaded CRLs are kept and reused until their next publish (or next update) time;
- * <tt>ldap.provider.url</tt> is the LDAP server for ldap distribution points that name none.
+ * Configuration: <tt>crl.local.dir</tt> is a directory where downloaded CRLs are kept and reused
+ * until their next publish (or next update) time; <tt>ldap.provider.url</tt> is the LDAP server
+ * for ldap distribution points that name none.
  * </p>
  */
 final class CRLManager {
@@ -107,7 +106,7 @@ final class CRLManager {
             }
         }
 
-        byte[] data = scheme.equals("ldap") ? readLdap(uri) : download(getLocations(uri, ConfigManager.KEY_CRL_BASE_URL));
+        byte[] data = scheme.equals("ldap") ? readLdap(uri) : download(uri.toString());
         X509CRL crl = parseCRL(new ByteArrayInputStream(data));
         if (file != null) {
             file.getParentFile().mkdirs();
@@ -139,44 +138,20 @@ final class CRLManager {
     }
 
     /**
-     * @return the mirror location under the configured base URL (when the key is set), then the
-     *         URI itself
+     * HTTP(S) GET of the location, which must answer with status 200.
      */
-    static List<String> getLocations(URI uri, String baseUrlKey) {
-        List<String> locations = new ArrayList<>();
-        String baseUrl = GalroliaConfiguration.getProperty2(baseUrlKey, null);
-        String path = uri.getRawPath();
-        if (baseUrl != null && path != null) {
-            locations.add(baseUrl + (baseUrl.endsWith("/") ? "" : "/") + path.substring(path.lastIndexOf('/') + 1));
-        }
-        locations.add(uri.toString());
-        return locations;
-    }
-
-    /**
-     * HTTP(S) GET of the first location that answers with status 200.
-     */
-    static byte[] download(List<String> locations) throws IOException {
-        IOException failure = null;
-        for (String location : locations) {
-            try {
-                LOG.debug("download: " + location);
-                URLConnection connection = new URL(location).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                if (connection instanceof HttpURLConnection) {
-                    int responseCode = ((HttpURLConnection) connection).getResponseCode();
-                    if (responseCode != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + responseCode + ": " + location);
-                    }
-                }
-                return Stream.readStream(connection.getInputStream());
-            } catch (IOException exc) {
-                LOG.warn("download: " + exc.getMessage());
-                failure = exc;
+    static byte[] download(String location) throws IOException {
+        LOG.debug("download: " + location);
+        URLConnection connection = new URL(location).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        if (connection instanceof HttpURLConnection) {
+            int responseCode = ((HttpURLConnection) connection).getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + responseCode + ": " + location);
             }
         }
-        throw (failure != null) ? failure : new IOException("No location to download from");
+        return Stream.readStream(connection.getInputStream());
     }
 
     /**

@@ -21,10 +21,6 @@ public class CertValidatorException extends Exception {
 
     private X509Certificate certificate;
 
-    private final Date revocationTime;
-
-    private final CRLReason revocationReason;
-
     public CertValidatorException(String message, int reason) {
         this(message, null, reason, null, null, null);
     }
@@ -38,27 +34,26 @@ public class CertValidatorException extends Exception {
         this(message, null, reason, certificate, revocationTime, revocationReason);
     }
 
+    /**
+     * The revocation time and reason are told by the message only.
+     */
     public CertValidatorException(String message, Throwable cause, int reason, X509Certificate certificate,
             Date revocationTime, CRLReason revocationReason) {
         super(message, cause);
         this.baseMessage = message;
         this.reason = reason;
         this.certificate = certificate;
-        this.revocationTime = revocationTime;
-        this.revocationReason = revocationReason;
     }
 
     /**
      * Wraps a failure under a longer message (e.g. with failover messages appended). The reason,
-     * certificate, revocation data and base message are those of the cause.
+     * certificate and base message are those of the cause.
      */
     public CertValidatorException(String message, CertValidatorException cause) {
         super(message, cause);
         this.baseMessage = cause.getBaseMessage();
         this.reason = cause.getReason();
         this.certificate = cause.getCertificate();
-        this.revocationTime = cause.getRevocationTime();
-        this.revocationReason = cause.getRevocationReason();
     }
 
     public int getReason() {
@@ -78,13 +73,5 @@ public class CertValidatorException extends Exception {
 
     public void setCertificate(X509Certificate certificate) {
         this.certificate = certificate;
-    }
-
-    public Date getRevocationTime() {
-        return revocationTime;
-    }
-
-    public CRLReason getRevocationReason() {
-        return revocationReason;
     }
 }

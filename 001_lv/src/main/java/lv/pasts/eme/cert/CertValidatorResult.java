@@ -17,8 +17,6 @@ public class CertValidatorResult {
 
     private final CertPath certPath;
 
-    final Date validationTime;
-
     X509Certificate trustAnchorCert;
 
     List<CRLResult> crlResults = new LinkedList<>();
@@ -27,7 +25,6 @@ public class CertValidatorResult {
 
     CertValidatorResult(CertPath certPath, Date validationTime) {
         this.certPath = certPath;
-        this.validationTime = validationTime;
     }
 
     public CertPath getCertPath() {

@@ -13,9 +13,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * First checker of a validation: makes sure every path element is an X.509 certificate and logs
- * it, before the revocation checkers see it. Name chaining, signatures, validity periods and
- * constraints are checked by the PKIX validator itself. Only reverse checking is supported.
+ * First checker of a validation: logs every certificate of the path before the revocation
+ * checkers see it. Name chaining, signatures, validity periods and constraints are checked by the
+ * PKIX validator itself. Only reverse checking is supported.
  */
 final class ChainSanityChecker extends PKIXCertPathChecker {
 
@@ -39,10 +39,7 @@ final class ChainSanityChecker extends PKIXCertPathChecker {
     }
 
     @Override
-    public void check(Certificate cert, Collection<String> unresolvedCritExts) throws CertPathValidatorException {
-        if (!(cert instanceof X509Certificate)) {
-            throw new CertPathValidatorException("Not an X.509 certificate: " + cert.getType());
-        }
+    public void check(Certificate cert, Collection<String> unresolvedCritExts) {
         LOG.debug("check: " + X509CertificateInfo.describeCert((X509Certificate) cert));
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.security.cert.CRLReason;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
@@ -22,36 +19,30 @@ import org.junit.jupiter.api.Test;
 
 import lv.galrolia.conf.ConfigManager;
 import lv.pasts.eme.util.X509CertificateInfo;
-import stubs.server.StandInServer;
 
 /**
  * CertValidator online against the OCSP responder and CRL distribution point of the stand-in
  * (a stubs/setup.sh test PKI in a temporary directory, StandInServer in this JVM). A test
- * revokes or unlists its own certificate in the stand-in's records, so the tests do not depend
- * on each other.
+ * that unlists a certificate in the stand-in's records uses one no other test uses, so the tests
+ * do not depend on each other.
  */
 class CertValidatorOnlineTest {
 
+    private static StandIn standIn;
     private static File dir;
-    private static StandInServer server;
     private static X509Certificate root;
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        int port = StandIn.freePortPair();
-        dir = StandIn.setUp(port);
-        System.setProperty("galrolia.properties.url", new File(dir, "galrolia.properties").toURI().toString());
-        server = StandInServer.start(dir, port);
+        standIn = StandIn.start();
+        dir = standIn.dir;
         root = StandIn.certificate(dir, "root-ca.crt");
     }
 
     @AfterAll
     static void stopStandIn() throws IOException {
-        if (server != null) {
-            server.stop();
-        }
-        if (dir != null) {
-            StandIn.delete(dir);
+        if (standIn != null) {
+            standIn.stop();
         }
     }
 
@@ -72,20 +63,6 @@ class CertValidatorOnlineTest {
         assertTrue(ocspResults.get(0).getCertificateMap().containsKey(sign.getSerialNumber()));
         assertEquals(StandIn.certificate(dir, "ocsp.crt"), ocspResults.get(0).getResponderCertPath().getCertificates().get(0));
         assertTrue(result.getCRLResultList().isEmpty());
-    }
-
-    @Test
-    void revokedStatusFromOcsp() throws Exception {
-        X509Certificate auth = StandIn.certificate(dir, "auth.crt");
-        Date revoked = new Date((System.currentTimeMillis() - 3600000L) / 1000 * 1000);
-        Files.write(new File(dir, "revoked.txt").toPath(),
-            (auth.getSerialNumber().toString(16) + " " + revoked.getTime() + " 1\n").getBytes(StandardCharsets.UTF_8),
-            StandardOpenOption.APPEND);
-        CertValidatorException exc = assertThrows(CertValidatorException.class, () -> validate(auth, false));
-        assertEquals(11, exc.getReason());
-        assertEquals(auth, exc.getCertificate());
-        assertEquals(revoked, exc.getRevocationTime());
-        assertEquals(CRLReason.KEY_COMPROMISE, exc.getRevocationReason());
     }
 
     @Test

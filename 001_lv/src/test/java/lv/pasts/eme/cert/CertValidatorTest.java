@@ -52,12 +52,10 @@ class CertValidatorTest {
         assertEquals(1, crlResults.get(0).getCRLList().size());
         assertTrue(result.getOCSPResultList().isEmpty());
 
-        Date revoked = new Date((now.getTime() - TestPki.DAY) / 1000 * 1000);
-        byte[] revokingCrl = pki.crl(revoked, user).getEncoded();
+        byte[] revokingCrl = pki.crl(new Date(now.getTime() - TestPki.DAY), user).getEncoded();
         CertValidatorException exc = assertThrows(CertValidatorException.class, () -> validate(now, revokingCrl, null));
         assertEquals(11, exc.getReason());
         assertEquals(user, exc.getCertificate());
-        assertEquals(revoked, exc.getRevocationTime());
 
         // revoked after the validation time: still good then
         validate(new Date(now.getTime() - 2 * TestPki.DAY), revokingCrl, null);

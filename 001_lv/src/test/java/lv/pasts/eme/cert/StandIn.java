@@ -15,13 +15,53 @@ import java.security.cert.X509Certificate;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import stubs.server.StandInServer;
+
 /**
  * The stand-ins of stubs/ for online tests: a test PKI made by stubs/setup.sh and the HTTP
  * stand-in (stubs.server.StandInServer) started in the test JVM on a free port.
  */
 public final class StandIn {
 
-    private StandIn() {
+    /** The test PKI (DIR of stubs/setup.sh) */
+    public final File dir;
+
+    /** The HTTP stand-in serving it */
+    public final StandInServer server;
+
+    private StandIn(File dir, StandInServer server) {
+        this.dir = dir;
+        this.server = server;
+    }
+
+    /**
+     * Makes a test PKI in a new temporary directory (see {@link #setUp(int)}), points the
+     * configuration at its galrolia.properties and starts the HTTP stand-in on the port
+     */
+    public static StandIn start() throws Exception {
+        int port = freePortPair();
+        File dir = setUp(port);
+        System.setProperty("galrolia.properties.url", new File(dir, "galrolia.properties").toURI().toString());
+        return new StandIn(dir, StandInServer.start(dir, port));
+    }
+
+    /**
+     * Stops the server and deletes the test PKI
+     */
+    public void stop() throws IOException {
+        server.stop();
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    /**
+     * @return The certificate DIR/name
+     */
+    public static X509Certificate certificate(File dir, String name) throws Exception {
+        try (InputStream in = new FileInputStream(new File(dir, name))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
     }
 
     /**
@@ -43,7 +83,7 @@ public final class StandIn {
      * settings on the port; skips the test when a tool the script needs is missing
      * @return The directory (DIR of stubs/setup.sh)
      */
-    public static File setUp(int port) throws Exception {
+    private static File setUp(int port) throws Exception {
         for (String tool : new String[] {"openssl", "keytool", "softhsm2-util", "pkcs11-tool"}) {
             assumeTrue(new ProcessBuilder("bash", "-c", "command -v " + tool).start().waitFor() == 0, tool + " missing");
         }
@@ -55,24 +95,6 @@ public final class StandIn {
         setup.redirectErrorStream(true).redirectOutput(log);
         assertEquals(0, setup.start().waitFor(), () -> "stubs/setup.sh failed: " + read(log));
         return dir;
-    }
-
-    /**
-     * @return The certificate DIR/name
-     */
-    public static X509Certificate certificate(File dir, String name) throws Exception {
-        try (InputStream in = new FileInputStream(new File(dir, name))) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-    }
-
-    /**
-     * Deletes the directory with its content
-     */
-    public static void delete(File dir) throws IOException {
-        try (Stream<Path> files = Files.walk(dir.toPath())) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
     }
 
     private static String read(File log) {
