@@ -33,8 +33,8 @@ import lv.galrolia.util.XmlDocument;
  * <li>{@code tsl.lotl.url}: the LOTL address (required)</li>
  * <li>{@code tsl.cache.dir}: the cache directory (required)</li>
  * <li>{@code tsl.cache.interval}: minutes a cached list stays fresh; unset, every update downloads</li>
- * <li>{@code tsl.cache.lotl.refresh}: true if a stale LOTL is downloaded again; unset, it is
- * downloaded only when no copy is cached</li>
+ * <li>{@code tsl.cache.lotl.refresh}: false if the LOTL is downloaded only when no copy is cached
+ * (default true: a stale LOTL is downloaded again, like the other lists)</li>
  * <li>{@code tsl.proxy.url}: an HTTP proxy, {@code http://host:port}, for the downloads</li>
  * </ul>
  */
@@ -80,7 +80,7 @@ public class TrustedListManager {
     public synchronized void update(String territory) throws Exception {
         String key = territory.toUpperCase();
         File cacheDir = getCacheDir();
-        boolean lotlRefresh = Boolean.parseBoolean(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_LOTL_REFRESH, null));
+        boolean lotlRefresh = Boolean.parseBoolean(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_LOTL_REFRESH, "true"));
         String lotlUrl = GalroliaConfiguration.getRequiredProperty(ConfigManager.KEY_TSL_LOTL_URL);
         File lotlFile = new File(cacheDir, LOTL_FILE);
         TrustedList lotl = load(lotlUrl, lotlFile, lotlRefresh || !lotlFile.isFile(), null);
