@@ -17,7 +17,7 @@ public final class License {
         this.version = version;
         this.type = type;
         this.productName = productName;
-        this.expiryDate = expiryDate == null ? null : new Date(expiryDate.getTime());
+        this.expiryDate = expiryDate;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class License {
      * @return the instant the licence stops being valid, or null if it does not expire
      */
     public Date getExpiryDate() {
-        return expiryDate == null ? null : new Date(expiryDate.getTime());
+        return expiryDate;
     }
 
     @Override

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encoding;
@@ -36,7 +35,6 @@ public final class AlgorithmUtils {
         }
     }
 
-    /** Keyed by the JCA name without '-' in upper case, e.g. "SHA256". */
     private static final Map<String, AlgorithmInfo> DIGESTS_BY_NAME = new HashMap<String, AlgorithmInfo>();
     private static final Map<String, AlgorithmInfo> DIGESTS_BY_OID = new HashMap<String, AlgorithmInfo>();
 
@@ -53,12 +51,8 @@ public final class AlgorithmUtils {
 
     private static void addDigest(String name, String oid, String uri) {
         AlgorithmInfo info = new AlgorithmInfo(name, oid, uri);
-        DIGESTS_BY_NAME.put(nameKey(name), info);
+        DIGESTS_BY_NAME.put(name, info);
         DIGESTS_BY_OID.put(oid, info);
-    }
-
-    private static String nameKey(String name) {
-        return name.replace("-", "").toUpperCase(Locale.ROOT);
     }
 
     /**
@@ -71,11 +65,11 @@ public final class AlgorithmUtils {
     }
 
     /**
-     * @param name message digest algorithm name; case and '-' do not matter ("SHA-256", "sha256")
+     * @param name JCA name of a message digest algorithm, e.g. "SHA-256"
      * @return the algorithm's names, or null if the name is null or unknown
      */
     public static AlgorithmInfo getMessageDigestAlgInfo(String name) {
-        return (name != null) ? DIGESTS_BY_NAME.get(nameKey(name)) : null;
+        return DIGESTS_BY_NAME.get(name);
     }
 
     /**

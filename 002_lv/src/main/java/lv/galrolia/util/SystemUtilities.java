@@ -8,14 +8,14 @@ import java.util.regex.Pattern;
  */
 public final class SystemUtilities {
 
-    /** "%NAME%" or "${NAME}". */
-    private static final Pattern VARIABLE = Pattern.compile("%([^%]+)%|\\$\\{([^}]+)\\}");
+    /** "%NAME%". */
+    private static final Pattern VARIABLE = Pattern.compile("%([^%]+)%");
 
     private SystemUtilities() {
     }
 
     /**
-     * Replaces "%NAME%" and "${NAME}" in a path with the system property NAME or, if there is none,
+     * Replaces "%NAME%" in a path with the system property NAME or, if there is none,
      * the environment variable NAME. Unknown variables are left as they are.
      *
      * @param path path that may contain variables
@@ -25,7 +25,7 @@ public final class SystemUtilities {
         Matcher matcher = VARIABLE.matcher(path);
         StringBuilder result = new StringBuilder();
         while (matcher.find()) {
-            String name = (matcher.group(1) != null) ? matcher.group(1) : matcher.group(2);
+            String name = matcher.group(1);
             String value = System.getProperty(name, System.getenv(name));
             matcher.appendReplacement(result, Matcher.quoteReplacement(value != null ? value : matcher.group()));
         }

@@ -3,7 +3,6 @@ package lv.galrolia.util;
 import java.io.File;
 import java.io.IOException;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -13,7 +12,6 @@ import lv.galrolia.conf.GalroliaConfiguration;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -70,26 +68,12 @@ public final class XmlDocument {
 
     /**
      * Finds the first descendant element, in document order, with the given local name in any
-     * namespace (or the given name without a prefix).
+     * namespace.
      *
      * @return the element, or null if there is none
      */
     public static Element getFirstElement(Element parent, String localName) {
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element) {
-                Element element = (Element) child;
-                String name = (element.getLocalName() != null) ? element.getLocalName()
-                        : element.getTagName().substring(element.getTagName().indexOf(':') + 1);
-                if (localName.equals(name)) {
-                    return element;
-                }
-                Element found = getFirstElement(element, localName);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return getFirstElementNS(parent, localName, "*");
     }
 
     private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
@@ -97,10 +81,7 @@ public final class XmlDocument {
         DocumentBuilderFactory factory = (impl != null)
                 ? DocumentBuilderFactory.newInstance(impl, null) : DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        factory.setXIncludeAware(false);
-        factory.setExpandEntityReferences(false);
         return factory.newDocumentBuilder();
     }
 }

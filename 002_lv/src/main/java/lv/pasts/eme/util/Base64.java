@@ -23,21 +23,14 @@ public final class Base64 {
     }
 
     /**
-     * Decodes Base64 text. White space anywhere in the text (line breaks of a wrapped text, blanks)
-     * is skipped; any other character outside the alphabet is an error.
+     * Decodes Base64 text. Line breaks, blanks and any other characters outside the alphabet are
+     * skipped.
      *
      * @param text the Base64 text
      * @return the decoded bytes
      * @throws IllegalArgumentException if the text is not valid Base64
      */
     public static byte[] decode(String text) {
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (!Character.isWhitespace(c)) {
-                sb.append(c);
-            }
-        }
-        return java.util.Base64.getDecoder().decode(sb.toString());
+        return java.util.Base64.getMimeDecoder().decode(text);
     }
 }

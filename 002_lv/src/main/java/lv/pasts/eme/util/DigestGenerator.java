@@ -7,19 +7,19 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import lv.galrolia.util.Stream;
+
 /**
  * Message digests through the JCA ({@link MessageDigest}). Algorithm names are JCA names such as
  * {@code "SHA-1"} or {@code "SHA-256"}.
  */
 public final class DigestGenerator {
 
-    private static final int BUFFER_SIZE = 8192;
-
     private DigestGenerator() {
     }
 
     /**
-     * Digests everything left in the stream. The stream is read to its end but not closed.
+     * Digests everything left in the stream. The stream is read to its end and closed.
      *
      * @param in the data
      * @param algorithm JCA digest name
@@ -29,11 +29,7 @@ public final class DigestGenerator {
      */
     public static byte[] digest(InputStream in, String algorithm) throws NoSuchAlgorithmException, IOException {
         MessageDigest md = MessageDigest.getInstance(algorithm);
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            md.update(buffer, 0, n);
-        }
+        Stream.update(in, md);
         return md.digest();
     }
 
@@ -69,9 +65,7 @@ public final class DigestGenerator {
      * @throws IOException if the file cannot be read
      */
     public static String digestSHA1EncodeBase64(File file) throws NoSuchAlgorithmException, IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            return Base64.encode(digest(in, "SHA-1"));
-        }
+        return Base64.encode(digest(new FileInputStream(file), "SHA-1"));
     }
 
     /**

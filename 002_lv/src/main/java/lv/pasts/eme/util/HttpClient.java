@@ -104,28 +104,16 @@ public class HttpClient {
             }
         }
 
-        // The body is sent with a Content-Length; some responders refuse chunked requests.
-        byte[] data = body.readAllBytes();
-        connection.setFixedLengthStreamingMode(data.length);
-        LOG.debug("sendRequest: POST " + url + ", " + data.length + " bytes, " + contentType);
+        LOG.debug("sendRequest: POST " + url + ", " + contentType);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(data);
+            body.transferTo(out);
         }
 
         int responseCode = connection.getResponseCode();
         LOG.debug("sendRequest: response " + responseCode + " " + connection.getResponseMessage());
         if (responseCode < 200 || responseCode > 299) {
-            String message = "HTTP " + responseCode + " " + connection.getResponseMessage() + ": " + url;
-            InputStream error = connection.getErrorStream();
-            if (error != null) {
-                // Reading the error body lets the connection be reused.
-                try (InputStream in = error) {
-                    in.readAllBytes();
-                } catch (IOException exc) {
-                    LOG.debug(exc.getMessage(), exc);
-                }
-            }
-            throw new HttpClientException(message, responseCode);
+            throw new HttpClientException("HTTP " + responseCode + " " + connection.getResponseMessage() + ": " + url,
+                responseCode);
         }
         return connection.getInputStream();
     }
@@ -168,22 +156,15 @@ public class HttpClient {
     /**
      * Returns the first http or https address of the list.
      *
-     * @param uriList addresses, for example from a certificate's Authority Information Access; may
-     *            be null
-     * @return the first http(s) address as a URL, or null if there is none
+     * @param uriList addresses, for example from a certificate's Authority Information Access
+     * @return the first http or https address as a URL, or null if there is none
+     * @throws MalformedURLException if that address cannot be made a URL
      */
-    public static URL getFirstURL(List<URI> uriList) {
-        if (uriList == null) {
-            return null;
-        }
+    public static URL getFirstURL(List<URI> uriList) throws MalformedURLException {
         for (URI uri : uriList) {
             String scheme = uri.getScheme();
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                try {
-                    return uri.toURL();
-                } catch (MalformedURLException | IllegalArgumentException exc) {
-                    LOG.warn("getFirstURL: " + uri + ": " + exc.getMessage());
-                }
+                return uri.toURL();
             }
         }
         return null;

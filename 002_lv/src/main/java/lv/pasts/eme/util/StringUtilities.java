@@ -1,6 +1,7 @@
 package lv.pasts.eme.util;
 
 import java.math.BigInteger;
+import java.util.HexFormat;
 
 /**
  * Hexadecimal text helpers.
@@ -12,8 +13,6 @@ import java.math.BigInteger;
  */
 public final class StringUtilities {
 
-    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
-
     private StringUtilities() {
     }
 
@@ -24,27 +23,16 @@ public final class StringUtilities {
      * @return the hex text, or null for null
      */
     public static String hex(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        char[] chars = new char[data.length * 2];
-        for (int i = 0; i < data.length; i++) {
-            chars[2 * i] = HEX_DIGITS[(data[i] >> 4) & 0x0f];
-            chars[2 * i + 1] = HEX_DIGITS[data[i] & 0x0f];
-        }
-        return new String(chars);
+        return (data != null) ? HexFormat.of().formatHex(data) : null;
     }
 
     /**
      * Lowercase hex of a number, such as a certificate serial number, without leading zeros.
      *
-     * @param number the number; may be null
-     * @return the hex text, or null for null
+     * @param number the number
+     * @return the hex text
      */
     public static String hex(BigInteger number) {
-        if (number == null) {
-            return null;
-        }
         return number.toString(16);
     }
 
@@ -52,28 +40,15 @@ public final class StringUtilities {
      * Lowercase hex of the bytes for display, the byte pairs separated by one blank
      * ({@code "0a 1b 2c"}).
      *
-     * @param data the bytes; may be null
-     * @return the hex text, or null for null
+     * @param data the bytes
+     * @return the hex text
      */
     public static String hexSplitted(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(data.length * 3);
-        for (int i = 0; i < data.length; i++) {
-            if (i > 0) {
-                sb.append(' ');
-            }
-            sb.append(HEX_DIGITS[(data[i] >> 4) & 0x0f]);
-            sb.append(HEX_DIGITS[data[i] & 0x0f]);
-        }
-        return sb.toString();
+        return HexFormat.ofDelimiter(" ").formatHex(data);
     }
 
     /**
-     * Parses hex text into bytes. Upper and lower case digits are accepted, and white space
-     * between the digits is skipped, so the output of {@link #hex(byte[])} and of
-     * {@link #hexSplitted(byte[])} both parse back.
+     * Parses hex text (upper or lower case digits, no separators) into bytes.
      *
      * @param text the hex text; may be null
      * @return the bytes, or null for null
@@ -81,28 +56,6 @@ public final class StringUtilities {
      *             digits
      */
     public static byte[] hexToBytes(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder digits = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (!Character.isWhitespace(c)) {
-                digits.append(c);
-            }
-        }
-        if (digits.length() % 2 != 0) {
-            throw new IllegalArgumentException("Odd number of hex digits: " + text);
-        }
-        byte[] result = new byte[digits.length() / 2];
-        for (int i = 0; i < result.length; i++) {
-            int high = Character.digit(digits.charAt(2 * i), 16);
-            int low = Character.digit(digits.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0) {
-                throw new IllegalArgumentException("Invalid hex text: " + text);
-            }
-            result[i] = (byte) ((high << 4) | low);
-        }
-        return result;
+        return (text != null) ? HexFormat.of().parseHex(text) : null;
     }
 }
