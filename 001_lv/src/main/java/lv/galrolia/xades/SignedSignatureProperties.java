@@ -36,9 +36,9 @@ public class SignedSignatureProperties {
             "SigningTime", "SigningCertificate", "SigningCertificateV2", "SignaturePolicyIdentifier",
             "SignatureProductionPlace", "SignatureProductionPlaceV2", "SignerRole", "SignerRoleV2");
 
-    /** Address parts of SignatureProductionPlaceV2, in schema order; v1 has no StreetAddress. */
+    /** Address parts of SignatureProductionPlace(V2), in schema order. */
     private static final List<String> PLACE_PARTS = Arrays.asList(
-            "City", "StreetAddress", "StateOrProvince", "PostalCode", "CountryName");
+            "City", "StateOrProvince", "PostalCode", "CountryName");
 
     private final Element element;
 
@@ -83,12 +83,11 @@ public class SignedSignatureProperties {
      *         1.3.2 form, or null if there is neither
      */
     public SigningCertificate getSigningCertificate() {
-        Element v2 = XadesXml.child(element, XadesXml.XADES_NS, "SigningCertificateV2");
-        if (v2 != null) {
-            return new SigningCertificateV2(v2);
+        if (XadesXml.child(element, XadesXml.XADES_NS, "SigningCertificateV2") != null) {
+            return new SigningCertificateV2();
         }
         Element v1 = XadesXml.child(element, XadesXml.XADES_NS, "SigningCertificate");
-        return (v1 != null) ? new SigningCertificate(v1) : null;
+        return (v1 != null) ? new SigningCertificate() : null;
     }
 
     /**
@@ -141,8 +140,8 @@ public class SignedSignatureProperties {
     }
 
     /**
-     * @return address part name (City, StreetAddress, StateOrProvince, PostalCode, CountryName)
-     *         to value, for the parts present; null if there is no production place
+     * @return address part name (City, StateOrProvince, PostalCode, CountryName) to value, for
+     *         the parts present; null if there is no production place
      */
     public Map<String, String> getSignatureProductionPlace() {
         Element place = XadesXml.child(element, XadesXml.XADES_NS, "SignatureProductionPlaceV2");
@@ -165,7 +164,7 @@ public class SignedSignatureProperties {
      *
      * @param place address part name to value (see {@link #getSignatureProductionPlace()}); null
      *              removes the property
-     * @param v2    true for SignatureProductionPlaceV2; the 1.3.2 form has no StreetAddress
+     * @param v2    true for SignatureProductionPlaceV2
      */
     public void setSignatureProductionPlace(Map<String, String> place, boolean v2) {
         XadesXml.removeChildren(element, XadesXml.XADES_NS, "SignatureProductionPlace");
@@ -177,7 +176,7 @@ public class SignedSignatureProperties {
         List<String> parts = new ArrayList<>();
         for (String name : PLACE_PARTS) {
             String value = place.get(name);
-            if (value != null && !value.isEmpty() && (v2 || !"StreetAddress".equals(name))) {
+            if (value != null && !value.isEmpty()) {
                 parts.add(name);
             }
         }
@@ -213,7 +212,7 @@ public class SignedSignatureProperties {
     }
 
     /**
-     * Writes one ClaimedRole per non-null role; with none nothing is written.
+     * Writes one ClaimedRole per role; with none nothing is written.
      *
      * @param roles the claimed roles; null removes the property
      * @param v2    true for SignerRoleV2
@@ -221,16 +220,14 @@ public class SignedSignatureProperties {
     public void setSignerClaimedRoles(List<String> roles, boolean v2) {
         XadesXml.removeChildren(element, XadesXml.XADES_NS, "SignerRole");
         XadesXml.removeChildren(element, XadesXml.XADES_NS, "SignerRoleV2");
-        if (roles == null || !roles.stream().anyMatch(r -> r != null)) {
+        if (roles == null || roles.isEmpty()) {
             return;
         }
 
         Element property = insert(v2 ? "SignerRoleV2" : "SignerRole");
         Element claimedRoles = XadesXml.appendElement(property, XadesXml.XADES_NS, "ClaimedRoles");
         for (String role : roles) {
-            if (role != null) {
-                XadesXml.appendText(claimedRoles, XadesXml.XADES_NS, "ClaimedRole", role);
-            }
+            XadesXml.appendText(claimedRoles, XadesXml.XADES_NS, "ClaimedRole", role);
         }
     }
 

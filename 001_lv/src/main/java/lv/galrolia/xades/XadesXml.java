@@ -44,7 +44,7 @@ final class XadesXml {
         return element;
     }
 
-    static String defaultPrefix(String namespace) {
+    private static String defaultPrefix(String namespace) {
         if (XADES_NS.equals(namespace)) {
             return "xades";
         }

@@ -111,7 +111,7 @@ class EDoc2ContainerTest {
     }
 
     @Test
-    void validationPassesForGoodContainerAndFailsForChangedDataFile() throws Exception {
+    void validationFailsForChangedDataFile() throws Exception {
         TestSigner signer = new TestSigner();
         EDoc2 edoc = EDoc2Builder.newEDoc();
         edoc.addDataObject(file("a.txt", "original"));
@@ -125,14 +125,10 @@ class EDoc2ContainerTest {
         edoc.writeTo(good);
         edoc.close();
 
-        ValidationResult result = validate(good);
-        assertEquals(ValidationStatus.PASSED, TestSigner.find(result, ValidationType.SIGNATURE_VALUE).getStatus());
-        assertEquals(ValidationStatus.PASSED,
-                TestSigner.find(result, ValidationType.SIGNATURE_EDOC_DATA_OBJECT_REFERENCES).getStatus());
-
+        // a good container validates in EDoc2BatchTest
         File changed = new File(dir, "changed.edoc");
         replaceEntry(good, changed, "a.txt", "changed");
-        result = validate(changed);
+        ValidationResult result = validate(changed);
         assertEquals(ValidationStatus.PASSED, TestSigner.find(result, ValidationType.SIGNATURE_VALUE).getStatus());
         assertEquals(ValidationStatus.FAILED,
                 TestSigner.find(result, ValidationType.SIGNATURE_EDOC_DATA_OBJECT_REFERENCES).getStatus());
@@ -207,22 +203,18 @@ class EDoc2ContainerTest {
     }
 
     @Test
-    void sha1IsRefusedForNewSignaturesAndTimeStamps() throws Exception {
+    void sha1TimeStampIsRefused() throws Exception {
+        // an rsa-sha1 signature method is refused in EDoc2BatchTest
         TestSigner signer = new TestSigner();
         EDoc2 edoc = EDoc2Builder.newEDoc();
         try {
             edoc.addDataObject(file("a.txt", "data"));
-            EDoc2Exception refused = assertThrows(EDoc2Exception.class, () -> edoc.addSignature(
-                    Map.of("signatureMethodURI", "http://www.w3.org/2000/09/xmldsig#rsa-sha1")));
-            assertTrue(refused.getMessage().startsWith("Deprecated SignatureMethod algorithm"));
-            assertEquals(0, edoc.getSignatureCount());
-
             EDoc2BasicSignature signature = edoc.addSignature();
             signature.setSigningCertificate(signer.certificate);
             signature.setSignatureValue(signer.sign(signature.getSignatureMethodAlgorithm(), signature.getSignableBytes()));
             EDoc2QualifiedSignature qualified = signature.qualifiedSignature();
             byte[] sha1Token = signer.timeStampToken(TSPAlgorithms.SHA1, qualified.getSignatureValueDigest("SHA-1"));
-            refused = assertThrows(EDoc2Exception.class,
+            EDoc2Exception refused = assertThrows(EDoc2Exception.class,
                     () -> qualified.setSignatureTimestamps(Collections.singletonList(sha1Token)));
             assertTrue(refused.getMessage().startsWith("Deprecated MessageDigest algorithm"));
             assertTrue(qualified.getSignatureTimestamps().isEmpty());

@@ -133,7 +133,7 @@ class QualifyingPropertiesTest {
         SignedSignatureProperties read = loaded.getSignedProperties().getSignedSignatureProperties();
         assertEquals(new Date(1714558530000L), read.getSigningTime());
         assertTrue(read.getSigningCertificate() instanceof SigningCertificateV2);
-        Element cert = read.getSigningCertificate().getElement();
+        Element cert = loaded.getSignedProperties().getElement();
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()),
                 Base64.decode(cert.getElementsByTagNameNS(DS, "DigestValue").item(0).getTextContent()));
         IssuerSerial issuerSerial = IssuerSerial.getInstance(Base64.decode(

@@ -39,7 +39,7 @@ public abstract class AbstractAsicContainer {
 
     private static final Logger LOG = LogManager.getLogger(AbstractAsicContainer.class);
 
-    public static final String MIMETYPE_ASIC_E = "application/vnd.etsi.asic-e+zip";
+    private static final String MIMETYPE_ASIC_E = "application/vnd.etsi.asic-e+zip";
 
     private static final String MIMETYPE = "mimetype";
     private static final String META_INF = "META-INF";
@@ -207,11 +207,7 @@ public abstract class AbstractAsicContainer {
         zip.closeEntry();
 
         for (String name : manifestFiles.keySet()) {
-            String tempName = tempNames.get(name);
-            if (tempName == null) {
-                throw new IOException("No file for data object " + name);
-            }
-            writeEntry(zip, name, new File(workDir, tempName), entryComments);
+            writeEntry(zip, name, new File(workDir, tempNames.get(name)), entryComments);
         }
         writeEntry(zip, META_INF + "/" + MANIFEST, new File(new File(workDir, META_INF), MANIFEST), entryComments);
         for (File signatureFile : listSignatureFiles()) {
@@ -224,9 +220,7 @@ public abstract class AbstractAsicContainer {
     private static void writeEntry(ZipOutputStream zip, String name, File file,
             Map<String, String> entryComments) throws IOException {
         ZipEntry entry = new ZipEntry(name);
-        if (entryComments != null && entryComments.get(name) != null) {
-            entry.setComment(entryComments.get(name));
-        }
+        entry.setComment(entryComments.get(name));
         zip.putNextEntry(entry);
         Files.copy(file.toPath(), zip);
         zip.closeEntry();

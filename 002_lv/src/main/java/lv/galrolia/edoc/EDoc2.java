@@ -5,14 +5,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
-import lv.galrolia.validation.ValidationPolicy;
-import lv.galrolia.validation.ValidationResult;
+import lv.galrolia.validation.Validatable;
 
 /**
  * An eDoc 2.0 (ASiC-E) container: data objects, XAdES signatures over them, and the ZIP form.
  * Made by {@link EDoc2Builder}. A container holds a work directory until {@link #close()}.
  */
-public interface EDoc2 {
+public interface EDoc2 extends Validatable {
 
     /** @return the format version, "2.0" */
     String getVersion();
@@ -72,10 +71,4 @@ public interface EDoc2 {
 
     /** Deletes the work directory; the container cannot be used afterwards. */
     void close() throws EDoc2Exception;
-
-    /** Same as {@link #validate(ValidationPolicy)} with no policy. */
-    ValidationResult validate();
-
-    /** @return a ROOT result with the structure checks and one result per signature */
-    ValidationResult validate(ValidationPolicy policy);
 }

@@ -2,7 +2,6 @@ package lv.galrolia.edoc;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,12 +88,12 @@ class SignatureValidator extends AbstractSignatureValidator {
 
     @Override
     protected Map<String, String> getSupportedDigestAlgorithms() {
-        return Collections.unmodifiableMap(EDocSignatureImpl.digestOidNames);
+        return EDocSignatureImpl.digestOidNames;
     }
 
     @Override
     protected Set<String> getDeprecatedDigestAlgorithms() {
-        return Collections.unmodifiableSet(EDocSignatureImpl.deprecatedDigestOids);
+        return EDocSignatureImpl.deprecatedDigestOids;
     }
 
     @Override

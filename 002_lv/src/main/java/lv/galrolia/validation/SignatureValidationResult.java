@@ -27,16 +27,8 @@ public class SignatureValidationResult extends ValidationResult {
         this.signatureId = id;
     }
 
-    public String getSignatureId() {
-        return signatureId;
-    }
-
     public void setSignatureId(String signatureId) {
         this.signatureId = signatureId;
-    }
-
-    public TimestampQualification getTimestampQualification() {
-        return timestampQualification;
     }
 
     public void setTimestampQualification(TimestampQualification timestampQualification) {

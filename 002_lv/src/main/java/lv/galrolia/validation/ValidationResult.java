@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * One node of a validation result tree. A node's own status starts as null and only gets
@@ -58,7 +57,7 @@ public class ValidationResult {
      * @return the child
      */
     public ValidationResult addResult(ValidationResult result) {
-        results.add(Objects.requireNonNull(result, "result"));
+        results.add(result);
         return result;
     }
 
@@ -146,10 +145,6 @@ public class ValidationResult {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public Date getValidationDate() {
-        return validationDate;
     }
 
     /**
