@@ -7,22 +7,16 @@ package stubs.pcsc;
 import javax.smartcardio.ATR;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
-import javax.smartcardio.CardException;
 
 /**
- * A connection to the stand-in card.
+ * A connection to the stand-in card: CardAccessor reads the ATR and disconnects.
  */
 final class StubCard extends Card {
 
     private final ATR atr;
 
-    private final String protocol;
-
-    private volatile boolean connected = true;
-
-    StubCard(byte[] atr, String protocol) {
+    StubCard(byte[] atr) {
         this.atr = new ATR(atr);
-        this.protocol = protocol;
     }
 
     @Override
@@ -30,48 +24,38 @@ final class StubCard extends Card {
         return atr;
     }
 
+    /** Nothing to release. */
+    @Override
+    public void disconnect(boolean reset) {
+    }
+
     @Override
     public String getProtocol() {
-        return protocol;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public CardChannel getBasicChannel() {
-        checkConnected();
-        throw new UnsupportedOperationException("The stand-in card exchanges no APDUs");
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public CardChannel openLogicalChannel() throws CardException {
-        checkConnected();
-        throw new CardException("The stand-in card exchanges no APDUs");
-    }
-
-    /** Only this JVM sees the card, so exclusive access is always granted. */
-    @Override
-    public void beginExclusive() throws CardException {
-        checkConnected();
+    public CardChannel openLogicalChannel() {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public void endExclusive() throws CardException {
-        checkConnected();
+    public void beginExclusive() {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public byte[] transmitControlCommand(int controlCode, byte[] command) throws CardException {
-        checkConnected();
-        throw new CardException("The stand-in reader takes no control commands");
+    public void endExclusive() {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public void disconnect(boolean reset) throws CardException {
-        connected = false;
-    }
-
-    private void checkConnected() {
-        if (!connected) {
-            throw new IllegalStateException("Card has been disconnected");
-        }
+    public byte[] transmitControlCommand(int controlCode, byte[] command) {
+        throw new UnsupportedOperationException();
     }
 }

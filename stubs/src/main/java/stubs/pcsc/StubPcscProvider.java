@@ -6,7 +6,15 @@
  */
 package stubs.pcsc;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.Provider;
+import java.security.Security;
+import java.util.Properties;
+
+import javax.smartcardio.TerminalFactory;
 
 /**
  * JCA provider offering the TerminalFactory type "StubPCSC".
@@ -21,5 +29,36 @@ public final class StubPcscProvider extends Provider {
     public StubPcscProvider() {
         super("StubPCSC", "1.0", "Stand-in PC/SC reader with one card whose ATR is system property stubs.pcsc.atr");
         put("TerminalFactory." + TYPE, StubTerminalFactorySpi.class.getName());
+    }
+
+    /**
+     * Does in a running JVM (a test) what the options in DIR/jvm.args do: adds this provider, makes its
+     * reader the default TerminalFactory and puts in it the card that DIR/galrolia.properties maps to
+     * the SoftHSM module.
+     *
+     * @param dir the stand-ins' directory made by stubs/setup.sh
+     * @return the card's ATR, or null if the settings name no card or the JVM chose another default
+     *         TerminalFactory before
+     */
+    public static String insertCard(File dir) throws IOException {
+        final Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(new File(dir, "galrolia.properties"))) {
+            settings.load(in);
+        }
+        String atr = null;
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("card.") && key.endsWith(".pkcs11.module")) {
+                atr = key.substring("card.".length(), key.length() - ".pkcs11.module".length());
+            }
+        }
+        if (Security.getProvider(TYPE) == null) {
+            Security.addProvider(new StubPcscProvider());
+        }
+        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE);
+        if (atr == null || !TYPE.equals(TerminalFactory.getDefault().getType())) {
+            return null;
+        }
+        System.setProperty(StubCardTerminal.ATR_PROPERTY, atr);
+        return atr;
     }
 }

@@ -57,9 +57,6 @@ public final class Pkcs11PinBridge {
     }
 
     private static Function function(String modulePath, String name) {
-        if (modulePath == null) {
-            throw new IllegalStateException("PKCS#11 module path unknown");
-        }
         return NativeLibrary.getInstance(modulePath).getFunction(name);
     }
 

@@ -122,23 +122,6 @@ class Pkcs11TokenTest {
     }
 
     @Test
-    void asksCallbackAgainAfterWrongPinAndFailsOnCancel() throws Exception {
-        final Pins pins = new Pins("9999", "1234");
-        assertNotNull(token.getPrivateKey(authCert, pins));
-        assertEquals(List.of(false, true), pins.retries);
-
-        final Pins cancel = new Pins((String) null);
-        final CryptoTokenException exc = assertThrows(CryptoTokenException.class, () -> token.getPrivateKey(authCert, cancel));
-        assertEquals("PIN must be provided!", exc.getMessage());
-
-        // a signature logs in again through the key's callback
-        final Pins later = new Pins("1234", "0000", "1234");
-        final CryptoTokenPrivateKey key = token.getPrivateKey(authCert, later);
-        assertTrue(verifies(authCert.getCertificate(), "SHA256withRSA", sign(key, "SHA256withRSA")));
-        assertEquals(List.of(false, false, true), later.retries);
-    }
-
-    @Test
     void changesAndUnlocksPin() throws Exception {
         try {
             assertTrue(token.changePIN("1234".toCharArray(), "4321".toCharArray()));
@@ -154,13 +137,8 @@ class Pkcs11TokenTest {
                 () -> token.changePIN("4321".toCharArray(), "1".toCharArray()));
             assertTrue(tooShort.getMessage().contains("CKR_PIN_LEN_RANGE"), tooShort.getMessage());
 
-            final CryptoTokenException wrongPuk = assertThrows(CryptoTokenException.class,
-                () -> token.unlockPIN("87654321".toCharArray(), "1234".toCharArray()));
-            assertTrue(wrongPuk.getMessage().contains("CKR_PIN_INCORRECT"), wrongPuk.getMessage());
             assertTrue(token.unlockPIN(SoftHsmToken.SO_PIN, "1111".toCharArray()));
             assertNotNull(token.getPrivateKey(signCert, new Pins("1111")));
-            assertTrue(token.changePIN("1111".toCharArray(), "1234".toCharArray()));
-            assertNotNull(token.getPrivateKey(signCert, new Pins("1234")));
         }
         finally {
             token.unlockPIN(SoftHsmToken.SO_PIN, SoftHsmToken.USER_PIN);

@@ -1,13 +1,11 @@
 package lv.eme.pkcs11;
 
 import java.security.cert.X509Certificate;
-import java.security.interfaces.ECKey;
-import java.security.spec.ECParameterSpec;
 
 /**
- * EC private key on a token. The curve parameters are taken from the certificate.
+ * EC private key on a token
  */
-public class CryptoTokenPrivateKeyEC extends CryptoTokenPrivateKey implements ECKey {
+public class CryptoTokenPrivateKeyEC extends CryptoTokenPrivateKey {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,13 +26,5 @@ public class CryptoTokenPrivateKeyEC extends CryptoTokenPrivateKey implements EC
     @Override
     public String getAlgorithm() {
         return "EC";
-    }
-
-    /**
-     * @see java.security.interfaces.ECKey#getParams()
-     */
-    @Override
-    public ECParameterSpec getParams() {
-        return ((ECKey)getCertificate().getPublicKey()).getParams();
     }
 }

@@ -6,7 +6,8 @@ import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPublicKey;
 
 /**
- * RSA private key on a token. The modulus (key size) is taken from the certificate.
+ * RSA private key on a token. The modulus (key size) is taken from the certificate; JSSE needs it
+ * (RSAKey) to choose a signature scheme for TLS client authentication.
  */
 public class CryptoTokenPrivateKeyRSA extends CryptoTokenPrivateKey implements RSAKey {
 

@@ -33,7 +33,6 @@ final class Pkcs11Provider extends Provider {
         super(PROVIDER_NAME, "1.0", "PKCS#11 token signatures");
         // "SHA-256", "SHA256" and "SHA1" are the names 004's CommonSigner signs with
         putSignature("SHA1withRSA", "SHA1");
-        putSignature("SHA224withRSA");
         putSignature("SHA256withRSA", "SHA-256", "SHA256");
         putSignature("SHA384withRSA");
         putSignature("SHA512withRSA");
@@ -41,7 +40,6 @@ final class Pkcs11Provider extends Provider {
         putSignature("SHA384withECDSA");
         putSignature("SHA512withECDSA");
         putSignature("NONEwithRSA");
-        putSignature("NONEwithECDSA");
     }
 
     /**

@@ -11,13 +11,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.smartcardio.TerminalFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,19 +39,12 @@ class CardAccessorTest {
 
     @BeforeAll
     static void insertCard() throws Exception {
-        SoftHsmToken.prepare();
-        atr = SoftHsmToken.atr();
-        // the reader stand-in, unless the JVM options (DIR/jvm.args) chose it already
-        if (Security.getProvider("StubPCSC") == null) {
-            Security.addProvider(new StubPcscProvider());
-        }
-        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", StubPcscProvider.TYPE);
-        assumeTrue(StubPcscProvider.TYPE.equals(TerminalFactory.getDefault().getType()), "PC/SC stand-in not the default reader");
+        atr = StubPcscProvider.insertCard(SoftHsmToken.prepare());
+        assumeTrue(atr != null, "no card of the stand-ins in the PC/SC reader stand-in");
         if (GalroliaConfiguration.getCardPkcs11ModuleName(atr) == null) {
             GalroliaConfiguration.setProperty2("card." + atr + ".pkcs11.module", "softhsm");
             GalroliaConfiguration.setProperty2("pkcs11.module.softhsm.linux", SoftHsmToken.modulePath());
         }
-        System.setProperty(ATR_PROPERTY, atr);
     }
 
     @AfterEach
@@ -116,8 +106,8 @@ class CardAccessorTest {
         final String label = CryptoTokenStore.getInstance().getToken(alias).getTokenLabel();
         assertEquals(List.of(label + "/false", label + "/true", label + "/false"), callback.asked);
 
-        // cancelled PIN entry
-        assertThrows(KeyStoreException.class, () -> accessor.getPrivateKey(alias));
+        // cancelled PIN entry: the token's message survives
+        assertEquals("PIN must be provided!", assertThrows(KeyStoreException.class, () -> accessor.getPrivateKey(alias)).getMessage());
         assertThrows(KeyStoreException.class, () -> accessor.getCertificate("9:99"));
     }
 

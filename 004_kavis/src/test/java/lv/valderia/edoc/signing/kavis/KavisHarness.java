@@ -15,16 +15,13 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Properties;
 
-import javax.smartcardio.TerminalFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -70,24 +67,9 @@ final class KavisHarness {
         assumeTrue(new File(stubs, "tokens").isDirectory() && new File(stubs, "galrolia.properties").isFile(),
             "no stand-ins in " + stubs + " (run stubs/setup.sh)");
         assumeTrue(System.getenv("SOFTHSM2_CONF") != null, "SOFTHSM2_CONF not set");
-        // the ATR that the stand-ins' settings map to the SoftHSM module
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(new File(stubs, "galrolia.properties"))) {
-            settings.load(in);
-        }
-        for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("card.") && key.endsWith(".pkcs11.module")) {
-                atr = key.substring("card.".length(), key.length() - ".pkcs11.module".length());
-            }
-        }
-        assumeTrue(atr != null, "no card in the stand-ins' settings");
         System.setProperty("galrolia.properties.url", new File(stubs, "galrolia.properties").toURI().toString());
-        if (Security.getProvider(StubPcscProvider.TYPE) == null) {
-            Security.addProvider(new StubPcscProvider());
-        }
-        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", StubPcscProvider.TYPE);
-        System.setProperty(ATR_PROPERTY, atr);
-        assumeTrue(StubPcscProvider.TYPE.equals(TerminalFactory.getDefault().getType()), "PC/SC stand-in not the default reader");
+        atr = StubPcscProvider.insertCard(stubs);
+        assumeTrue(atr != null, "no card of the stand-ins in the PC/SC reader stand-in");
         Thread answerer = new Thread(KavisHarness::answerDialogs, "PIN dialog answerer");
         answerer.setDaemon(true);
         answerer.start();

@@ -15,17 +15,14 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
-import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.smartcardio.TerminalFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -80,24 +77,8 @@ public final class KavisStandIns {
         assumeTrue(new File(stubs, "tokens").isDirectory() && new File(stubs, "galrolia.properties").isFile(),
             "no stand-ins in " + stubs + " (run stubs/setup.sh)");
         assumeTrue(System.getenv("SOFTHSM2_CONF") != null, "SOFTHSM2_CONF not set");
-        String atr = null;
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(new File(stubs, "galrolia.properties"))) {
-            settings.load(in);
-        }
-        for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("card.") && key.endsWith(".pkcs11.module")) {
-                atr = key.substring("card.".length(), key.length() - ".pkcs11.module".length());
-            }
-        }
-        assumeTrue(atr != null, "no card in the stand-ins' settings");
         System.setProperty("galrolia.properties.url", new File(stubs, "galrolia.properties").toURI().toString());
-        if (Security.getProvider(StubPcscProvider.TYPE) == null) {
-            Security.addProvider(new StubPcscProvider());
-        }
-        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", StubPcscProvider.TYPE);
-        System.setProperty("stubs.pcsc.atr", atr);
-        assumeTrue(StubPcscProvider.TYPE.equals(TerminalFactory.getDefault().getType()), "PC/SC stand-in not the default reader");
+        assumeTrue(StubPcscProvider.insertCard(stubs) != null, "no card of the stand-ins in the PC/SC reader stand-in");
         try {
             server = StandInServer.start(stubs, PORT);
         } catch (BindException exc) {
