@@ -89,18 +89,6 @@ public final class SoftHsmToken {
     }
 
     /**
-     * @return ATR (lower-case hex) that DIR/galrolia.properties maps to the SoftHSM module
-     */
-    public static String atr() {
-        for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("card.") && key.endsWith(".pkcs11.module")) {
-                return key.substring("card.".length(), key.length() - ".pkcs11.module".length());
-            }
-        }
-        return null;
-    }
-
-    /**
      * @param name File in DIR
      * @return The file
      */

@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
-import javax.smartcardio.TerminalFactory;
 
 import lv.eme.pkcs11.SoftHsmToken;
 import lv.galrolia.edoc.TestSigner;
@@ -51,13 +49,7 @@ class PdfCardSignatureTest {
     @BeforeAll
     static void standIns() throws Exception {
         assumeTrue(TestSigner.standInConfigPresent(), "stand-in settings (stubs.dir) missing");
-        SoftHsmToken.prepare();
-        if (Security.getProvider("StubPCSC") == null) {
-            Security.addProvider(new StubPcscProvider());
-        }
-        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", StubPcscProvider.TYPE);
-        assumeTrue(StubPcscProvider.TYPE.equals(TerminalFactory.getDefault().getType()), "PC/SC stand-in not the default reader");
-        System.setProperty("stubs.pcsc.atr", SoftHsmToken.atr());
+        assumeTrue(StubPcscProvider.insertCard(SoftHsmToken.prepare()) != null, "PC/SC stand-in not the default reader");
         server = StandInServer.start(new File(System.getProperty("stubs.dir")), StandInServer.DEFAULT_PORT);
         card = CardAccessor.getInstance(new CardAccessorCallback() {
             @Override

@@ -15,10 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
-import javax.smartcardio.TerminalFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,13 +131,7 @@ class TimeStampGeneratorTest {
 
     @Test
     void cardAuthenticatesToHttpsTsa() throws Exception {
-        SoftHsmToken.prepare();
-        if (Security.getProvider(StubPcscProvider.TYPE) == null) {
-            Security.addProvider(new StubPcscProvider());
-        }
-        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", StubPcscProvider.TYPE);
-        System.setProperty("stubs.pcsc.atr", SoftHsmToken.atr());
-        assumeTrue(StubPcscProvider.TYPE.equals(TerminalFactory.getDefault().getType()), "PC/SC stand-in not the default reader");
+        assumeTrue(StubPcscProvider.insertCard(SoftHsmToken.prepare()) != null, "PC/SC stand-in not the default reader");
         // the URL is looked up by the subject key identifier of the auth certificate's issuer (the root)
         X509Certificate root = StandIn.certificate(dir, "root-ca.crt");
         ConfigManager.setProperty("tsp.responder.url." + StringUtilities.hex(X509ExtensionInfo.getSubjectKeyIdentifier(root)), httpsUrl);
