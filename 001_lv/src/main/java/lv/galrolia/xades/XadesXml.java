@@ -3,6 +3,7 @@ package lv.galrolia.xades;
 import java.util.ArrayList;
 import java.util.List;
 
+import lv.galrolia.util.XmlDocument;
 import lv.pasts.eme.util.Base64;
 
 import org.w3c.dom.Document;
@@ -107,19 +108,12 @@ final class XadesXml {
 
     /** Direct children with the given namespace and local name, in document order. */
     static List<Element> children(Element parent, String namespace, String localName) {
-        List<Element> result = new ArrayList<>();
-        for (Element element : childElements(parent)) {
-            if (namespace.equals(element.getNamespaceURI()) && localName.equals(element.getLocalName())) {
-                result.add(element);
-            }
-        }
-        return result;
+        return XmlDocument.getChildElementsNS(parent, localName, namespace);
     }
 
     /** @return the first direct child with the given name, or null */
     static Element child(Element parent, String namespace, String localName) {
-        List<Element> list = children(parent, namespace, localName);
-        return list.isEmpty() ? null : list.get(0);
+        return XmlDocument.getFirstChildElementNS(parent, localName, namespace);
     }
 
     static void removeChildren(Element parent, String namespace, String localName) {

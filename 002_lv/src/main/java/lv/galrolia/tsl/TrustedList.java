@@ -18,8 +18,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
+import lv.galrolia.util.XmlDocument;
 import lv.pasts.eme.cert.TrustedCertificate;
 import lv.pasts.eme.util.StringUtilities;
 
@@ -185,21 +185,11 @@ public class TrustedList {
 
     /** The child elements with the name; none when parent is null. */
     private static List<Element> children(Element parent, String namespace, String localName) {
-        List<Element> children = new ArrayList<>();
-        if (parent != null) {
-            for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-                if (node instanceof Element && localName.equals(node.getLocalName())
-                        && namespace.equals(node.getNamespaceURI())) {
-                    children.add((Element) node);
-                }
-            }
-        }
-        return children;
+        return XmlDocument.getChildElementsNS(parent, localName, namespace);
     }
 
     private static Element child(Element parent, String namespace, String localName) {
-        List<Element> children = children(parent, namespace, localName);
-        return children.isEmpty() ? null : children.get(0);
+        return XmlDocument.getFirstChildElementNS(parent, localName, namespace);
     }
 
     /** The trimmed text of the first child element in the TSL namespace, or null. */

@@ -2,6 +2,8 @@ package lv.galrolia.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,6 +14,7 @@ import lv.galrolia.conf.GalroliaConfiguration;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -74,6 +77,31 @@ public final class XmlDocument {
      */
     public static Element getFirstElement(Element parent, String localName) {
         return getFirstElementNS(parent, localName, "*");
+    }
+
+    /**
+     * Lists the direct child elements, in document order, with the given local name and namespace
+     * ("*" for any namespace).
+     *
+     * @return the elements; empty if there are none or the parent is null
+     */
+    public static List<Element> getChildElementsNS(Element parent, String localName, String nsURI) {
+        List<Element> children = new ArrayList<>();
+        for (Node node = (parent != null) ? parent.getFirstChild() : null; node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && localName.equals(node.getLocalName())
+                    && ("*".equals(nsURI) || nsURI.equals(node.getNamespaceURI()))) {
+                children.add((Element) node);
+            }
+        }
+        return children;
+    }
+
+    /**
+     * @return the first direct child element with the given local name and namespace, or null
+     */
+    public static Element getFirstChildElementNS(Element parent, String localName, String nsURI) {
+        List<Element> children = getChildElementsNS(parent, localName, nsURI);
+        return children.isEmpty() ? null : children.get(0);
     }
 
     private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {

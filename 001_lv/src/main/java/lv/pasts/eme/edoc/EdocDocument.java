@@ -43,7 +43,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * An eDoc 1.x document: reads the package, signs it (through {@link EdocPreparedSignatureImpl})
@@ -300,13 +299,7 @@ final class EdocDocument implements EDOC {
     }
 
     private static List<Element> childElements(Element parent, String localName) {
-        List<Element> elements = new ArrayList<Element>();
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && localName.equals(node.getLocalName())) {
-                elements.add((Element) node);
-            }
-        }
-        return elements;
+        return XmlDocument.getChildElementsNS(parent, localName, "*");
     }
 
     // ---- what EdocPreparedSignatureImpl and SignatureValidator read

@@ -15,7 +15,6 @@ import lv.pasts.eme.util.Base64;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The XAdES (1.3.2) QualifyingProperties of an eDoc 1.x signature. The signed properties hold the
@@ -134,16 +133,7 @@ public class QualifyingProperties {
      * @return the first child element with this local name in the XAdES namespace, or null
      */
     static Element child(Element parent, String localName) {
-        if (parent == null) {
-            return null;
-        }
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && XADES_NAMESPACE.equals(node.getNamespaceURI())
-                    && localName.equals(node.getLocalName())) {
-                return (Element) node;
-            }
-        }
-        return null;
+        return XmlDocument.getFirstChildElementNS(parent, localName, XADES_NAMESPACE);
     }
 
     private static SimpleDateFormat timeFormat() {
