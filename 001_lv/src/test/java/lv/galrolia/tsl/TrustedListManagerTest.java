@@ -30,6 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import lv.galrolia.conf.GalroliaConfiguration;
 import lv.pasts.eme.cert.CertValidator;
+import lv.pasts.eme.cert.CertValidatorException;
 import lv.pasts.eme.cert.StandIn;
 import lv.pasts.eme.cert.TrustStore;
 import lv.pasts.eme.cert.TrustedCertificate;
@@ -83,6 +84,10 @@ class TrustedListManagerTest {
         assertEquals(root, trustStore.findTrustAnchor(List.of(certificate("sign.crt"))).getTrustedCert());
         CertPath path = CertificateFactory.getInstance("X.509").generateCertPath(List.of(certificate("sign.crt")));
         assertEquals(root, new CertValidator(trustStore).validateCertificatePath(path, new Date(), false, true).getTrustedCert());
+        // With the list off the root is in no trust store: the stand-in serves it only at the AIA caIssuers URL.
+        CertValidatorException refused = assertThrows(CertValidatorException.class,
+            () -> new CertValidator(TrustStore.getInstance(false)).validateCertificatePath(path, new Date(), false, true));
+        assertTrue(refused.getMessage().startsWith("unable to find valid trusted CA certificate"), refused.getMessage());
         TrustedListService caQc = trusted.getTrustedListService(CA_QC, new Date());
         assertNotNull(caQc);
         TrustedList list = caQc.getServiceProvider().getTrustedList();

@@ -12,7 +12,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Downloads a certificate's issuer from its Authority Information Access caIssuers location.
+ * Downloads a certificate's issuer from its Authority Information Access caIssuers location. Only
+ * an intermediate CA is handed back: a root is a trust anchor only from the trust store or a
+ * trusted list.
  */
 final class CertificateIssuerFinder {
 
@@ -23,7 +25,8 @@ final class CertificateIssuerFinder {
 
     /**
      * @return the downloaded certificate (a DER/PEM certificate or one of a PKCS#7 bundle) that
-     *         issued the certificate, or <code>null</code> when none is found
+     *         issued the certificate and is not a self-signed root, or <code>null</code> when none
+     *         is found
      */
     static X509Certificate findIssuer(X509Certificate cert) {
         URL caIssuers;
@@ -37,12 +40,13 @@ final class CertificateIssuerFinder {
             byte[] data = CRLManager.download(caIssuers.toExternalForm());
             for (Certificate candidate : CertificateFactory.getInstance("X.509")
                     .generateCertificates(new ByteArrayInputStream(data))) {
-                if (TrustStore.isCertIssuedByCA(cert, (X509Certificate) candidate)) {
+                if (TrustStore.isCertIssuedByCA(cert, (X509Certificate) candidate)
+                        && !TrustStore.isRootCert((X509Certificate) candidate)) {
                     LOG.debug("findIssuer: found at " + caIssuers);
                     return (X509Certificate) candidate;
                 }
             }
-            LOG.warn("findIssuer: " + caIssuers + " holds no issuer of " + X509CertificateInfo.describeCert(cert));
+            LOG.warn("findIssuer: " + caIssuers + " holds no intermediate CA that issued " + X509CertificateInfo.describeCert(cert));
         } catch (Exception exc) {
             LOG.warn("findIssuer: " + caIssuers + ": " + exc.getMessage());
         }
