@@ -159,6 +159,8 @@ cat > jvm.args <<EOF
 "-Djava.security.properties=$DIR/pcsc.security"
 -Djavax.smartcardio.TerminalFactory.DefaultType=StubPCSC
 -Dstubs.pcsc.atr=$ATR
+"-Djavax.net.ssl.trustStore=$DIR/truststore.jks"
+-Djavax.net.ssl.trustStorePassword=changeit
 EOF
 
 echo "setup.sh: done in $DIR; run java with SOFTHSM2_CONF=$DIR/softhsm2.conf java @$DIR/jvm.args ..."
