@@ -43,7 +43,7 @@ final public class LibConfig {
 	
 	private static Properties properties;
 	
-	private static List<String> tempPatterns;
+	private static volatile List<String> tempPatterns;
 
 	//		 Accredited root certificates.
 	public static Set<String> getAccreditedRootCerts() {
@@ -74,7 +74,7 @@ final public class LibConfig {
 			// Wildcard patterns are built once and cached. Card keys added later through
 			// setProperty2 are not seen by the pattern search.
 			if ( tempPatterns == null ) {
-				tempPatterns = new ArrayList();
+				List<String> patterns = new ArrayList();
 				Properties props = loadProperties();
 				Enumeration keys = props.keys();
 				while( keys.hasMoreElements() ) {
@@ -82,19 +82,17 @@ final public class LibConfig {
 					if ( keyName.startsWith(propBegin) && keyName.endsWith(propEnd) ) {
 						String pattern = keyName.substring(propBegin.length(), keyName.length() - propEnd.length() );
 						log.debug ( "getCardPkcs11ModuleName: extracted pattern from configuration: " + pattern );
-						// A '*' in a configured key stands for exactly one character. For example,
-						// "card.3b*f.pkcs11.module" becomes the regex "3b.f", which matches
-						// "3b0f". Patterns are lowercased before matching.
-						pattern = pattern.toLowerCase().replace('*', '.');
-						tempPatterns.add ( pattern );
+						patterns.add ( pattern );
 					}
 				}
+				tempPatterns = patterns;
 			}
 			for ( String pattern : tempPatterns ) {
-				if ( atr.matches(pattern) ) {
-					// The configured key is rebuilt by turning every '.' back into '*', e.g.
-					// "3b.f" gives "card.3b*f.pkcs11.module".
-					moduleName = getProperty2(propBegin + pattern.replace('.', '*') + propEnd, null);
+				// A '*' in a configured key stands for exactly one character. For example,
+				// "card.3b*f.pkcs11.module" matches as the regex "3b.f", which matches
+				// "3b0f". Patterns and ATR are lowercased before matching.
+				if ( atr.toLowerCase().matches(pattern.toLowerCase().replace('*', '.')) ) {
+					moduleName = getProperty2(propBegin + pattern + propEnd, null);
 					if ( moduleName != null ) {
 						log.debug ( "getCardPkcs11ModuleName: moduleName found: " + moduleName );
 						return moduleName;

@@ -83,12 +83,12 @@ public final class GalroliaConfiguration {
             Properties p = loadProperties();
             for (String keyName : p.stringPropertyNames()) {
                 if (keyName.startsWith(propBegin) && keyName.endsWith(propEnd)) {
-                    // From a key "card.3b*f.pkcs11.module" the middle part "3b*f" becomes the
-                    // regex "3b.f", where each '*' matches exactly one character.
+                    // From a key "card.3b*f.pkcs11.module" the middle part "3b*f" is kept as written;
+                    // it matches as the regex "3b.f", where each '*' matches exactly one character.
                     String pattern = keyName.substring(propBegin.length(),
                                                        keyName.length() - propEnd.length());
                     LOG.debug("getAtrPatterns: extracted pattern from configuration: " + pattern);
-                    list.add(pattern.toLowerCase().replace('*', '.'));
+                    list.add(pattern);
                 }
             }
             cardAtrPatterns = Collections.unmodifiableList(list);
@@ -122,9 +122,8 @@ public final class GalroliaConfiguration {
             // Patterns come from property-name iteration, whose order is not defined. When several
             // patterns match, the first one with a value is used.
             for (String pattern : atrPatterns) {
-                if (atr.matches(pattern)) {
-                    // Turns the regex back into the key it came from by mapping '.' back to '*'.
-                    moduleName = getProperty2(propBegin + pattern.replace('.', '*') + propEnd, null);
+                if (atr.toLowerCase().matches(pattern.toLowerCase().replace('*', '.'))) {
+                    moduleName = getProperty2(propBegin + pattern + propEnd, null);
                     if (moduleName != null) {
                         LOG.debug("getCardPkcs11ModuleName: moduleName found: " + moduleName);
                         break;
