@@ -383,10 +383,9 @@ public class PdfQualifiedSignatureHelper {
         }
 
         private List<byte[]> encodeCrls(CertValidatorResult.CRLResult crlResult) throws CRLException {
-            List<byte[]> byteList = null;
+            List<byte[]> byteList = new ArrayList<>();
             List crlDataList = crlResult.getCRLList();
             if (crlDataList.size() > 0) {
-                byteList = new ArrayList<>();
                 for (CRLData crlData : (List<CRLData>)crlDataList) {
                     byteList.add(crlData.getCRL().getEncoded());
                 }

@@ -665,18 +665,17 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (rollbackLength > -1) {
             byte[] buffer = new byte[1024];
             File tempFile = new File(document.tempDirectory, "scratch");
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            FileInputStream fin = new FileInputStream(document.workingFile);
-            int count = (int) rollbackLength / buffer.length;
-            int remain = (int) rollbackLength - count * 1024;
-            for (int i = 0; i < count; i++) {
-                fin.read(buffer);
-                fos.write(buffer);
+            try (FileOutputStream fos = new FileOutputStream(tempFile);
+                    FileInputStream fin = new FileInputStream(document.workingFile)) {
+                int count = (int) rollbackLength / buffer.length;
+                int remain = (int) rollbackLength - count * 1024;
+                for (int i = 0; i < count; i++) {
+                    fin.read(buffer);
+                    fos.write(buffer);
+                }
+                fin.read(buffer, 0, remain);
+                fos.write(buffer, 0, remain);
             }
-            fin.read(buffer, 0, remain);
-            fos.write(buffer, 0, remain);
-            fos.close();
-            fin.close();
             // The scratch copy replaces the file, and the reload discards the in-memory signature
             // objects added after that point.
             document.workingFile.delete();
@@ -717,18 +716,18 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 if (signedLength > cosLength) {
                     throw new PdfException("Signature is oversized!", -1);
                 }
-                RandomAccessFile raf = new RandomAccessFile(document.workingFile, "rw");
-                raf.seek(cosPointer);
-                raf.write(cosString.toHexString().getBytes());
-                // The unused part of the reserved space is refilled with '0' hex characters. This
-                // keeps the file length and every ByteRange offset unchanged. Example: 30000
-                // characters of space and a 12000-byte container leave 6000 padding characters.
-                int zeroByteLength = cosLength - signedLength;
-                log.debug("COS data adding: " + zeroByteLength + " zero bytes");
-                for (int i = 0; i < zeroByteLength; i++) {
-                    raf.write(zeroBytes);
+                try (RandomAccessFile raf = new RandomAccessFile(document.workingFile, "rw")) {
+                    raf.seek(cosPointer);
+                    raf.write(cosString.toHexString().getBytes());
+                    // The unused part of the reserved space is refilled with '0' hex characters. This
+                    // keeps the file length and every ByteRange offset unchanged. Example: 30000
+                    // characters of space and a 12000-byte container leave 6000 padding characters.
+                    int zeroByteLength = cosLength - signedLength;
+                    log.debug("COS data adding: " + zeroByteLength + " zero bytes");
+                    for (int i = 0; i < zeroByteLength; i++) {
+                        raf.write(zeroBytes);
+                    }
                 }
-                raf.close();
                 // Clearing the flag stops a second complete() from rewriting the same container.
                 cmsContainer.setModified(false);
             } catch (IOException e) {
@@ -1096,9 +1095,10 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         log.debug("validate...");
         // Verifies the CMS signature over the bytes covered by the ByteRange, which excludes the
         // Contents value.
-        boolean isValid = getCmsContainer().verifySignature(
-                new COSFilterInputStream(new FileInputStream(document.workingFile), pdSignature.getByteRange()),
-                provider);
+        boolean isValid;
+        try (InputStream in = new COSFilterInputStream(new FileInputStream(document.workingFile), pdSignature.getByteRange())) {
+            isValid = getCmsContainer().verifySignature(in, provider);
+        }
         log.debug("validate: isValid: " + isValid);
         return isValid;
     }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -227,6 +228,32 @@ class PdfSignatureTest {
             } finally {
                 reopened.close();
             }
+        } finally {
+            document.close();
+        }
+    }
+
+    @Test
+    void x509RsaSha1SignatureIsLoadedWithItsCertificate() throws Exception {
+        // the certificate in /Cert and a PKCS#1 value, not a CMS container, in /Contents
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        try (PDDocument pdf = PDDocument.load(pdf(1, 0))) {
+            PDSignature signature = new PDSignature();
+            signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+            signature.setSubFilter(PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1);
+            signature.getCOSObject().setItem(COSName.getPDFName("Cert"), new COSString(signer.certificate.getEncoded()));
+            pdf.addSignature(signature, content -> {
+                try {
+                    return signer.sign("SHA1withRSA", content.readAllBytes());
+                } catch (Exception exc) {
+                    throw new IOException(exc);
+                }
+            });
+            pdf.saveIncremental(signed);
+        }
+        PdfDocument document = open(signed.toByteArray());
+        try {
+            assertEquals(signer.certificate, document.getSignatures().get(0).getSigningCertificate());
         } finally {
             document.close();
         }
