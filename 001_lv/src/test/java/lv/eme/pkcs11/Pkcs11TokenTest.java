@@ -103,7 +103,7 @@ class Pkcs11TokenTest {
 
     @Test
     void signsThroughJcaProviderAndOtherKeysFallThrough() throws Exception {
-        final CryptoTokenPrivateKey key = token.getPrivateKey(signCert, new Pins("1234", "1234", "1234", "1234", "1234"));
+        final CryptoTokenPrivateKey key = token.getPrivateKey(signCert, new Pins("1234", "1234", "1234", "1234", "1234", "1234", "1234"));
         assertTrue(key instanceof CryptoTokenPrivateKeyRSA);
         final X509Certificate cert = signCert.getCertificate();
         assertTrue(verifies(cert, "SHA256withRSA", sign(key, "SHA256withRSA")));
@@ -113,6 +113,18 @@ class Pkcs11TokenTest {
         assertTrue(verifies(cert, "SHA256withRSA", sha256));
         assertTrue(verifies(cert, "SHA1withRSA", sign(key, "SHA1")));
         assertSame(token, CryptoTokenStore.getInstance().getToken(signCert.getAlias()));
+        // one object signs, then verifies, twice: each time over the data given since the last sign or verify
+        final Signature again = Signature.getInstance("SHA256withRSA", Pkcs11Provider.PROVIDER_NAME);
+        again.initSign(key);
+        again.update(DATA);
+        final byte[] first = again.sign();
+        again.update(DATA);
+        assertArrayEquals(first, again.sign());
+        again.initVerify(cert.getPublicKey());
+        for (int i = 0; i < 2; i++) {
+            again.update(DATA);
+            assertTrue(again.verify(first));
+        }
 
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

@@ -23,15 +23,20 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import lv.galrolia.org.bouncycastle.v170.tsp.TSPAlgorithms;
 import lv.galrolia.validation.SignatureProfile;
 import lv.galrolia.validation.ValidationResult;
 import lv.galrolia.validation.ValidationStatus;
 import lv.galrolia.validation.ValidationType;
 
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Attr;
 
 class EDoc2ContainerTest {
 
@@ -230,6 +235,16 @@ class EDoc2ContainerTest {
         } finally {
             edoc.close();
         }
+    }
+
+    @Test
+    void referenceToLocalFileIsResolvedByItsDecodedName() throws Exception {
+        file("b ā.txt", "beside the base");
+        Attr uri = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createAttribute("URI");
+        uri.setValue("b%20%C4%81.txt");
+        XMLSignatureInput input = new LocalFileResolver().engineResolveURI(
+                new ResourceResolverContext(uri, dir.toURI().toASCIIString(), false));
+        assertArrayEquals("beside the base".getBytes(StandardCharsets.UTF_8), input.getBytes());
     }
 
     private File file(String name, String content) throws Exception {

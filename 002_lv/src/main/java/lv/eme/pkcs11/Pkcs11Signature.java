@@ -124,6 +124,10 @@ final class Pkcs11Signature extends SignatureSpi {
             log.warn(exc.getMessage(), exc);
             throw new SignatureException(exc.getMessage(), exc);
         }
+        finally {
+            // The next operation starts from no data, as after initSign or initVerify.
+            data = null;
+        }
     }
 
     /**
@@ -142,6 +146,10 @@ final class Pkcs11Signature extends SignatureSpi {
         catch (Exception exc) {
             log.warn(exc.getMessage(), exc);
             throw new SignatureException(exc.getMessage(), exc);
+        }
+        finally {
+            // The next operation starts from no data, as after initSign or initVerify.
+            data = null;
         }
     }
 

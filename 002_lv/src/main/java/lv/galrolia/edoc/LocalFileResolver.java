@@ -93,7 +93,7 @@ class LocalFileResolver extends ResolverLocalFilesystem {
         }
 
         File baseDir = new File(pathURI.getPath());
-        File file = new File(baseDir, fileURI.toASCIIString());
+        File file = new File(baseDir, fileURI.getPath());
         // An empty base path makes the filesystem root the containing directory.
         File containingDir = baseDir.getPath().isEmpty() ? new File(File.separator) : baseDir;
         String basePath = containingDir.getCanonicalPath();

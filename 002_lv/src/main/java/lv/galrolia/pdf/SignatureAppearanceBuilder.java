@@ -81,86 +81,90 @@ class SignatureAppearanceBuilder {
         
         // Create signature document
         PDDocument doc = new PDDocument();
-        COSDictionary catalog = doc.getDocumentCatalog().getCOSObject();
-        
-        // Create annotation dictionary
-        COSDictionary annotDictionary = new COSDictionary();
-        catalog.setItem(COSName.ANNOT, annotDictionary);
-        
-        // Create annotations and widget
-        visualSignature.getX();
-        visualSignature.getY();
-        double width = visualSignature.getWidth();
-        double height = visualSignature.getHeight();
-           
-        // Set back rotation
-        PdfPageProperties rotatedBack = 
-                new PdfPageProperties(pageProperties.getPageNumber(), 
-                                      pageProperties.getWidth(), 
-                                      pageProperties.getHeight(),
-                                      pageProperties.getRotation());
-        rotatedBack.getVisualSignatures().add(visualSignature);
-                
-        // Undoing the page rotation gives the widget rectangle in unrotated page space. The
-        // appearance below is rotated instead.
-        rotatedBack.rotate(-1 * rotatedBack.getRotation());
-        // Index 0 is read as the signature added just above.
-        PdfVisualSignature rotatedSignature = rotatedBack.getVisualSignatures().get(0);
-        
-        PDRectangle rectangle = new PDRectangle();
-        rectangle.setLowerLeftX((float) rotatedSignature.getX());
-        // Signature coordinates are measured from the top of the page, and PDF measures from the
-        // bottom. With page height 842, y 100 and height 50, the rectangle spans 692 to 742.
-        rectangle.setLowerLeftY((float) (rotatedBack.getHeight() - rotatedSignature.getY() - rotatedSignature.getHeight()));
-        rectangle.setUpperRightX((float) (rotatedSignature.getX() + rotatedSignature.getWidth()));
-        rectangle.setUpperRightY((float) (rotatedBack.getHeight() - rotatedSignature.getY()));
-        
-        
-        annotDictionary.setItem(COSName.TYPE, COSName.ANNOT);
-        annotDictionary.setItem(COSName.RECT, rectangle.getCOSArray());
-        
-        // Create appearance
-        COSDictionary apDictionary = new COSDictionary();
-        apDictionary.setItem(COSName.N, createAppearanceForm(doc,
-                                                             docVersion,
-                                                             (int) width,
-                                                             (int) height,
-                                                         pageProperties.getRotation(),
-                                                         visualSignature.getText(),
-                                                         visualSignature.getImage()));
-        
-        // Create default resources
-        COSDictionary drDictionary = new COSDictionary();
-        drDictionary.setDirect(true);
-        // Default resources share the XObject dictionary of the normal appearance rather than a
-        // separate copy.
-        drDictionary.setItem(COSName.XOBJECT,
-                ((COSDictionary) ((COSDictionary) apDictionary.getItem(COSName.N))
-                        .getItem(COSName.RESOURCES))
-                        .getItem(COSName.XOBJECT));
-        COSDictionary fontDictionary = new COSDictionary();
-        fontDictionary.setDirect(true);
-        COSName helv = COSName.getPDFName("Helv");
-        fontDictionary.setItem(helv, PDType1Font.HELVETICA);
-        ((COSDictionary) fontDictionary.getItem(helv))
-                .setItem(COSName.NAME, helv);
-        drDictionary.setItem(COSName.FONT, fontDictionary);
-
-        // Create signature dictionary        
-        COSDictionary sigDictionary = new COSDictionary();
-        catalog.setItem(COSName.SIG, sigDictionary);
-        
-        sigDictionary.setItem(COSName.FT, COSName.SIG);
-        sigDictionary.setItem(COSName.AP, apDictionary);
-        sigDictionary.setItem(COSName.DR, drDictionary);
-        
-        // Save partial document        
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The partial document is saved and reparsed so that the caller gets a COSDocument from
-        // the parser. It stays open until close() or the next call.
-        doc.save(baos);
-        baos.close();
-        doc.close();
+        try {
+            COSDictionary catalog = doc.getDocumentCatalog().getCOSObject();
+        
+            // Create annotation dictionary
+            COSDictionary annotDictionary = new COSDictionary();
+            catalog.setItem(COSName.ANNOT, annotDictionary);
+        
+            // Create annotations and widget
+            visualSignature.getX();
+            visualSignature.getY();
+            double width = visualSignature.getWidth();
+            double height = visualSignature.getHeight();
+           
+            // Set back rotation
+            PdfPageProperties rotatedBack = 
+                    new PdfPageProperties(pageProperties.getPageNumber(), 
+                                          pageProperties.getWidth(), 
+                                          pageProperties.getHeight(),
+                                          pageProperties.getRotation());
+            rotatedBack.getVisualSignatures().add(visualSignature);
+                
+            // Undoing the page rotation gives the widget rectangle in unrotated page space. The
+            // appearance below is rotated instead.
+            rotatedBack.rotate(-1 * rotatedBack.getRotation());
+            // Index 0 is read as the signature added just above.
+            PdfVisualSignature rotatedSignature = rotatedBack.getVisualSignatures().get(0);
+        
+            PDRectangle rectangle = new PDRectangle();
+            rectangle.setLowerLeftX((float) rotatedSignature.getX());
+            // Signature coordinates are measured from the top of the page, and PDF measures from the
+            // bottom. With page height 842, y 100 and height 50, the rectangle spans 692 to 742.
+            rectangle.setLowerLeftY((float) (rotatedBack.getHeight() - rotatedSignature.getY() - rotatedSignature.getHeight()));
+            rectangle.setUpperRightX((float) (rotatedSignature.getX() + rotatedSignature.getWidth()));
+            rectangle.setUpperRightY((float) (rotatedBack.getHeight() - rotatedSignature.getY()));
+        
+        
+            annotDictionary.setItem(COSName.TYPE, COSName.ANNOT);
+            annotDictionary.setItem(COSName.RECT, rectangle.getCOSArray());
+        
+            // Create appearance
+            COSDictionary apDictionary = new COSDictionary();
+            apDictionary.setItem(COSName.N, createAppearanceForm(doc,
+                                                                 docVersion,
+                                                                 (int) width,
+                                                                 (int) height,
+                                                             pageProperties.getRotation(),
+                                                             visualSignature.getText(),
+                                                             visualSignature.getImage()));
+        
+            // Create default resources
+            COSDictionary drDictionary = new COSDictionary();
+            drDictionary.setDirect(true);
+            // Default resources share the XObject dictionary of the normal appearance rather than a
+            // separate copy.
+            drDictionary.setItem(COSName.XOBJECT,
+                    ((COSDictionary) ((COSDictionary) apDictionary.getItem(COSName.N))
+                            .getItem(COSName.RESOURCES))
+                            .getItem(COSName.XOBJECT));
+            COSDictionary fontDictionary = new COSDictionary();
+            fontDictionary.setDirect(true);
+            COSName helv = COSName.getPDFName("Helv");
+            fontDictionary.setItem(helv, PDType1Font.HELVETICA);
+            ((COSDictionary) fontDictionary.getItem(helv))
+                    .setItem(COSName.NAME, helv);
+            drDictionary.setItem(COSName.FONT, fontDictionary);
+
+            // Create signature dictionary        
+            COSDictionary sigDictionary = new COSDictionary();
+            catalog.setItem(COSName.SIG, sigDictionary);
+        
+            sigDictionary.setItem(COSName.FT, COSName.SIG);
+            sigDictionary.setItem(COSName.AP, apDictionary);
+            sigDictionary.setItem(COSName.DR, drDictionary);
+        
+            // Save partial document        
+            // The partial document is saved and reparsed so that the caller gets a COSDocument from
+            // the parser. It stays open until close() or the next call.
+            doc.save(baos);
+            baos.close();
+        }
+        finally {
+            doc.close();
+        }
         
         // Open again as visual signature
         PDFParser parser = new PDFParser(new RandomAccessBuffer(baos.toByteArray()));

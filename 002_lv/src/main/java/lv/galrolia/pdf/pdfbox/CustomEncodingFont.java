@@ -160,18 +160,16 @@ public class CustomEncodingFont extends PDType1Font {
     }
 
     protected byte[] encode(int unicode) throws IOException {
-        // This is checked before the lookup, so once codes 32..255 are all taken, even an already
-        // encoded character is rejected.
-        if (nextCode > 255) {
-            throw new IOException("Cannot encode: " + (char) unicode + " using single byte replacement");
-        }
-
         String name = GlyphNameMapper.getInstance().unicodeToName(unicode);
 
         // Keyed by glyph name, so characters with the same name share one code and keep the
         // unicode that was stored first.
         Integer code = codeByName.get(name);
         if (code == null) {
+            // Once codes 32..255 are all taken, only an already encoded character can be drawn.
+            if (nextCode > 255) {
+                throw new IOException("Cannot encode: " + (char) unicode + " using single byte replacement");
+            }
             code = nextCode;
             codeByName.put(name, code);
             unicodeByCode.put(code, unicode);
