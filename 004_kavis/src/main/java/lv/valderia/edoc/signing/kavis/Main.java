@@ -100,10 +100,11 @@ public class Main {
                                 // Chunks are joined as Base64 text before decoding, so they may be
                                 // split at any character.
                                 signableAll = signableAll.concat(signable); //signable could be the part of complete signable
-                                // Entries are never removed, so reusing a key continues the
-                                // earlier text, even after it was signed.
+                                // The entry is removed once its text is signed, so a reused key
+                                // starts a new text.
                                 paramMap.put(signableGUID, signableAll);
                                 if (arguments[2].length() > 16) {
+                                    paramMap.remove(signableGUID);
                                     String signatureMethodAlgorithm = arguments[2].substring(16); //signature method algorithm
                                     String signatureValue = _documentSigner.getSignatureValue(signableAll, signatureMethodAlgorithm);
                                     WriteMessageToOut(signatureValue);

@@ -96,6 +96,7 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 					_isPinEntryCanceled2 = true;
 					_isWaitingOnPinInput2 = false;
 					_message = "Atcelta PIN2 koda ievade!";
+					pinDialog.dispose();
 					return (null);
 				}
 				
@@ -132,6 +133,7 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 					_isWaitingOnPinInput = false;
 					_message = "Atcelta " + pinType + " koda ievade!";
 	        		System.err.println("Cancel PIN. End...");
+					pinDialog.dispose();
 				    return (null);
 				}
 				
@@ -189,6 +191,7 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 					// "PNOLV-123456-12345" becomes "PNOLV12345612345", which contains
 					// "123456-12345".
 					if (cardPersonCode.contains(_userPersonCode.replaceAll(" ", "").replaceAll("-", ""))) {
+						_message = null;
 						// Remembered so that client authentication picks a certificate from the
 						// same token.
 						_tokenSerial = ci.getTokenSerial();

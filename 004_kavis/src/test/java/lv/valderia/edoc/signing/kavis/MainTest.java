@@ -79,13 +79,16 @@ class MainTest {
         int cut = signable.length() / 2 + 1;
         List<String> out = KavisHarness.run("getSignatureValue " + signable + " SHA256withRSA",
             "getSignatureValue " + signable.substring(0, cut) + " " + GUID + "_",
-            "getSignatureValue " + signable.substring(cut) + " " + GUID + "_SHA256withRSA");
+            "getSignatureValue " + signable.substring(cut) + " " + GUID + "_SHA256withRSA",
+            // the key again, with the short name getSignCertificate gives: only this text is signed
+            "getSignatureValue " + signable + " " + GUID + "_SHA256");
         assertEquals(1, KavisHarness.pinDialogsShown());
-        assertEquals(3, out.size(), out::toString);
+        assertEquals(4, out.size(), out::toString);
         assertEquals(">>>ok", out.get(1));
         signatureValue = Base64.getDecoder().decode(out.get(0).substring(3));
         assertTrue(verifies(signatureValue));
         assertTrue(verifies(Base64.getDecoder().decode(out.get(2).substring(3))));
+        assertTrue(verifies(Base64.getDecoder().decode(out.get(3).substring(3))));
     }
 
     @Test
