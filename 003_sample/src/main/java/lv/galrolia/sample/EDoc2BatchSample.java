@@ -140,6 +140,7 @@ public class EDoc2BatchSample implements CardAccessorCallback {
 				if (result.hasException()) {
 					System.out.println("hasException:");
 					result.getException().printStackTrace();
+					continue;
 				}
 				EDoc2 eDoc2 = result.getEDoc();
 				FileOutputStream fos = null;

@@ -181,7 +181,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 			return message;
 		} catch (Exception ex) {
 			Log.LogError("Translation error: " + ex.toString());
-			return ex.toString();
+			return message;
 		}
 	}
 	
@@ -320,6 +320,10 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 			{
 				System.out.println("hasException:");
 				result.getException().printStackTrace();
+				// The failed document is not written, and the caller is told through getError()
+				_error = result.getException().toString();
+				_errorCode = "ERROR";
+				continue;
 			}
 			EDoc2 edoc = result.getEDoc();
 
@@ -494,7 +498,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 
 			for (CertificateEntry ci : certificateEntrys) {
 				if (ci.getCertificate().getSubjectDN().getName().replaceAll(" ", "").replaceAll("-","")
-						.indexOf(personCode) > -1) 
+						.indexOf(personCode.replaceAll(" ", "").replaceAll("-","")) > -1) 
 				{
 					isPersonCodeValid = true;
 					
@@ -590,6 +594,8 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		{
 			Log.LogError("Saving edoc[" + i + "] :" + edocName + " Error="
 					+ e.getMessage());
+			_error = e.toString();
+			_errorCode = "ERROR";
 		}
 		
 		return true;

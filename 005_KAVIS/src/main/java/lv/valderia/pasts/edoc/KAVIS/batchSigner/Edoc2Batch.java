@@ -143,6 +143,7 @@ public class Edoc2Batch implements CardAccessorCallback {
                 if (result.hasException()) {
                     System.out.println("hasException:");
                     result.getException().printStackTrace();
+                    continue;
                 }
 
                 EDoc2 edoc = result.getEDoc();

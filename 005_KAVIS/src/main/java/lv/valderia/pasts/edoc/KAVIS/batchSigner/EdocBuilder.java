@@ -38,7 +38,7 @@ public class EdocBuilder {
 		Log.LogDebug("deleteDirectory " + path.getPath());
 	    if( path.exists() ) {
 	      File[] files = path.listFiles();
-	      for(int i=0; i<files.length; i++) {
+	      for(int i=0; files != null && i<files.length; i++) {
 	         if(files[i].isDirectory()) {
 	           deleteDirectory(files[i]);
 	         }

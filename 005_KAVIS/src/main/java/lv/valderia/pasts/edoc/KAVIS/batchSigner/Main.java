@@ -99,6 +99,9 @@ public class Main
 						if (edoc1List != null) {
 							se.SignBatch(edoc1List);
 						}
+					}
+					// Checked again, so that an error of the eDoc 1.x batch is reported too.
+					if (se.getError() == null) {
 						out.write(SignEdoc.getStatusXML(true, "success", "OK"));
 					} else {
 						Log.LogDebug(se.getError());

@@ -128,7 +128,7 @@ public class Main implements CardAccessorCallback {
                     try {
                         Log.LogDebug("Writing result...");
 
-                        out.write(getStatusXML(false, e.getMessage(), ""));
+                        out.write(getStatusXML(false, e.getMessage() != null ? e.getMessage() : e.toString(), ""));
 
                         Log.LogDebug("Result processed!");
                     }

@@ -47,7 +47,11 @@ class MainTest {
     }
 
     private static String run(Path workDir, String level) throws Exception {
-        assertEquals(0, KavisStandIns.run(() -> Main.main(new String[] {workDir.toString(), level, KavisStandIns.PERSON_CODE, "1"})));
+        return run(workDir, level, KavisStandIns.PERSON_CODE);
+    }
+
+    private static String run(Path workDir, String level, String personCode) throws Exception {
+        assertEquals(0, KavisStandIns.run(() -> Main.main(new String[] {workDir.toString(), level, personCode, "1"})));
         return Files.readString(workDir.resolve("edoc.result"));
     }
 
@@ -75,6 +79,13 @@ class MainTest {
         assertEquals(1, signedFiles(workDir.resolve("old.edoc"), "1.03"));
         // level 1 of the program: time-stamped
         assertEquals(1, KavisStandIns.validate(workDir.resolve("old.edoc").toFile()).getCheckStatus());
+    }
+
+    @Test
+    void eDoc1FilesOfAnotherPersonAreReported(@TempDir Path workDir) throws Exception {
+        KavisStandIns.edoc1(folder(workDir, "edocs").resolve("old.edoc").toFile(), "d.txt");
+        assertEquals("<result><code>1</code><message>Lietotāja un e-paraksta kartiņas turētāja personas kodi atšķiras!</message>"
+            + "<errorCode>INVALID_PERSON_CODE</errorCode></result>", run(workDir, "1", "010101-11111"));
     }
 
     /**
@@ -119,6 +130,11 @@ class MainTest {
         try {
             assertEquals("<result><code>1</code><message>Neizdevās saņemt laika zīmogu!</message>"
                 + "<errorCode>REASON_TIMESTAMP_REQUEST_REJECTED</errorCode></result>", run(workDir, "1"));
+            // a folder whose signature gets no time-stamp is reported, and no container is written for it
+            folder(folder(workDir, "edocs"), "first", "a.txt");
+            assertEquals("<result><code>1</code><message>lv.pasts.eme.tsp.TSPException: TSP response status: Rejected, failure: "
+                + "The request cannot be handled due to system failure</message><errorCode>ERROR</errorCode></result>", run(workDir, "1"));
+            assertFalse(Files.exists(workDir.resolve("first.edoc")));
         } finally {
             ConfigManager.setProperty(key, standInTsa);
             tsa.stop(0);

@@ -47,9 +47,11 @@ class MainTest {
     void signsAtEachLevelAndValidationFindsAChangedFile(@TempDir Path tmp) throws Exception {
         File file = KavisStandIns.edoc1(tmp.resolve("document.edoc").toFile(), "a.txt", "b.txt");
         String success = "<result><code>0</code><message>success</message><errorCode>OK</errorCode></result>";
-        // the program's levels 0, 1, 2 are the signature levels basic, timestamped, verified
-        for (String level : new String[] {"0", "1", "2"}) {
-            assertEquals(success, sign(file, level, KavisStandIns.PERSON_CODE), "level " + level);
+        // the program's levels 0, 1, 2 are the signature levels basic, timestamped, verified; the
+        // person code may be written with dashes
+        String[] personCodes = {KavisStandIns.PERSON_CODE, "PNOLV-123456-12345", KavisStandIns.PERSON_CODE};
+        for (int level = 0; level < 3; level++) {
+            assertEquals(success, sign(file, String.valueOf(level), personCodes[level]), "level " + level);
         }
 
         EDOC edoc = EDOCBuilder.openEDOC(file, null);
