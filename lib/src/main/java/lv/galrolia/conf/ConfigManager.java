@@ -150,7 +150,7 @@ public final class ConfigManager {
      */
     public static String getProperty(final String key, final String def) {
         // Thin delegate that shares the single cached configuration with GalroliaConfiguration.
-        return GalroliaConfiguration.getProperty2(key, def);
+        return GalroliaConfiguration.getProperty(key, def);
     }
     
     /**
@@ -160,7 +160,7 @@ public final class ConfigManager {
      */
     public static void setProperty(final String key, final String value) {
         // The value is changed in memory only, and every later reader sees it.
-        GalroliaConfiguration.setProperty2(key, value);
+        GalroliaConfiguration.setProperty(key, value);
     }
     
     /**

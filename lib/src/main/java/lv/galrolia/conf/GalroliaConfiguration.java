@@ -115,7 +115,7 @@ public final class GalroliaConfiguration {
         // An exact key such as "card.<ATR>.pkcs11.module" wins over every pattern.
         final String key = propBegin + atr + propEnd;
         LOG.debug("getCardPkcs11ModuleName: " + atr);
-        String moduleName = getProperty2(key, null);
+        String moduleName = getProperty(key, null);
         if (moduleName == null) {
             LOG.debug("getCardPkcs11ModuleName: moduleName name not found, search using patterns...");
             final List<String> atrPatterns = loadAtrPatterns(propBegin, propEnd);
@@ -123,7 +123,7 @@ public final class GalroliaConfiguration {
             // patterns match, the first one with a value is used.
             for (String pattern : atrPatterns) {
                 if (atr.toLowerCase().matches(pattern.toLowerCase().replace('*', '.'))) {
-                    moduleName = getProperty2(propBegin + pattern + propEnd, null);
+                    moduleName = getProperty(propBegin + pattern + propEnd, null);
                     if (moduleName != null) {
                         LOG.debug("getCardPkcs11ModuleName: moduleName found: " + moduleName);
                         break;
@@ -204,7 +204,7 @@ public final class GalroliaConfiguration {
             .append(arch != null ? arch : "")
             .toString();
         LOG.debug("getPkcs11ModulePath: " + key);
-        String path = getProperty2(key, null);
+        String path = getProperty(key, null);
         // Replace variables eg. "%PROGRAM_FILES%"
         if ((path != null) && os.startsWith("win")) {
             final String programFiles_key = "%PROGRAM_FILES%";
@@ -236,7 +236,7 @@ public final class GalroliaConfiguration {
      */
     private static String getTempDirPath() {
         // "edoc.temp.dir" overrides the JVM default.
-        return getProperty2("edoc.temp.dir", System.getProperty("java.io.tmpdir"));
+        return getProperty("edoc.temp.dir", System.getProperty("java.io.tmpdir"));
     }
 
     /**
@@ -245,7 +245,7 @@ public final class GalroliaConfiguration {
      * @return Class name to be used for DocumentBuilderFactory implementation.
      */
     public static String getDocumentBuilderFactoryImpl() {
-        return getProperty2("xml.parsers.DocumentBuilderFactory.impl", null);
+        return getProperty("xml.parsers.DocumentBuilderFactory.impl", null);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class GalroliaConfiguration {
      * @return Class name to be used for TransformerFactory implementation.
      */
     public static String getTransformerFactoryImpl() {
-        return getProperty2("xml.transform.TransformerFactory.impl", null);
+        return getProperty("xml.transform.TransformerFactory.impl", null);
     }
 
     /**
@@ -266,7 +266,7 @@ public final class GalroliaConfiguration {
      */
     public static String getRequiredProperty(final String key) {
         // Null means the key is absent. An empty value is returned as is.
-        final String value = getProperty2(key, null);
+        final String value = getProperty(key, null);
         if (value == null) {
             throw new RuntimeException("Property '" + key + "' is undefined");
         }
@@ -280,7 +280,7 @@ public final class GalroliaConfiguration {
      * @param def Default property value to be used if the property was not found.
      * @return Property value or <code>def</code> if property was not defined.
      */
-    public static String getProperty2(final String key, final String def) {
+    public static String getProperty(final String key, final String def) {
         return loadProperties().getProperty(key, def);
     }
 
@@ -290,7 +290,7 @@ public final class GalroliaConfiguration {
      * @param key Property key.
      * @param value Property value.
      */
-    public static void setProperty2(final String key, final String value) {
+    public static void setProperty(final String key, final String value) {
         // Loading first means the lazy load cannot later overwrite this value. The override lives
         // only in memory and is never written back to a file.
         loadProperties().setProperty(key, value);
@@ -407,7 +407,7 @@ public final class GalroliaConfiguration {
         // same name. Null or empty arguments skip their step.
         if (configKey != null && configKey.length() != 0) {
             LOG.debug("resolveResource: try configKey: " + configKey);
-            final String content = getProperty2(configKey, null);
+            final String content = getProperty(configKey, null);
             if (content != null) {
                 LOG.debug("resolveResource: using configKey: " + configKey);
                 input = new StringReader(content);
@@ -514,7 +514,7 @@ public final class GalroliaConfiguration {
     }
     
     public static String getUserName() {
-        return getProperty2("edoc.user.name", System.getProperty("user.name"));
+        return getProperty("edoc.user.name", System.getProperty("user.name"));
     }
     
     private static int[] parseVersion(String version) throws NumberFormatException {

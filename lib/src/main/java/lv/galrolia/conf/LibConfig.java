@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Holds the library configuration in one static Properties object. It is loaded lazily on first
- * access and kept for the life of the class. setProperty2 changes only this in-memory copy and
+ * access and kept for the life of the class. setProperty changes only this in-memory copy and
  * never a file.
  */
 final public class LibConfig {
@@ -68,11 +68,11 @@ final public class LibConfig {
 		// "card.3bff.pkcs11.module".
 		String key = propBegin + atr + propEnd;
 		log.debug ( "getCardPkcs11ModuleName: " + atr );
-		String moduleName = getProperty2(key, null);
+		String moduleName = getProperty(key, null);
 		if ( moduleName == null ) {
 			log.debug ( "getCardPkcs11ModuleName: moduleName name not found, search using patterns..." );
 			// Wildcard patterns are built once and cached. Card keys added later through
-			// setProperty2 are not seen by the pattern search.
+			// setProperty are not seen by the pattern search.
 			if ( tempPatterns == null ) {
 				List<String> patterns = new ArrayList();
 				Properties props = loadProperties();
@@ -92,7 +92,7 @@ final public class LibConfig {
 				// "card.3b*f.pkcs11.module" matches as the regex "3b.f", which matches
 				// "3b0f". Patterns and ATR are lowercased before matching.
 				if ( atr.toLowerCase().matches(pattern.toLowerCase().replace('*', '.')) ) {
-					moduleName = getProperty2(propBegin + pattern + propEnd, null);
+					moduleName = getProperty(propBegin + pattern + propEnd, null);
 					if ( moduleName != null ) {
 						log.debug ( "getCardPkcs11ModuleName: moduleName found: " + moduleName );
 						return moduleName;
@@ -165,7 +165,7 @@ final public class LibConfig {
 	private static String lookupPkcs11Module(String moduleName, String os, String arch) {
 		String key = "pkcs11.module." + moduleName + "." + os + (arch != null ? arch : "");
 		log.debug ( "getPkcs11ModulePath: " + key );
-		return getProperty2(key, null);
+		return getProperty(key, null);
 	}
 	
 	/**
@@ -181,19 +181,19 @@ final public class LibConfig {
 
 	private static String getTempDirPath() {
 		// The configured "edoc.temp.dir" wins over the JVM's java.io.tmpdir.
-		return getProperty2(ConfigManager.KEY_TEMP_DIR, System.getProperty("java.io.tmpdir"));
+		return getProperty(ConfigManager.KEY_TEMP_DIR, System.getProperty("java.io.tmpdir"));
 	}
 
 	public static String getDocumentBuilderFactoryImpl() {
-		return getProperty2(ConfigManager.KEY_XML_PARSERS_DOCUMENTBUILDERFACTORY_IMPL, null);
+		return getProperty(ConfigManager.KEY_XML_PARSERS_DOCUMENTBUILDERFACTORY_IMPL, null);
 	}
 	
 	public static String getTransformerFactoryImpl() {
-		return getProperty2(ConfigManager.KEY_XML_TRANSFORM_TRANSFORMERFACTORY_IMPL, null);
+		return getProperty(ConfigManager.KEY_XML_TRANSFORM_TRANSFORMERFACTORY_IMPL, null);
 	}
 
 	public static String getRequiredProperty(String key) {
-		String value = getProperty2(key, null);
+		String value = getProperty(key, null);
 		if ( value == null ) {
 			throw new RuntimeException("Property '" + key + "' is undefined");
 		}
@@ -204,11 +204,11 @@ final public class LibConfig {
 	 * Every read goes through loadProperties, so the first call to any accessor loads all
 	 * configuration files.
 	 */
-	public static String getProperty2(String key, String defaultValue) {
+	public static String getProperty(String key, String defaultValue) {
 		return loadProperties().getProperty(key, defaultValue);
 	}
 	
-	public static void setProperty2(String key, String value) {
+	public static void setProperty(String key, String value) {
 		loadProperties().setProperty(key, value);
 	}
 	
@@ -306,11 +306,11 @@ final public class LibConfig {
 	 */
 	private static Reader openConfigResource(final String configKey, final String systemPropertyKey, final String resourceName) throws IOException {
 		
-		// configKey is read through getProperty2, so only library properties are consulted here,
+		// configKey is read through getProperty, so only library properties are consulted here,
 		// not system properties.
 		if (configKey != null && configKey.length() != 0) {
 			log.debug ( "resolveResource: try configKey: " + configKey );
-			String configValue = getProperty2(configKey, null);
+			String configValue = getProperty(configKey, null);
 			if ( configValue != null ) {
 				log.debug ( "resolveResource: using configKey: " + configKey );
 				return new StringReader(configValue);
@@ -413,7 +413,7 @@ final public class LibConfig {
 	}
 
 	public static String getUserName() {
-		return getProperty2(ConfigManager.KEY_USER_NAME, System.getProperty("user.name"));
+		return getProperty(ConfigManager.KEY_USER_NAME, System.getProperty("user.name"));
 	}
 	
 	/**

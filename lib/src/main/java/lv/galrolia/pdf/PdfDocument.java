@@ -62,7 +62,7 @@ public class PdfDocument implements Validatable {
      */
     private static final String timestampSubFilter = "ETSI.RFC3161";
 
-    ExtendedPDDocument document;
+    ExtendedPDDocument pdDocument;
 
     /**
      * Signature field name to holder, in Fields array order. It stays null until the first load
@@ -98,13 +98,13 @@ public class PdfDocument implements Validatable {
                 // The file type is checked before parsing. Any validation or load failure is
                 // reported with code 21.
                 FileTypeValidator.validatePdf(workingFile);
-                document = ExtendedPDDocument.load(workingFile);
+                pdDocument = ExtendedPDDocument.load(workingFile);
             } catch (Exception e) {
                 throw PdfException.wrap(e, 21);
             }
 
             // Encrypted documents are rejected after loading, with code 23.
-            PDEncryption encryption = document.getEncryption();
+            PDEncryption encryption = pdDocument.getEncryption();
             if (encryption != null) {
                 throw new PdfException("PDF encryption not supported!", 23);
             }
@@ -123,8 +123,8 @@ public class PdfDocument implements Validatable {
     synchronized void reload() throws IOException {
         // The old document is closed before the working file is parsed again. Clearing the cache
         // makes the next lookup read signatures from the new content.
-        document.close();
-        document = ExtendedPDDocument.load(workingFile);
+        pdDocument.close();
+        pdDocument = ExtendedPDDocument.load(workingFile);
         signatureCache = null;
     }
 
@@ -167,7 +167,7 @@ public class PdfDocument implements Validatable {
         if (signatureCache == null || reload) {
             LinkedHashMap<String, SignatureHolder> map = new LinkedHashMap<String, SignatureHolder>();
 
-            PDDocumentCatalog catalog = document.getDocumentCatalog();
+            PDDocumentCatalog catalog = pdDocument.getDocumentCatalog();
             if (catalog != null) {
                 PDAcroForm form = catalog.getAcroForm();
                 if (form != null) {
@@ -268,7 +268,7 @@ public class PdfDocument implements Validatable {
      * @return
      */
     public float getVersion() {
-        return document.getVersion();
+        return pdDocument.getVersion();
     }
 
     /**
@@ -277,7 +277,7 @@ public class PdfDocument implements Validatable {
      * @return
      */
     public PdfDocumentProperties getProperties() {
-        return new PdfDocumentProperties(document.getDocumentInformation());
+        return new PdfDocumentProperties(pdDocument.getDocumentInformation());
     }
 
     /**
@@ -286,7 +286,7 @@ public class PdfDocument implements Validatable {
      * @return
      */
     public int getPageCount() {
-        return document.getNumberOfPages();
+        return pdDocument.getNumberOfPages();
     }
 
     /**
@@ -298,7 +298,7 @@ public class PdfDocument implements Validatable {
     public List<PdfPageProperties> getPageProperties() throws PdfException {
         List<PdfPageProperties> listPageProperties = null;
         try {
-            PDPageTree allPages = document.getPages();
+            PDPageTree allPages = pdDocument.getPages();
             listPageProperties = new ArrayList<PdfPageProperties>();
             for (int i = 0; i < allPages.getCount(); i++) {
                 PDPage page = allPages.get(i);
@@ -322,11 +322,11 @@ public class PdfDocument implements Validatable {
     public PdfPageProperties getPageProperties(int pageNumber) throws PdfException {
         try {
             // An out-of-range index returns null instead of throwing.
-            if (pageNumber < 0 || pageNumber >= document.getNumberOfPages()) {
+            if (pageNumber < 0 || pageNumber >= pdDocument.getNumberOfPages()) {
                 return null;
             }
 
-            PDPage page = document.getPage(pageNumber);
+            PDPage page = pdDocument.getPage(pageNumber);
 
             return readPageProperties(pageNumber + 1, page);
         } catch (Exception e) {
@@ -525,9 +525,9 @@ public class PdfDocument implements Validatable {
         // Calling close() again does nothing, because both fields are nulled. After close() the
         // document and working file are gone, so other methods and writeTo fail.
         try {
-            if (document != null) {
-                document.close();
-                document = null;
+            if (pdDocument != null) {
+                pdDocument.close();
+                pdDocument = null;
             }
 
             if (tempDirectory != null) {

@@ -349,7 +349,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 pdSignature.setName(X509CertificateInfo.getCommonName(signingCertificate.getSubjectX500Principal()));
             }
             if (visualSignature != null) {
-                float version = document.document.getVersion();
+                float version = document.pdDocument.getVersion();
                 visualSignature.setDocVersion(version);
                 int pageNumber = visualSignature.visualSignature.getPageNumber();
                 // Page numbers are 1-based and the page property list is 0-based. Example: page 1
@@ -379,7 +379,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                         if (visualSignature == null) {
                             return null;
                         }
-                        PDAcroForm acroForm = document.document.getDocumentCatalog().getAcroForm();
+                        PDAcroForm acroForm = document.pdDocument.getDocumentCatalog().getAcroForm();
                         if (acroForm != null) {
                             // Replaces any AcroForm default appearance before the appearance
                             // document is built.
@@ -399,7 +399,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
 
             // Adding the signature must come before reading the last signature id, so that the id
             // belongs to this new signature.
-            document.document.addSignature(pdSignature, signatureInterface, signatureOptions);
+            document.pdDocument.addSignature(pdSignature, signatureInterface, signatureOptions);
 
             // save current signature id
             signatureId = document.getLastSignatureId(true);
@@ -636,7 +636,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             fos = new FileOutputStream(tempFile);
             log.debug("save incremental to " + tempFile);
             IncrementalPdfWriter writer = new IncrementalPdfWriter(fos, document.workingFile);
-            writer.write(document.document, signInterface);
+            writer.write(document.pdDocument, signInterface);
             writer.close();
             fos.close();
             fos = null;
@@ -777,7 +777,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 if (unsignedAttr != null) {
                     profile = EtsiProfile.BASELINE_T;
                     COSDictionary catalog =
-                            document.document.getDocumentCatalog().getCOSObject();
+                            document.pdDocument.getDocumentCatalog().getCOSObject();
                     COSDictionary dss =
                             (COSDictionary) catalog.getDictionaryObject(COSName.getPDFName("DSS"));
                     if (dss != null) {
@@ -893,7 +893,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (certificateValues != null && certificateValues.size() > 0) {
             COSDictionary dssDictionary = getOrCreateDss();
             try {
-                addValuesToDss(document.document, certificateValues, dssDictionary, "Certs");
+                addValuesToDss(document.pdDocument, certificateValues, dssDictionary, "Certs");
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 throw new PdfException(e.getMessage(), e, -1);
@@ -915,7 +915,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      */
     private List<byte[]> readDssArray(String arrayName) throws IOException {
         COSDictionary catalogDictionary =
-                document.document.getDocumentCatalog().getCOSObject();
+                document.pdDocument.getDocumentCatalog().getCOSObject();
         if (catalogDictionary == null) {
             return null;
         }
@@ -955,7 +955,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (ocspValues != null && ocspValues.size() > 0) {
             COSDictionary dssDictionary = getOrCreateDss();
             try {
-                addValuesToDss(document.document, ocspValues, dssDictionary, "OCSPs");
+                addValuesToDss(document.pdDocument, ocspValues, dssDictionary, "OCSPs");
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 throw new PdfException(e.getMessage(), e, -1);
@@ -964,7 +964,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (crlValues != null && crlValues.size() > 0) {
             COSDictionary dssDictionary = getOrCreateDss();
             try {
-                addValuesToDss(document.document, crlValues, dssDictionary, "CRLs");
+                addValuesToDss(document.pdDocument, crlValues, dssDictionary, "CRLs");
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 throw new PdfException(e.getMessage(), e, -1);
@@ -1038,7 +1038,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         if (dssDictionary == null) {
 
             COSDictionary catalogDictionary =
-                    document.document.getDocumentCatalog().getCOSObject();
+                    document.pdDocument.getDocumentCatalog().getCOSObject();
             dssDictionary = (COSDictionary) catalogDictionary
                     .getDictionaryObject(COSName.getPDFName("DSS"));
 

@@ -151,7 +151,7 @@ class SignatureDocumentValidator extends AbstractSignatureValidator {
             long signedEnd = (long) byteRange[2] + byteRange[3];
             File file = document.getWorkingFile();
             if (signedEnd < file.length()) {
-                String reason = PdfRevisionChecker.check(file, document.tempDirectory, signedEnd, document.document);
+                String reason = PdfRevisionChecker.check(file, document.tempDirectory, signedEnd, document.pdDocument);
                 if (reason != null) {
                     result.checkFailed("Document changed after signing: " + reason);
                 }

@@ -80,7 +80,7 @@ public class TrustedListManager {
     public synchronized void update(String territory) throws Exception {
         String key = territory.toUpperCase();
         File cacheDir = getCacheDir();
-        boolean lotlRefresh = Boolean.parseBoolean(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_LOTL_REFRESH, "true"));
+        boolean lotlRefresh = Boolean.parseBoolean(GalroliaConfiguration.getProperty(ConfigManager.KEY_TSL_CACHE_LOTL_REFRESH, "true"));
         String lotlUrl = GalroliaConfiguration.getRequiredProperty(ConfigManager.KEY_TSL_LOTL_URL);
         File lotlFile = new File(cacheDir, LOTL_FILE);
         TrustedList lotl = load(lotlUrl, lotlFile, lotlRefresh || !lotlFile.isFile(), null);
@@ -146,7 +146,7 @@ public class TrustedListManager {
     }
 
     private static boolean isFresh(File file) {
-        long minutes = Long.parseLong(GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_CACHE_INTERVAL, "0").trim());
+        long minutes = Long.parseLong(GalroliaConfiguration.getProperty(ConfigManager.KEY_TSL_CACHE_INTERVAL, "0").trim());
         return file.isFile() && System.currentTimeMillis() - file.lastModified() < minutes * 60000L;
     }
 
@@ -184,7 +184,7 @@ public class TrustedListManager {
      * @return the proxy of {@code tsl.proxy.url}, or null (the JVM's proxy settings apply) when unset
      */
     private static Proxy getProxy() {
-        String proxyUrl = GalroliaConfiguration.getProperty2(ConfigManager.KEY_TSL_PROXY_URL, null);
+        String proxyUrl = GalroliaConfiguration.getProperty(ConfigManager.KEY_TSL_PROXY_URL, null);
         if (proxyUrl == null || proxyUrl.trim().isEmpty()) {
             return null;
         }

@@ -13,8 +13,8 @@ class CardModuleLookupTest {
     void uppercaseWildcardKeyMatchesCardAtr() {
         final String key = "card.3B8080*101534F4654485332.pkcs11.module";
         final String atr = "3b80800101534f4654485332";
-        GalroliaConfiguration.setProperty2(key, "softhsm");
-        LibConfig.setProperty2(key, "softhsm");
+        GalroliaConfiguration.setProperty(key, "softhsm");
+        LibConfig.setProperty(key, "softhsm");
         assertEquals("softhsm", GalroliaConfiguration.getCardPkcs11ModuleName(atr));
         assertEquals("softhsm", LibConfig.getCardPkcs11ModuleName(atr));
     }

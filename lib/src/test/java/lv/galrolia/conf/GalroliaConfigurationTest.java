@@ -20,9 +20,9 @@ class GalroliaConfigurationTest {
             "a=main\nb=main\ninclude.2.property.x=test.include.url\ninclude.1.resource.x=" + resource + "\n");
         System.setProperty("galrolia.properties.url", main.toUri().toString());
 
-        assertEquals("main", GalroliaConfiguration.getProperty2("a", null));
-        assertEquals("resource", GalroliaConfiguration.getProperty2("b", null));
-        assertEquals("property", GalroliaConfiguration.getProperty2("c", null));
+        assertEquals("main", GalroliaConfiguration.getProperty("a", null));
+        assertEquals("resource", GalroliaConfiguration.getProperty("b", null));
+        assertEquals("property", GalroliaConfiguration.getProperty("c", null));
         assertTrue(GalroliaConfiguration.getPropertyNames().stream().noneMatch(key -> key.startsWith("include.")));
     }
 }

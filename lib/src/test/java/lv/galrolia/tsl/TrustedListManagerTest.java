@@ -61,7 +61,7 @@ class TrustedListManagerTest {
         try (OutputStream out = new FileOutputStream(withoutRootFile)) {
             withoutRoot.store(out, "changeit".toCharArray());
         }
-        GalroliaConfiguration.setProperty2("cert.truststore.jks", withoutRootFile.getAbsolutePath());
+        GalroliaConfiguration.setProperty("cert.truststore.jks", withoutRootFile.getAbsolutePath());
     }
 
     @AfterAll
@@ -130,12 +130,12 @@ class TrustedListManagerTest {
         X509Certificate root = certificate("root-ca.crt");
         assertTrue(list.getTrustedCertificates().stream().anyMatch(c -> c.getCertificate().equals(root)));
 
-        String cacheDir = GalroliaConfiguration.getProperty2("tsl.cache.dir", null);
-        GalroliaConfiguration.setProperty2("tsl.cache.dir", Files.createTempDirectory(dir.toPath(), "empty").toString());
+        String cacheDir = GalroliaConfiguration.getProperty("tsl.cache.dir", null);
+        GalroliaConfiguration.setProperty("tsl.cache.dir", Files.createTempDirectory(dir.toPath(), "empty").toString());
         try {
             assertThrows(Exception.class, () -> new TrustedListManager().update("LV"));
         } finally {
-            GalroliaConfiguration.setProperty2("tsl.cache.dir", cacheDir);
+            GalroliaConfiguration.setProperty("tsl.cache.dir", cacheDir);
         }
     }
 

@@ -95,7 +95,7 @@ final class CRLManager {
             LOG.info("getCRL: unsupported distribution point skipped: " + uri);
             return null;
         }
-        String localDir = GalroliaConfiguration.getProperty2(ConfigManager.KEY_CRL_LOCAL_DIR, null);
+        String localDir = GalroliaConfiguration.getProperty(ConfigManager.KEY_CRL_LOCAL_DIR, null);
         File file = (localDir == null || localDir.isEmpty()) ? null
             : new File(localDir, uri.toString().replaceAll("[^A-Za-z0-9._-]", "_"));
         if (file != null && file.isFile()) {
@@ -160,7 +160,7 @@ final class CRLManager {
      */
     private static byte[] readLdap(URI uri) throws NamingException {
         String providerURL = (uri.getRawAuthority() != null) ? "ldap://" + uri.getRawAuthority()
-            : GalroliaConfiguration.getProperty2(ConfigManager.KEY_LDAP_PROVIDER_URL, null);
+            : GalroliaConfiguration.getProperty(ConfigManager.KEY_LDAP_PROVIDER_URL, null);
         if (providerURL == null) {
             throw new NamingException("No LDAP server for: " + uri);
         }

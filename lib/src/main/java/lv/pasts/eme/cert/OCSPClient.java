@@ -469,7 +469,7 @@ public final class OCSPClient {
 	public static String resolveOCSPResponderURL(X509Certificate userCert, X509Certificate issuerCert) throws CertValidatorException {
 		String issuerThumbprint = X509CertificateInfo.getThumbprintSHA1(issuerCert);
 		String configKey = "ocsp.responder.url." + issuerThumbprint;
-		String responderURL = GalroliaConfiguration.getProperty2(configKey, null);
+		String responderURL = GalroliaConfiguration.getProperty(configKey, null);
 		if (responderURL != null && !"unsupported".equals(responderURL)) {
 			logger.debug("resolveOCSPResponderURL: use configuration key: " + configKey + ", value: " + responderURL);
 			return responderURL;

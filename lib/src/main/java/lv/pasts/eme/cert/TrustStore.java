@@ -712,7 +712,7 @@ public final class TrustStore {
     private static KeyStore loadStoreByConfigKey(String key) throws Exception {
         log.debug("loadStoreByConfigKey: "+key);
         String resource = GalroliaConfiguration.getRequiredProperty(key);
-        String password = GalroliaConfiguration.getProperty2(key + PASSWORD_SUFFIX, null);
+        String password = GalroliaConfiguration.getProperty(key + PASSWORD_SUFFIX, null);
         return loadStore(resource, null, (password != null) ? password.toCharArray() : null);
     }
 

@@ -64,7 +64,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 	protected QualifyingProperties qualifyingProperties;
 
 	private Document signatureDocument; // qualifying properties document
-	private byte[] documentDigest;
+	private byte[] signatureValueDigest;
 	private boolean completed = false;
 
 	EdocPreparedSignatureImpl(EdocDocument edoc) {
@@ -95,7 +95,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			logger.debug("load: signature.id = " + xmlSignature.getId());
 
 			// store provided digest for validation
-			documentDigest = XmlHelper.toBytes(doc);
+			signatureValueDigest = XmlHelper.signatureValueDigest(doc);
 
 			// extract SignatureProperties
 			Element signaturePropertiesElement = XmlHelper.findElementByTag(xmlSignature, SIGNATURE_PROPERTIES_TAG);
@@ -304,13 +304,13 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 			logger.debug("createXMLSignature: sign...");
 			// After this sign call the DOM under the context's parent holds the finished
-			// signature, and its serialized bytes become documentDigest, the value a timestamp's
-			// message imprint must match.
+			// signature, and the digest of its SignatureValue becomes signatureValueDigest, the value a
+			// timestamp's message imprint must match.
 			xmlSignature.sign(signContext);
 			context.progressListener.signatureProgress();
 
 			Document doc = (Document) signContext.getParent();
-			documentDigest = XmlHelper.toBytes(doc);
+			signatureValueDigest = XmlHelper.signatureValueDigest(doc);
 
 			// set TimeStamp
 			if (signatureType.getSignatureLevel() == 2 || signatureType.getSignatureLevel() == 3) {
@@ -340,9 +340,9 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			String tsaUrl = TimeStampGenerator.getTimeStampResponderURL(context.timeStampService);
 			SSLSocketFactory sslSocketFactory = context.getSSLSocketFactory();
 
-			logger.debug("requestTimeStamp: digest: " + StringUtilities.hex(documentDigest));
+			logger.debug("requestTimeStamp: digest: " + StringUtilities.hex(signatureValueDigest));
 			Map timeStampRequestProperties = context.getTimeStampRequestProperties();
-			TimeStamp timeStamp = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA1, documentDigest, tsaUrl, sslSocketFactory, timeStampRequestProperties);
+			TimeStamp timeStamp = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA1, signatureValueDigest, tsaUrl, sslSocketFactory, timeStampRequestProperties);
 			context.onTimeStampResponse(timeStamp);
 
 			return timeStamp;
@@ -430,7 +430,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			xmlSignature.sign(signContext);
 
 			Document doc = (Document) signContext.getParent();
-			documentDigest = XmlHelper.toBytes(doc);
+			signatureValueDigest = XmlHelper.signatureValueDigest(doc);
 
 			// Storing the context is what allows setTimeStamp and complete() to proceed.
 			this.signContext = signContext;
@@ -653,12 +653,12 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 	void validateTimeStamp(TimeStamp timeStamp) throws EDOCException {
 		try {
 			logger.debug("validateTimeStamp: " + xmlSignature.getId());
-			logger.debug("validateTimeStamp: provided digest: " + Base64.encode(documentDigest));
+			logger.debug("validateTimeStamp: provided digest: " + Base64.encode(signatureValueDigest));
 			byte[] messageImprintDigest = timeStamp.getMessageImprintDigest();
 			logger.debug("validateTimeStamp: expected digest: " + Base64.encode(messageImprintDigest));
 
 			// The stored bytes must equal the timestamp's message imprint byte for byte.
-			if (!Arrays.equals(documentDigest, messageImprintDigest)) {
+			if (!Arrays.equals(signatureValueDigest, messageImprintDigest)) {
 				throw new RuntimeException("TimeStamp digest does not match!");
 			}
 
@@ -684,7 +684,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 	@Override
 	public byte[] getSignatureValueImprintDigest() {
-		return documentDigest;
+		return signatureValueDigest;
 	}
 
 	boolean deleteSignatureFile() throws EDOCException {

@@ -453,7 +453,7 @@ public final class TimeStampGenerator {
             if (TrustStore.isRootCert(caCert)) {
                 url = GalroliaConfiguration.getRequiredProperty(key);
             } else {
-                url = GalroliaConfiguration.getProperty2(key, null);
+                url = GalroliaConfiguration.getProperty(key, null);
             }
             // The next pass looks up the issuer of this CA.
             cert = caCert;

@@ -80,7 +80,7 @@ public final class XmlHelper {
      *         a parser reads LF), so the imprint is the same before and after the signature is
      *         written and read.
      */
-    public static byte[] toBytes(Document doc) throws EDOCException {
+    public static byte[] signatureValueDigest(Document doc) throws EDOCException {
         try {
             Element signatureValue = (Element) doc.getElementsByTagNameNS(DS_NAMESPACE, "SignatureValue").item(0);
             Element signedInfo = (Element) doc.getElementsByTagNameNS(DS_NAMESPACE, "SignedInfo").item(0);

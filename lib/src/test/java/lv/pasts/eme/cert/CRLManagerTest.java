@@ -39,7 +39,7 @@ class CRLManagerTest {
         File cacheDir = new File(pki.dir, "crl-cache");
         File cached = new File(cacheDir, "http___127.0.0.1_9_test.crl");
         cacheDir.mkdirs();
-        GalroliaConfiguration.setProperty2("crl.local.dir", cacheDir.getAbsolutePath());
+        GalroliaConfiguration.setProperty("crl.local.dir", cacheDir.getAbsolutePath());
         try {
             long now = System.currentTimeMillis();
             X509CRL current = pki.crl(new Date(now));
@@ -56,7 +56,7 @@ class CRLManagerTest {
             Files.write(cached.toPath(), stale.getEncoded());
             assertTrue(CRLManager.getCRLs(cert).isEmpty());
         } finally {
-            GalroliaConfiguration.setProperty2("crl.local.dir", "");
+            GalroliaConfiguration.setProperty("crl.local.dir", "");
         }
     }
 }

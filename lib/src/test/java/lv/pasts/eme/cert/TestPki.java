@@ -106,8 +106,8 @@ public final class TestPki {
             trustStore.store(out, "changeit".toCharArray());
         }
         trustStoreFile.deleteOnExit();
-        GalroliaConfiguration.setProperty2("cert.truststore.jks", trustStoreFile.getAbsolutePath());
-        GalroliaConfiguration.setProperty2("cert.truststore.jks.password", "changeit");
+        GalroliaConfiguration.setProperty("cert.truststore.jks", trustStoreFile.getAbsolutePath());
+        GalroliaConfiguration.setProperty("cert.truststore.jks.password", "changeit");
     }
 
     public static KeyPair newKeyPair() throws Exception {

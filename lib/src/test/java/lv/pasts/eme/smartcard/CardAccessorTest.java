@@ -42,8 +42,8 @@ class CardAccessorTest {
         atr = StubPcscProvider.insertCard(SoftHsmToken.prepare());
         assumeTrue(atr != null, "no card of the stand-ins in the PC/SC reader stand-in");
         if (GalroliaConfiguration.getCardPkcs11ModuleName(atr) == null) {
-            GalroliaConfiguration.setProperty2("card." + atr + ".pkcs11.module", "softhsm");
-            GalroliaConfiguration.setProperty2("pkcs11.module.softhsm.linux", SoftHsmToken.modulePath());
+            GalroliaConfiguration.setProperty("card." + atr + ".pkcs11.module", "softhsm");
+            GalroliaConfiguration.setProperty("pkcs11.module.softhsm.linux", SoftHsmToken.modulePath());
         }
     }
 
