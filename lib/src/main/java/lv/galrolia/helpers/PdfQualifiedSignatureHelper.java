@@ -225,7 +225,7 @@ public class PdfQualifiedSignatureHelper {
                     // self-trusted. The check uses the OCSP response date rather than the signing
                     // time. It asks for CRL-only checking so the responder is not validated
                     // through OCSP, unless REVOCATIONDATA_OCSP overrides that below.
-                    if (responderCertificate.getExtensionValue("1.3.6.1.5.5.7.48.1.5") == null) {
+                    if (responderCertificate.getExtensionValue(RevocationDataStore.RevocationEntry.OCSP_NO_CHECK_OID) == null) {
                         // Recursive call here
                         this.checkCertificate(trustStore, responderCertificate, ocspResult.getResponseDate(), true, true);
                     }
@@ -260,7 +260,7 @@ public class PdfQualifiedSignatureHelper {
         // the extra certificates needed for validation. The contains check relies on
         // X509Certificate.equals, which compares encoded forms.
         ArrayList<byte[]> certs = new ArrayList<>();
-        for (X509Certificate cert : this.revocationStore.getCertificates2()) {
+        for (X509Certificate cert : this.revocationStore.getCertificates()) {
             if (this.certificates.contains(cert) == false) {
                 certs.add(cert.getEncoded());
             }
@@ -327,7 +327,7 @@ public class PdfQualifiedSignatureHelper {
          * @return Certificates
          * @throws CertificateEncodingException if there is a problem with certificate
          */
-        public ArrayList<X509Certificate> getCertificates2() throws CertificateEncodingException {
+        public ArrayList<X509Certificate> getCertificates() throws CertificateEncodingException {
             ArrayList<X509Certificate> certs = new ArrayList<>();
 
             for (X509Certificate cert : this.entries.keySet()) {
@@ -384,9 +384,9 @@ public class PdfQualifiedSignatureHelper {
 
         private List<byte[]> encodeCrls(CertValidatorResult.CRLResult crlResult) throws CRLException {
             List<byte[]> byteList = new ArrayList<>();
-            List crlDataList = crlResult.getCRLList();
+            List<CRLData> crlDataList = crlResult.getCRLList();
             if (crlDataList.size() > 0) {
-                for (CRLData crlData : (List<CRLData>)crlDataList) {
+                for (CRLData crlData : crlDataList) {
                     byteList.add(crlData.getCRL().getEncoded());
                 }
             }
@@ -418,33 +418,33 @@ public class PdfQualifiedSignatureHelper {
          * @param certPath CertificatePath
          */
         public void addCertPath(CertPath certPath) {
-            for (Certificate signer : certPath.getCertificates()) {
-                this.addCertificate(signer);
+            for (Certificate certificate : certPath.getCertificates()) {
+                this.addCertificate(certificate);
             }
         }
 
         /**
          * Add certificate to store
          *
-         * @param signer Signer certificate
+         * @param certificate Certificate
          */
-        public void addCertificate(Certificate signer) {
-            if (!this.entries.containsKey(signer)) {
-                this.entries.put((X509Certificate)signer, new RevocationEntry((X509Certificate)signer));
+        public void addCertificate(Certificate certificate) {
+            if (!this.entries.containsKey(certificate)) {
+                this.entries.put((X509Certificate)certificate, new RevocationEntry((X509Certificate)certificate));
             }
         }
 
         /**
          * Add CRL result to store
          *
-         * @param signer    Signer certificate
-         * @param crlResult CRL result
+         * @param certificate Certificate
+         * @param crlResult   CRL result
          */
-        public void addCrlResult(X509Certificate signer, CertValidatorResult.CRLResult crlResult) throws KeyStoreException {
-            // Propagate CRL to all certificates issued by signer CA
+        public void addCrlResult(X509Certificate certificate, CertValidatorResult.CRLResult crlResult) throws KeyStoreException {
+            // Propagate CRL to all certificates issued by the certificate's CA
             KeyStore certStore = TrustStore.loadStore(new ArrayList<X509Certificate>(this.entries.keySet()));
             TrustStore trustStore = TrustStore.getInstance(certStore);
-            X509Certificate issuer = trustStore.findCertificateCA(signer);
+            X509Certificate issuer = trustStore.findCertificateCA(certificate);
 
             for (X509Certificate cert : this.entries.keySet()) {
                 if (TrustStore.isCertIssuedByCA(cert, issuer)) {
@@ -465,16 +465,16 @@ public class PdfQualifiedSignatureHelper {
             // Each serial in the response is matched to a certificate in certPath by serial
             // number, and the last match wins.
             for (BigInteger serial : ocspResult.getCertificateMap().keySet()) {
-                X509Certificate certicifate = null;
+                X509Certificate certificate = null;
 
                 for (Certificate pathCert : certPath.getCertificates()) {
                     if (serial.equals(((X509Certificate)pathCert).getSerialNumber()))  {
-                        certicifate = (X509Certificate)pathCert;
+                        certificate = (X509Certificate)pathCert;
                     }
                 }
 
-                logger.debug("addOCSPs cert: " + certicifate.getSubjectDN().getName());
-                this.entries.get(certicifate).setOcspResult(ocspResult);
+                logger.debug("addOCSPs cert: " + certificate.getSubjectDN().getName());
+                this.entries.get(certificate).setOcspResult(ocspResult);
             }
         }
 
@@ -641,7 +641,7 @@ public class PdfQualifiedSignatureHelper {
         }
 
         static class RevocationEntry {
-            public static final String ocspNoCheckOid = "1.3.6.1.5.5.7.48.1.5";
+            public static final String OCSP_NO_CHECK_OID = "1.3.6.1.5.5.7.48.1.5";
 
             X509Certificate certificate;
             CertValidatorResult.CRLResult crlResult;
@@ -650,10 +650,10 @@ public class PdfQualifiedSignatureHelper {
             /**
              * Constructor
              *
-             * @param signer  Signer certificate
+             * @param certificate  Certificate
              */
-            RevocationEntry(X509Certificate signer) {
-                this.certificate = signer;
+            RevocationEntry(X509Certificate certificate) {
+                this.certificate = certificate;
             }
 
             /**
@@ -661,7 +661,7 @@ public class PdfQualifiedSignatureHelper {
              * "trusted-root", and a no-check certificate wins over everything.
              */
             public String getEvidenceType() {
-                if (this.certificate.getExtensionValue(ocspNoCheckOid) != null) {
+                if (this.certificate.getExtensionValue(OCSP_NO_CHECK_OID) != null) {
                     return "ocsp-nocheck";
                 } else if (TrustStore.isRootCert(this.certificate)) {
                     return "trusted-root";
@@ -700,7 +700,7 @@ public class PdfQualifiedSignatureHelper {
                     return true;
                 }
 
-                if (this.certificate.getExtensionValue(ocspNoCheckOid) != null) {
+                if (this.certificate.getExtensionValue(OCSP_NO_CHECK_OID) != null) {
                     return true;
                 }
 
@@ -714,7 +714,7 @@ public class PdfQualifiedSignatureHelper {
                         + ", OCSP = " + (this.ocspResult != null) +
                         ", CRL = " + (this.crlResult != null) +
                         ", ROOT =" + TrustStore.isRootCert(this.certificate) +
-                        ", NO_CHECK = " + (this.certificate.getExtensionValue(ocspNoCheckOid) != null)
+                        ", NO_CHECK = " + (this.certificate.getExtensionValue(OCSP_NO_CHECK_OID) != null)
                 );
             }
         }

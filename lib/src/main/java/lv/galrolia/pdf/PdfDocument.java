@@ -28,18 +28,17 @@ import lv.galrolia.org.apache.pdfbox.pdmodel.PDPage;
 import lv.galrolia.org.apache.pdfbox.pdmodel.PDPageTree;
 import lv.galrolia.org.apache.pdfbox.pdmodel.common.COSArrayList;
 import lv.galrolia.org.apache.pdfbox.pdmodel.common.PDRectangle;
-import lv.galrolia.org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDFieldFactory;
 import lv.galrolia.org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import lv.galrolia.org.bouncycastle.v170.asn1.pkcs.PKCSObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.cms.CMSException;
 import lv.galrolia.pdf.pdfbox.ExtendedPDDocument;
 import lv.galrolia.pdf.pdfbox.SignatureHolder;
 import lv.galrolia.util.FileTypeValidator;
 import lv.galrolia.util.Stream;
-import lv.galrolia.validation.AbstractSignatureValidator;
 import lv.galrolia.validation.SignatureValidationResult;
 import lv.galrolia.validation.Validatable;
 import lv.galrolia.validation.ValidationPolicy;
@@ -104,8 +103,7 @@ public class PdfDocument implements Validatable {
             }
 
             // Encrypted documents are rejected after loading, with code 23.
-            PDEncryption encryption = pdDocument.getEncryption();
-            if (encryption != null) {
+            if (pdDocument.getEncryption() != null) {
                 throw new PdfException("PDF encryption not supported!", 23);
             }
         } catch (Throwable e) {
@@ -315,20 +313,20 @@ public class PdfDocument implements Validatable {
     /**
      * Returns page properties
      *
-     * @param pageNumber page number, starting from 0
+     * @param pageIndex page index, starting from 0
      * @return
      * @throws PdfException
      */
-    public PdfPageProperties getPageProperties(int pageNumber) throws PdfException {
+    public PdfPageProperties getPageProperties(int pageIndex) throws PdfException {
         try {
             // An out-of-range index returns null instead of throwing.
-            if (pageNumber < 0 || pageNumber >= pdDocument.getNumberOfPages()) {
+            if (pageIndex < 0 || pageIndex >= pdDocument.getNumberOfPages()) {
                 return null;
             }
 
-            PDPage page = pdDocument.getPage(pageNumber);
+            PDPage page = pdDocument.getPage(pageIndex);
 
-            return readPageProperties(pageNumber + 1, page);
+            return readPageProperties(pageIndex + 1, page);
         } catch (Exception e) {
             logger.warn(e.getMessage(), e);
             throw PdfException.wrap(e);
@@ -447,8 +445,7 @@ public class PdfDocument implements Validatable {
         try {
             String signatureMethodOID = properties.get("signatureMethodOID");
             if (signatureMethodOID == null) {
-                // Default is the sha256WithRSAEncryption OID.
-                signatureMethodOID = "1.2.840.113549.1.1.11";
+                signatureMethodOID = PKCSObjectIdentifiers.sha256WithRSAEncryption.getId();
             }
 
             // An OID without a known algorithm raises NoSuchAlgorithmException.
@@ -585,8 +582,7 @@ public class PdfDocument implements Validatable {
                 SignatureValidationResult signatureResult = null;
                 PdfSignatureImpl signature = signatures.get(i);
                 try {
-                    AbstractSignatureValidator validator = new SignatureDocumentValidator(signature, policy);
-                    signatureResult = validator.getResult();
+                    signatureResult = new SignatureDocumentValidator(signature, policy).getResult();
                 } catch (Exception e) {
                     String id = signature.getId();
                     signatureResult = new SignatureValidationResult(id, id, new Date());

@@ -94,7 +94,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
 
     private COSDictionary dssDictionary;
     private boolean persisted;
-    SignatureAppearanceBuilder visualSignature;
+    SignatureAppearanceBuilder appearanceBuilder;
 
     /**
      * Keeps document timestamp signature.
@@ -287,7 +287,6 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
      * warning.
      */
     private SignatureType parseSignatureType() {
-        pdSignature.getFilter();
         String subfilter = pdSignature.getSubFilter();
 
         if (PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED.getName().equals(subfilter)) {
@@ -313,7 +312,6 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     private static List<String> buildSignatureText(X509Certificate cert, Date date, String location,
             String reason) {
         ArrayList text = new ArrayList();
-        StringBuffer sb = new StringBuffer();
         text.add(
                 "Digitally signed by " + X509CertificateInfo.getCommonName(cert.getSubjectX500Principal()));
 
@@ -348,18 +346,18 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             if (pdSignature.getName() == null) {
                 pdSignature.setName(X509CertificateInfo.getCommonName(signingCertificate.getSubjectX500Principal()));
             }
-            if (visualSignature != null) {
+            if (appearanceBuilder != null) {
                 float version = document.pdDocument.getVersion();
-                visualSignature.setDocVersion(version);
-                int pageNumber = visualSignature.visualSignature.getPageNumber();
+                appearanceBuilder.setDocVersion(version);
+                int pageNumber = appearanceBuilder.visualSignature.getPageNumber();
                 // Page numbers are 1-based and the page property list is 0-based. Example: page 1
                 // uses element 0.
-                visualSignature.setPageProperties(
-                        (PdfPageProperties) document.getPageProperties().get(pageNumber - 1));
+                appearanceBuilder.setPageProperties(
+                        document.getPageProperties().get(pageNumber - 1));
                 // Text supplied by the caller is kept. Only a missing text is generated from the
                 // certificate, time, location and reason.
-                if (visualSignature.visualSignature.getText() == null)
-                    visualSignature.visualSignature.setText(buildSignatureText(signingCertificate,
+                if (appearanceBuilder.visualSignature.getText() == null)
+                    appearanceBuilder.visualSignature.setText(buildSignatureText(signingCertificate,
                             getClaimedSigningTime(), getLocation(), getReason()));
             }
 
@@ -367,8 +365,8 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 @Override
                 public int getPage() {
                     // PDFBox counts pages from 0, the visual signature from 1.
-                    if (visualSignature != null) {
-                        return visualSignature.visualSignature.getPageNumber() - 1;
+                    if (appearanceBuilder != null) {
+                        return appearanceBuilder.visualSignature.getPageNumber() - 1;
                     }
                     return 0;
                 }
@@ -376,7 +374,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                 @Override
                 public COSDocument getVisualSignature() {
                     try {
-                        if (visualSignature == null) {
+                        if (appearanceBuilder == null) {
                             return null;
                         }
                         PDAcroForm acroForm = document.pdDocument.getDocumentCatalog().getAcroForm();
@@ -385,7 +383,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                             // document is built.
                             acroForm.getCOSObject().setString(COSName.DA, "/Helv 0 Tf 0 g ");
                         }
-                        return visualSignature.createSignatureDocument();
+                        return appearanceBuilder.createSignatureDocument();
                     } catch (IOException e) {
                         log.debug(e.getMessage(), e);
                         throw new RuntimeException(e.getMessage());
@@ -407,8 +405,8 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             // save incremental update to temp file
             writeIncrementalSignature(signatureInterface);
             // free temporary data
-            if (visualSignature != null) {
-                visualSignature.close();
+            if (appearanceBuilder != null) {
+                appearanceBuilder.close();
             }
             // The file was replaced by the incremental write, so the document is reloaded and
             // pdSignature is taken from the reloaded copy. Later calls then see the stored
@@ -433,9 +431,9 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
         }
 
         try {
-            CmsSignature pso = getCmsContainer();
+            CmsSignature cms = getCmsContainer();
 
-            PublicKey publicKey = pso.getSigningCertificate().getPublicKey();
+            PublicKey publicKey = cms.getSigningCertificate().getPublicKey();
             if (publicKey instanceof ECKey) {
                 ECKey ecKey = (ECKey) publicKey;
 
@@ -450,7 +448,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             }
 
             // Changes only the cached container. Nothing reaches the file until complete().
-            pso.replaceSignatureValue(signatureValue);
+            cms.replaceSignatureValue(signatureValue);
         } catch (CMSException | OperatorCreationException | IOException | CertificateException e) {
             log.warn(e.getMessage(), e);
             throw new PdfException(e.getMessage(), e, -1);
@@ -489,8 +487,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     public void setSignatureTimestamp(byte[] signatureTimestamp) throws PdfException {
         validateTimestamp(signatureTimestamp);
         try {
-            CmsSignature pso = getCmsContainer();
-            pso.addTimestamp(signatureTimestamp);
+            getCmsContainer().addTimestamp(signatureTimestamp);
         } catch (CMSException e) {
             log.warn(e.getMessage(), e);
             throw new PdfException(e.getMessage(), e, -1);
@@ -518,9 +515,9 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     private void checkDigestAlgorithm(String name) throws PdfException {
         AlgorithmUtils.AlgorithmInfo info = AlgorithmUtils.getMessageDigestAlgInfo(name);
         if (info == null
-                || !lv.galrolia.pdf.signature.SignatureAlgorithms.DIGEST_ALGORITHMS.containsKey(info.oid)) {
+                || !SignatureAlgorithms.DIGEST_ALGORITHMS.containsKey(info.oid)) {
             throw new PdfException("Unsupported MessageDigest algorithm: " + name, -1);
-        } else if (lv.galrolia.pdf.signature.SignatureAlgorithms.DEPRECATED_DIGEST_ALGORITHMS.contains(info.oid)) {
+        } else if (SignatureAlgorithms.DEPRECATED_DIGEST_ALGORITHMS.contains(info.oid)) {
             throw new PdfException("Deprecated MessageDigest algorithm: " + name, -1);
         }
     }
@@ -528,8 +525,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     @Override
     public byte[] getSignatureTimestamp() throws PdfException {
         try {
-            CmsSignature pso = getCmsContainer();
-            return pso.getTimestampToken();
+            return getCmsContainer().getTimestampToken();
         } catch (CMSException | IOException e) {
             log.warn(e.getMessage(), e);
             throw new PdfException(e.getMessage(), e, -1);
@@ -613,8 +609,8 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
     private SignerInformation getSignerInformation() {
         try {
             CMSSignedData signedData = getCmsContainer().getSignedData();
-            Collection signers = signedData.getSignerInfos().getSigners();
-            return (SignerInformation) signers.iterator().next();
+            Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
+            return signers.iterator().next();
         } catch (CMSException e) {
             log.warn(e.getMessage(), e);
             return null;
@@ -668,7 +664,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             try (FileOutputStream fos = new FileOutputStream(tempFile);
                     FileInputStream fin = new FileInputStream(document.workingFile)) {
                 int count = (int) rollbackLength / buffer.length;
-                int remain = (int) rollbackLength - count * 1024;
+                int remain = (int) rollbackLength - count * buffer.length;
                 for (int i = 0; i < count; i++) {
                     fin.read(buffer);
                     fos.write(buffer);
@@ -757,7 +753,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
 
     @Override
     public void setVisualSignature(PdfVisualSignature pdfVisualSignature) throws PdfException {
-        visualSignature =
+        appearanceBuilder =
                 pdfVisualSignature != null ? new SignatureAppearanceBuilder(pdfVisualSignature) : null;
     }
 
@@ -773,8 +769,8 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                     .equals(pdSignature.getSubFilter())) {
 
                 profile = EtsiProfile.BASELINE_B;
-                byte[] unsignedAttr = getSignatureTimestamp();
-                if (unsignedAttr != null) {
+                byte[] signatureTimestamp = getSignatureTimestamp();
+                if (signatureTimestamp != null) {
                     profile = EtsiProfile.BASELINE_T;
                     COSDictionary catalog =
                             document.pdDocument.getDocumentCatalog().getCOSObject();
@@ -819,7 +815,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             COSDictionary dssDictionary, String key) throws Exception {
         try {
 
-            Set hashSet = new HashSet();
+            Set existingHashes = new HashSet();
             COSArray array = null;
             COSName name = COSName.getPDFName(key);
 
@@ -842,7 +838,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
                         COSStream stream = (COSStream) array.getObject(i);
                         byte[] hash =
                                 DigestGenerator.digest(stream.getUnfilteredStream(), "SHA-1");
-                        hashSet.add(StringUtilities.hex(hash));
+                        existingHashes.add(StringUtilities.hex(hash));
                         stream.close();
                     } catch (Exception exc) {
                         log.warn(exc.getMessage(), exc);
@@ -860,7 +856,7 @@ class PdfSignatureImpl implements PdfBasicSignature, PdfQualifiedSignature {
             // all added.
             for (byte[] data : list) {
                 byte[] hash = DigestGenerator.digest(data, "SHA-1");
-                if (!hashSet.contains(StringUtilities.hex(hash))) {
+                if (!existingHashes.contains(StringUtilities.hex(hash))) {
                     array.add(createStream(document, data));
                 }
             }

@@ -90,8 +90,6 @@ class SignatureAppearanceBuilder {
             catalog.setItem(COSName.ANNOT, annotDictionary);
         
             // Create annotations and widget
-            visualSignature.getX();
-            visualSignature.getY();
             double width = visualSignature.getWidth();
             double height = visualSignature.getHeight();
            
@@ -142,7 +140,7 @@ class SignatureAppearanceBuilder {
                             .getItem(COSName.XOBJECT));
             COSDictionary fontDictionary = new COSDictionary();
             fontDictionary.setDirect(true);
-            COSName helv = COSName.getPDFName("Helv");
+            COSName helv = COSName.HELV;
             fontDictionary.setItem(helv, PDType1Font.HELVETICA);
             ((COSDictionary) fontDictionary.getItem(helv))
                     .setItem(COSName.NAME, helv);
@@ -226,8 +224,6 @@ class SignatureAppearanceBuilder {
         } else if (rotation == 270) {
             ctm = formatMatrix(0, -1, 1, 0, 0, width);
         }
-
-        PDFont baseFont = null;
 
         LOG.debug("Doc version: " + version);
         
@@ -322,7 +318,7 @@ class SignatureAppearanceBuilder {
         for (int i = 0; i < baselines.length; i++) {
             if (i == 0) {
                 if (align == VerticalAlign.VTOP) {
-                    baselines[i] = (float) (boxHeight - margin - ascent);
+                    baselines[i] = boxHeight - margin - ascent;
                 } else if (align == VerticalAlign.VBOTTOM) {
                     // Bottom alignment puts the last line's descent exactly on the margin. For
                     // example, with margin 2, fontSize 14, ascent 750 and descent -250: lineHeight
@@ -429,10 +425,8 @@ class SignatureAppearanceBuilder {
             }
             
             // Four decimals, half-down, e.g. 0.666666 becomes 0.6667.
-            scale = new BigDecimal(scale)
+            return new BigDecimal(scale)
                     .setScale(4, BigDecimal.ROUND_HALF_DOWN).floatValue();
-
-            return scale;
         } else {
             return 1;
         }

@@ -80,8 +80,8 @@ public class CustomEncodingFont extends PDType1Font {
         return new CustomEncodingFont(dict);
     }
 
-    HashMap<java.lang.String, java.lang.Integer> codeByName;
-    HashMap<java.lang.Integer, java.lang.Integer> unicodeByCode;
+    HashMap<String, Integer> codeByName;
+    HashMap<Integer, Integer> unicodeByCode;
     int nextCode;
     COSArray widths;
     COSArray differences;
@@ -144,7 +144,7 @@ public class CustomEncodingFont extends PDType1Font {
         // and use their width
         else if (ACCENT_FOLDING.containsKey((char)unicode.intValue())) {
             // Uses the width of the base Latin letter, e.g. U+0161 gets the width of 's'.
-            width = super.getWidthFromFont((char) ACCENT_FOLDING.get((char) unicode.intValue()));
+            width = super.getWidthFromFont(ACCENT_FOLDING.get((char) unicode.intValue()));
         }
         // Rest rely on the standard mapping
         else {

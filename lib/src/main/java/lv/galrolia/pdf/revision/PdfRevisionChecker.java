@@ -340,8 +340,8 @@ public final class PdfRevisionChecker {
             if (signedEnd <= 0 || signedEnd >= length) {
                 throw new IOException("[RC-002] Invalid end of the signed revision: " + signedEnd);
             }
-            // At most 64 MiB (67108864 bytes) may follow the signed revision.
-            if (length - signedEnd > 64L * 1024L * 1024L) {
+            // At most MAX_FILE_SIZE (64 MiB) may follow the signed revision.
+            if (length - signedEnd > PdfTrailerParser.MAX_FILE_SIZE) {
                 throw new IOException("[RC-003] Appended revisions are too large: " + (length - signedEnd));
             }
 
@@ -368,11 +368,11 @@ public final class PdfRevisionChecker {
      * Rules RC-006..RC-009 - the cross-reference offsets of the new and modified objects must point to these objects
      * in the appended revision, outside of the unsigned signature value.
      */
-    private String checkNewObjectOffsets(Map<COSObjectKey, Long> newTable, long[] br) throws IOException {
-        // br is a /ByteRange [a, b, c, d], and the unsigned gap is [a + b, c). For [0, 1000, 9000,
+    private String checkNewObjectOffsets(Map<COSObjectKey, Long> newTable, long[] byteRange) throws IOException {
+        // For a /ByteRange [a, b, c, d] the unsigned gap is [a + b, c). For [0, 1000, 9000,
         // 500] the gap is bytes 1000 to 8999 and signedEnd is 9500.
-        long gapStart = br[0] + br[1];
-        long gapEnd = br[2];
+        long gapStart = byteRange[0] + byteRange[1];
+        long gapEnd = byteRange[2];
         try (RandomAccessFile raf = new RandomAccessFile(sourceFile, "r")) {
             long length = raf.length();
             for (COSObjectKey key : concat(newObjects, modifiedObjects)) {
@@ -413,9 +413,9 @@ public final class PdfRevisionChecker {
         return list;
     }
 
-    private String checkOldObjectOffsets(Map<COSObjectKey, Long> oldTable, long[] br) {
-        long gapStart = br[0] + br[1];
-        long gapEnd = br[2];
+    private String checkOldObjectOffsets(Map<COSObjectKey, Long> oldTable, long[] byteRange) {
+        long gapStart = byteRange[0] + byteRange[1];
+        long gapEnd = byteRange[2];
         // Every object of the signed revision must lie before signedEnd and outside the gap. With
         // the range above, offsets 1 to 999 and 9000 to 9499 pass.
         for (Map.Entry<COSObjectKey, Long> entry : oldTable.entrySet()) {
@@ -636,10 +636,10 @@ public final class PdfRevisionChecker {
     }
 
     private void dropUnchangedPairs() throws IOException {
-        CosObjectComparator equality = new CosObjectComparator();
+        CosObjectComparator comparator = new CosObjectComparator();
         for (Iterator<ObjectPair> it = objectPairs().iterator(); it.hasNext();) {
             ObjectPair pair = it.next();
-            if (equality.objectsEqual(pair.oldValue, pair.newValue)) {
+            if (comparator.objectsEqual(pair.oldValue, pair.newValue)) {
                 modifiedObjects.remove(pair.key);
                 it.remove();
             }
@@ -1301,7 +1301,7 @@ public final class PdfRevisionChecker {
         if (!sameEntries(oldDict, newDict, COSName.AP, COSName.F, MK, FF, DA)) {
             return fail("[RC-034] Signature widget " + key + " was modified");
         }
-        if (!flagsOnlyAdded(oldDict, newDict)) {
+        if (!noHidingFlagsAdded(oldDict, newDict)) {
             // newly set hiding flags could conceal the signature
             return fail("[RC-035] Signature widget " + key + " flags were changed to hide the content");
         }
@@ -1365,7 +1365,7 @@ public final class PdfRevisionChecker {
      */
     private String checkAnnotationArray(COSBase oldRaw, COSBase newRaw, COSObjectKey pageKey, COSDictionary page, String label) {
         // A null page means the AcroForm /Fields array. Otherwise the array is a page's /Annots.
-        boolean annots = page != null;
+        boolean pageAnnots = page != null;
         COSBase oldResolved = resolve(oldRaw);
         COSBase newResolved = resolve(newRaw);
         if (oldResolved != null && !(oldResolved instanceof COSArray)) {
@@ -1399,7 +1399,7 @@ public final class PdfRevisionChecker {
             }
             COSDictionary dict = (COSDictionary) resolved;
 
-            if (!annots) {
+            if (!pageAnnots) {
                 // a new AcroForm field must be a signed signature field
                 if (!isSignedField(dict)) {
                     return fail("[RC-043] " + label + " contain unexpected new entries: " + key);
@@ -1506,7 +1506,7 @@ public final class PdfRevisionChecker {
         COSBase subtype = annot.getDictionaryObject(COSName.SUBTYPE);
         if (POPUP.equals(subtype)) {
             // Popup windows can be listed on their own
-            reason = checkNewPopup(key, annot, (COSObjectKey) null);
+            reason = checkNewPopup(key, annot, null);
             if (reason != null) {
                 return reason;
             }
@@ -1710,7 +1710,7 @@ public final class PdfRevisionChecker {
     }
 
     /** Whether none of the Hidden, NoZoom and NoView flags was newly set. */
-    private static boolean flagsOnlyAdded(COSDictionary oldDict, COSDictionary newDict) {
+    private static boolean noHidingFlagsAdded(COSDictionary oldDict, COSDictionary newDict) {
         int oldFlags = flagsValue(oldDict.getDictionaryObject(COSName.F));
         int newFlags = flagsValue(newDict.getDictionaryObject(COSName.F));
         // Only hiding bits that are set now but were not set before count. Example: old /F 4 and
@@ -1756,7 +1756,7 @@ public final class PdfRevisionChecker {
         if (!sameEntries(oldDict, newDict, COSName.AP, COSName.AS, MK, DA, QUADDING, COSName.F)) {
             return fail("[RC-058] Form field " + key + " was modified");
         }
-        if (!flagsOnlyAdded(oldDict, newDict)) {
+        if (!noHidingFlagsAdded(oldDict, newDict)) {
             return fail("[RC-059] Form field " + key + " flags were changed to hide the content");
         }
         if (!sameEntries(oldDict, newDict)) {
@@ -1926,9 +1926,9 @@ public final class PdfRevisionChecker {
                     continue;
                 }
                 // a new entry must be the structure element of a new comment with the same /StructParent
-                boolean identity = isAllowedStructKid(entry.getValue(), (COSObjectKey) null)
+                boolean allowed = isAllowedStructKid(entry.getValue(), null)
                         && refersToStructParent(entry.getValue(), entry.getKey());
-                if (!identity) {
+                if (!allowed) {
                     return fail("[RC-064] Structure parent tree contains unexpected entry " + entry.getKey());
                 }
             }

@@ -12,7 +12,7 @@ public final class RevisionResult {
     /**
      * statusFor yields only NONE, ALLOWED or WARNING. CRITICAL comes only from critical().
      */
-    public enum ValidationStatus2 {
+    public enum RevisionStatus {
         NONE,       // no changes at all
         ALLOWED,    // only recognized changes
         WARNING,    // unrecognized changes
@@ -30,11 +30,11 @@ public final class RevisionResult {
             ChangeType.METADATA, ChangeType.DOCUMENT_INFO, ChangeType.CATALOG, ChangeType.OUTPUT_INTENTS,
             ChangeType.STRUCTURE_TREE, ChangeType.SIG_FLAGS));
 
-    private final ValidationStatus2 status;
+    private final RevisionStatus status;
     private final String reason;
     private final Set<ChangeType> changes;
 
-    private RevisionResult(ValidationStatus2 status, String reason, Set<ChangeType> changes) {
+    private RevisionResult(RevisionStatus status, String reason, Set<ChangeType> changes) {
         this.status = status;
         this.reason = reason;
         // EnumSet.copyOf rejects an empty collection that is not an EnumSet, hence the empty
@@ -44,32 +44,32 @@ public final class RevisionResult {
     }
 
     public static RevisionResult none() {
-        return new RevisionResult(ValidationStatus2.NONE, null, EnumSet.noneOf(ChangeType.class));
+        return new RevisionResult(RevisionStatus.NONE, null, EnumSet.noneOf(ChangeType.class));
     }
 
     static RevisionResult fromChanges(Set<ChangeType> changes) {
-        ValidationStatus2 status = statusFor(changes);
+        RevisionStatus status = statusFor(changes);
         // Only a WARNING carries a generated reason, and it lists just the unexplained changes.
-        String reason = status == ValidationStatus2.WARNING
+        String reason = status == RevisionStatus.WARNING
                 ? "Changes after signing: " + significantChanges(changes) : null;
         return new RevisionResult(status, reason, changes);
     }
 
     static RevisionResult critical(String reason, Set<ChangeType> changes) {
-        return new RevisionResult(ValidationStatus2.CRITICAL, reason, changes);
+        return new RevisionResult(RevisionStatus.CRITICAL, reason, changes);
     }
 
     static RevisionResult warning(String reason, Set<ChangeType> changes) {
-        return new RevisionResult(ValidationStatus2.WARNING, reason, changes);
+        return new RevisionResult(RevisionStatus.WARNING, reason, changes);
     }
 
-    static ValidationStatus2 statusFor(Set<ChangeType> changes) {
+    static RevisionStatus statusFor(Set<ChangeType> changes) {
         if (changes.isEmpty()) {
-            return ValidationStatus2.NONE;
+            return RevisionStatus.NONE;
         }
         // E.g. {SIGNATURE, FORM_RESOURCES, FORM_DEFAULTS} gives ALLOWED. {DOCUMENT_TIMESTAMP,
         // FORM_DEFAULTS} gives WARNING, because FORM_DEFAULTS is excused only by SIGNATURE.
-        return significantChanges(changes).isEmpty() ? ValidationStatus2.ALLOWED : ValidationStatus2.WARNING;
+        return significantChanges(changes).isEmpty() ? RevisionStatus.ALLOWED : RevisionStatus.WARNING;
     }
 
     /**
@@ -95,7 +95,7 @@ public final class RevisionResult {
         return rest;
     }
 
-    public ValidationStatus2 getStatus() {
+    public RevisionStatus getStatus() {
         return status;
     }
 

@@ -282,9 +282,9 @@ final class XrefReader {
         if (index.size() % 2 != 0) {
             throw new IOException("Invalid xref stream /Index");
         }
-        int entry = widths[0] + widths[1] + widths[2];
+        int entryLength = widths[0] + widths[1] + widths[2];
         // A zero-width entry would never advance p.
-        if (entry == 0) {
+        if (entryLength == 0) {
             throw new IOException("Invalid xref stream /W");
         }
         int p = 0;
@@ -292,7 +292,7 @@ final class XrefReader {
             long first = toIntValue(index.get(s));
             long count = toIntValue(index.get(s + 1));
             for (long i = 0; i < count; i++) {
-                if (p + entry > content.length) {
+                if (p + entryLength > content.length) {
                     throw new IOException("Truncated xref stream");
                 }
                 // A zero-width type field means type 1.
@@ -311,7 +311,7 @@ final class XrefReader {
                     // Type 0 and any unknown type are both treated as free.
                     recordEntry(first + i, FREED_GENERATION);
                 }
-                p += entry;
+                p += entryLength;
             }
         }
         pushOffset(dict.get("Prev"), todo);
@@ -360,11 +360,11 @@ final class XrefReader {
             if (!(name instanceof String)) {
                 throw new IOException("Invalid xref stream filter");
             }
-            Object p = parmList != null && i < parmList.size() ? parmList.get(i) : null;
-            Map<Object, Object> pd = p instanceof Map
-                    ? (Map<Object, Object>) p
+            Object parm = parmList != null && i < parmList.size() ? parmList.get(i) : null;
+            Map<Object, Object> decodeParms = parm instanceof Map
+                    ? (Map<Object, Object>) parm
                     : Collections.<Object, Object>emptyMap();
-            content = applyFilter(content, (String) name, pd);
+            content = applyFilter(content, (String) name, decodeParms);
             // Checked after every stage, since each filter can expand its input.
             if (content.length > MAX_BUFFER_BYTES) {
                 throw new IOException("Xref stream is too large");
@@ -373,15 +373,15 @@ final class XrefReader {
         return content;
     }
 
-    private static byte[] applyFilter(byte[] content, String name, Map<?, ?> p) throws IOException {
+    private static byte[] applyFilter(byte[] content, String name, Map<?, ?> decodeParms) throws IOException {
         boolean predict;
         byte[] out;
         if ("/FlateDecode".equals(name) || "/Fl".equals(name)) {
             out = inflate(content);
             predict = true;
         } else if ("/LZWDecode".equals(name) || "/LZW".equals(name)) {
-            out = decodeLzw(content, p.containsKey("EarlyChange")
-                    ? toIntValue(p.get("EarlyChange")) : 1);
+            out = decodeLzw(content, decodeParms.containsKey("EarlyChange")
+                    ? toIntValue(decodeParms.get("EarlyChange")) : 1);
             predict = true;
         } else if ("/ASCIIHexDecode".equals(name) || "/AHx".equals(name)) {
             out = decodeAsciiHex(content);
@@ -394,7 +394,7 @@ final class XrefReader {
             predict = false;
         } else if ("/Crypt".equals(name)) {
             // Only the Identity crypt filter (or none named) is accepted.
-            Object n = p.get("Name");
+            Object n = decodeParms.get("Name");
             if (n != null && !"/Identity".equals(n)) {
                 throw new IOException("Unsupported xref stream crypt filter " + n);
             }
@@ -409,13 +409,13 @@ final class XrefReader {
         // Predictors are undone only after Flate and LZW. A value of 1 or less means none and 2 is
         // TIFF. Values 10 to 15 are PNG, where each row's tag byte picks the actual algorithm; 3
         // to 9 are rejected.
-        int predictor = p.containsKey("Predictor") ? toIntValue(p.get("Predictor")) : 1;
+        int predictor = decodeParms.containsKey("Predictor") ? toIntValue(decodeParms.get("Predictor")) : 1;
         if (predictor <= 1) {
             return out;
         }
-        int colors = p.containsKey("Colors") ? toIntValue(p.get("Colors")) : 1;
-        int bpc = p.containsKey("BitsPerComponent") ? toIntValue(p.get("BitsPerComponent")) : 8;
-        int columns = p.containsKey("Columns") ? toIntValue(p.get("Columns")) : 1;
+        int colors = decodeParms.containsKey("Colors") ? toIntValue(decodeParms.get("Colors")) : 1;
+        int bpc = decodeParms.containsKey("BitsPerComponent") ? toIntValue(decodeParms.get("BitsPerComponent")) : 8;
+        int columns = decodeParms.containsKey("Columns") ? toIntValue(decodeParms.get("Columns")) : 1;
         int rowLen = predictorRowBytes(colors, bpc, columns);
         if (predictor == 2) {
             return undoTiffPredictor(out, colors, bpc, columns, rowLen);
@@ -495,7 +495,7 @@ final class XrefReader {
      * Only an initial capacity hint, clamped to 32 bytes..1 MiB; it does not limit the output.
      */
     private static int bufferCapacity(long estimate) {
-        return (int) Math.max(32, Math.min(estimate, (long) MAX_BUFFER_ESTIMATE));
+        return (int) Math.max(32, Math.min(estimate, MAX_BUFFER_ESTIMATE));
     }
 
     private static byte[] decodeAsciiHex(byte[] in) throws IOException {
@@ -680,9 +680,9 @@ final class XrefReader {
             }
             // Once the table is full, codes keep their current width and no entries are added.
             if (prev != null && next < 4096) {
-                byte[] ne = Arrays.copyOf(prev, prev.length + 1);
-                ne[prev.length] = entry[0];
-                table[next++] = ne;
+                byte[] newEntry = Arrays.copyOf(prev, prev.length + 1);
+                newEntry[prev.length] = entry[0];
+                table[next++] = newEntry;
             }
             out.write(entry, 0, entry.length);
             if (out.size() > MAX_BUFFER_BYTES) {

@@ -29,6 +29,7 @@ import lv.galrolia.org.bouncycastle.v170.asn1.cms.CMSAttributes;
 import lv.galrolia.org.bouncycastle.v170.asn1.cms.SignerInfo;
 import lv.galrolia.org.bouncycastle.v170.asn1.ocsp.BasicOCSPResponse;
 import lv.galrolia.org.bouncycastle.v170.asn1.ocsp.OCSPObjectIdentifiers;
+import lv.galrolia.org.bouncycastle.v170.asn1.pkcs.PKCSObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.cert.X509CRLHolder;
 import lv.galrolia.org.bouncycastle.v170.cert.X509CertificateHolder;
 import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaX509CertificateConverter;
@@ -57,7 +58,7 @@ import org.apache.logging.log4j.Logger;
 public class CmsSignature {
 	private static final Logger logger = LogManager.getLogger(CmsSignature.class);
 
-	public static final ASN1ObjectIdentifier timestampAttributeOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14");
+	public static final ASN1ObjectIdentifier timestampAttributeOid = PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
 	public static final ASN1ObjectIdentifier messageDigestOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.4");
 	public static final ASN1ObjectIdentifier revocationInfoArchivalOid =
 			new ASN1ObjectIdentifier("1.2.840.113583.1.1.8");
@@ -85,7 +86,7 @@ public class CmsSignature {
 		this.modified = modified;
 	}
 
-	public synchronized void replaceSignatureValue(byte[] signaturetValue)
+	public synchronized void replaceSignatureValue(byte[] signatureValue)
 			throws OperatorCreationException, CMSException {
 
 		DigestCalculatorProvider digestCalculatorProvider = new BcDigestCalculatorProvider();
@@ -127,7 +128,7 @@ public class CmsSignature {
 						info.getDigestAlgorithm(),
 						info.getAuthenticatedAttributes(),
 						info.getDigestEncryptionAlgorithm(),
-						new DEROctetString(signaturetValue),
+						new DEROctetString(signatureValue),
 						info.getUnauthenticatedAttributes());
 			}
 		};
@@ -144,20 +145,19 @@ public class CmsSignature {
 		modified = true;
 	}
 
-	public void addTimestamp(byte[] timestampTst) throws CMSException {
-		Store store = signedData.getCertificates();
+	public void addTimestamp(byte[] timestampToken) throws CMSException {
 		Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
 
-		Hashtable<ASN1ObjectIdentifier, Attribute> hashtable = new Hashtable<ASN1ObjectIdentifier, Attribute>();
-		final Attribute certAttr =
+		Hashtable<ASN1ObjectIdentifier, Attribute> unsignedAttributes = new Hashtable<ASN1ObjectIdentifier, Attribute>();
+		final Attribute timestampAttr =
 				new Attribute(timestampAttributeOid,
-						new DERSet(new CMSSignedData(timestampTst).toASN1Structure()));
-		hashtable.put(certAttr.getAttrType(), certAttr);
+						new DERSet(new CMSSignedData(timestampToken).toASN1Structure()));
+		unsignedAttributes.put(timestampAttr.getAttrType(), timestampAttr);
 
 		// replaceUnsignedAttributes swaps the whole table, so any unsigned attribute already
 		// present, including an earlier timestamp, is dropped and only this one remains.
 		SignerInformation signerInformation = SignerInformation.replaceUnsignedAttributes(signers.iterator().next(),
-				new AttributeTable(hashtable));
+				new AttributeTable(unsignedAttributes));
 
 		// The signer store is rebuilt with the single updated signer; any further signers are
 		// discarded.
@@ -222,29 +222,29 @@ public class CmsSignature {
 	 * element wraps something other than a sequence.
 	 */
 	private byte[] extractOcspResponse(ASN1Sequence seq) throws IOException, OCSPException {
-		boolean ret = false;
+		boolean noSequenceFound = false;
 		// descend through nested sequences and tagged objects until the basic OCSP response type is reached
 		while (!(seq.getObjectAt(0) instanceof ASN1ObjectIdentifier) ||
 				!((ASN1ObjectIdentifier) seq.getObjectAt(0)).getId().equals(
 						OCSPObjectIdentifiers.id_pkix_ocsp_basic.getId())) {
 
-			ret = true;
+			noSequenceFound = true;
 			for (int k = 0; k < seq.size(); k++) {
 				if (seq.getObjectAt(k) instanceof ASN1Sequence) {
 					seq = (ASN1Sequence) seq.getObjectAt(k);
-					ret = false;
+					noSequenceFound = false;
 					break;
 				} else if (seq.getObjectAt(k) instanceof ASN1TaggedObject) {
 					ASN1TaggedObject tag = (ASN1TaggedObject) seq.getObjectAt(k);
 					if (tag.getBaseObject() instanceof ASN1Sequence) {
 						seq = (ASN1Sequence) tag.getBaseObject();
-						ret = false;
+						noSequenceFound = false;
 						break;
 					}
 					else return null;
 				}
 			}
-			if (ret) {
+			if (noSequenceFound) {
 				return null;
 			}
 		}
@@ -267,8 +267,7 @@ public class CmsSignature {
 		Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
 		SignerInformation signerInformation = signers.iterator().next();
 		if (signerInformation != null) {
-			AttributeTable table = signerInformation.getSignedAttributes();
-			return table;
+			return signerInformation.getSignedAttributes();
 		}
 
 		return null;
@@ -337,8 +336,6 @@ public class CmsSignature {
 		List<byte[]> list = new ArrayList<byte[]>();
 
 		X509CertificateHolder signingCertificateHolder = findSigningCertificateHolder();
-		Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
-		SignerInformation signerInformation = signers.iterator().next();
 
 		Store store = signedData.getCertificates();
 		Iterator iterator = store.getMatches(null).iterator();
