@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -127,38 +126,38 @@ final class CrlValuesXmlWriter extends XMLStreamWriterDelegate {
 				logger.info("XMLOutputFactory: " + xmlOutputFactory.getClass().getName());
 				// With namespace repairing off, prefixes and namespace declarations are written as
 				// the events give them.
-				xmlOutputFactory.setProperty("javax.xml.stream.isRepairingNamespaces", Boolean.FALSE);
+				xmlOutputFactory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.FALSE);
 			}
 			return xmlOutputFactory;
 		}
 	}
 
 	@Override
-	public void writeStartDocument() throws javax.xml.stream.XMLStreamException {
+	public void writeStartDocument() throws XMLStreamException {
 		// Encoding is always declared as UTF-8.
 		parent.writeStartDocument("UTF-8", "1.0");
 	}
 
 	@Override
-	public void writeStartDocument(String version) throws javax.xml.stream.XMLStreamException {
+	public void writeStartDocument(String version) throws XMLStreamException {
 		// Encoding is always declared as UTF-8.
 		parent.writeStartDocument("UTF-8", version);
 	}
 
 	@Override
-	public void writeStartElement(String localName) throws javax.xml.stream.XMLStreamException {
+	public void writeStartElement(String localName) throws XMLStreamException {
 		parent.writeStartElement(localName);
 		writeCrlValues(localName);
 	}
 
 	@Override
-	public void writeStartElement(String namespaceURI, String localName) throws javax.xml.stream.XMLStreamException {
+	public void writeStartElement(String namespaceURI, String localName) throws XMLStreamException {
 		parent.writeStartElement(namespaceURI, localName);
 		writeCrlValues(localName);
 	}
 
 	@Override
-	public void writeStartElement(String prefix, String localName, String namespaceURI) throws javax.xml.stream.XMLStreamException {
+	public void writeStartElement(String prefix, String localName, String namespaceURI) throws XMLStreamException {
 		parent.writeStartElement(prefix, localName, namespaceURI);
 		writeCrlValues(localName);
 	}
@@ -173,18 +172,17 @@ final class CrlValuesXmlWriter extends XMLStreamWriterDelegate {
 		if (localName.equalsIgnoreCase(CRL_VALUES_TAG)) {
 			// Start of CRLValues.
 			if (crlList != null) {
-				for (Iterator iterator = crlList.iterator(); iterator.hasNext();) {
-					CRLData crlData = (CRLData) iterator.next();
+				for (CRLData crlData : crlList) {
 
 					// Write <EncapsulatedCRLValue> element.
 					parent.writeStartElement(CRL_VALUE_TAG);
 					try {
-						CharacterOutputStream wrapper = new CharacterOutputStream();
-						Base64EncoderStream writer = Base64EncoderStream.wrap(wrapper);
-						crlData.writeCRL(writer);
+						CharacterOutputStream charactersOut = new CharacterOutputStream();
+						Base64EncoderStream base64Out = Base64EncoderStream.wrap(charactersOut);
+						crlData.writeCRL(base64Out);
 						// Closed before writeEndElement so that all the encoded text lands inside
 						// the element.
-						writer.close();
+						base64Out.close();
 					} catch (Exception exc) {
 						// Failures reading or encoding a CRL surface as XMLStreamException, which
 						// writeDocument rethrows as IOException.

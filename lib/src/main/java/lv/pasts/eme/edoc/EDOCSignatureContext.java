@@ -31,7 +31,7 @@ public class EDOCSignatureContext {
     private final KeyAccessor keyAccessor;
 
     /** The callback, told of each step of the signature */
-    final EDOCSignatureCallback progressListener;
+    final EDOCSignatureCallback callback;
 
     SignatureType signatureType;
 
@@ -45,13 +45,13 @@ public class EDOCSignatureContext {
      * authority (TimeStampGenerator.getTimeStampResponderURL) and authenticates to it; null when
      * no time stamp is requested
      */
-    X509Certificate timeStampService;
+    X509Certificate clientAuthCertificate;
 
     private String authAlias;
 
     public EDOCSignatureContext(KeyAccessor keyAccessor, EDOCSignatureCallback callback) {
         this.keyAccessor = keyAccessor;
-        this.progressListener = callback;
+        this.callback = callback;
     }
 
     /**
@@ -65,7 +65,7 @@ public class EDOCSignatureContext {
      */
     boolean prepare(EDOCTemplate template, boolean requestTimeStamp) throws EDOCException {
         try {
-            SignatureType type = progressListener.selectSignatureType(template.getSignatureTypes());
+            SignatureType type = callback.selectSignatureType(template.getSignatureTypes());
             if (type == null) {
                 LOG.debug("prepare: no signature type selected");
                 return false;
@@ -91,7 +91,7 @@ public class EDOCSignatureContext {
                 authCertificate = keyAccessor.getCertificate(authenticationAlias);
             }
 
-            if (!progressListener.confirmSignature(type, signingCertificate, authCertificate)) {
+            if (!callback.confirmSignature(type, signingCertificate, authCertificate)) {
                 LOG.debug("prepare: signature not confirmed");
                 return false;
             }
@@ -104,7 +104,7 @@ public class EDOCSignatureContext {
             signatureType = type;
             certificate = signingCertificate;
             certPath = signingCertPath;
-            timeStampService = authCertificate;
+            clientAuthCertificate = authCertificate;
             authAlias = authenticationAlias;
             privateKey = key;
             return true;

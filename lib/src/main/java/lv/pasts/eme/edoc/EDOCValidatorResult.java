@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class EDOCValidatorResult {
 
-    private static final int STATUS_PASSED = 1;
-    private static final int STATUS_FAILED = 2;
-    private static final int STATUS_NOT_CHECKED = 3;
+    static final int STATUS_PASSED = 1;
+    static final int STATUS_FAILED = 2;
+    static final int STATUS_NOT_CHECKED = 3;
 
     /** What was checked (see the class description) */
     public int type;

@@ -14,8 +14,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.Deflater;
 
 import javax.net.ssl.SSLSocketFactory;
+import javax.xml.crypto.dsig.SignatureMethod;
 
 import lv.galrolia.edoc.DataObject;
 import lv.galrolia.edoc.EDoc2;
@@ -86,8 +88,8 @@ class EDocContainer implements EDOC {
 	private Map<String, EDOCDataFile> createDataFileMap() {
 		Map<String, EDOCDataFile> map = new LinkedHashMap<String, EDOCDataFile>();
 		for (int i = 0; i < edoc.getDataObjectCount(); i++) {
-			DataObject file = edoc.getDataObject(i);
-			map.put(file.getName(), new DataFileWrapper(file));
+			DataObject dataObject = edoc.getDataObject(i);
+			map.put(dataObject.getName(), new DataFileWrapper(dataObject));
 		}
 		return map;
 	}
@@ -115,8 +117,7 @@ class EDocContainer implements EDOC {
 	@Override
 	public EDOCDataFile addFile(File file) throws EDOCException {
 		try {
-			DataObject dataObject = edoc.addDataObject(file);
-			return new DataFileWrapper(dataObject);
+			return new DataFileWrapper(edoc.addDataObject(file));
 		} catch (Exception exc) {
 			logger.error(exc.getMessage(), exc);
 			throw ExceptionMapper.toEDOCException(exc);
@@ -132,11 +133,11 @@ class EDocContainer implements EDOC {
 	public EDOCDataFile addFile(URL url) throws EDOCException {
 		InputStream inputStream = null;
 		try {
-			String name = EDOCBuilder.getFileName(url);
+			String fileName = EDOCBuilder.getFileName(url);
 			URLConnection urlConnection = url.openConnection();
 			inputStream = urlConnection.getInputStream();
 			String contentType = urlConnection.getContentType();
-			return addFileFromStream(inputStream, name, contentType);
+			return addFileFromStream(inputStream, fileName, contentType);
 		} catch (Exception exc) {
 			logger.error(exc.getMessage(), exc);
 			throw ExceptionMapper.toEDOCException(exc);
@@ -160,8 +161,7 @@ class EDocContainer implements EDOC {
 	 */
 	private EDOCDataFile addFileFromStream(InputStream inputStream, String name, String contentType) throws EDOCException {
 		try {
-			DataObject dataObject = edoc.addDataObject(inputStream, name, contentType);
-			return new DataFileWrapper(dataObject);
+			return new DataFileWrapper(edoc.addDataObject(inputStream, name, contentType));
 		} catch (Exception exc) {
 			logger.error(exc.getMessage(), exc);
 			throw ExceptionMapper.toEDOCException(exc);
@@ -205,8 +205,7 @@ class EDocContainer implements EDOC {
 		Map<String, EDOCSignature> map = new LinkedHashMap<String, EDOCSignature>();
 		for (int i = 0; i < edoc.getSignatureCount(); i++) {
 			EDoc2Signature signature = edoc.getSignature(i);
-			EDOCSignature signatureProxy = new SignatureWrapper(signature);
-			map.put(signature.getId(), signatureProxy);
+			map.put(signature.getId(), new SignatureWrapper(signature));
 		}
 		return map;
 	}
@@ -245,12 +244,11 @@ class EDocContainer implements EDOC {
 			Signature signer = Signature.getInstance("NONEwithRSA");
 			signer.initSign(edocSignatureContext.privateKey);
 			signer.update(signature.getDocumentDigest());
-			byte[] signatureValue = signer.sign();
-			signature.setSignatureValue(signatureValue);
+			signature.setSignatureValue(signer.sign());
 			// Read after setSignatureValue. The time stamp is then requested over this digest as
 			// SHA-256.
 			byte[] signatureValueDigest = signature.getSignatureValueImprintDigest();
-			String responderURL = TimeStampGenerator.getTimeStampResponderURL(edocSignatureContext.timeStampService);
+			String responderURL = TimeStampGenerator.getTimeStampResponderURL(edocSignatureContext.clientAuthCertificate);
 			SSLSocketFactory sslSocketFactory = edocSignatureContext.getSSLSocketFactory();
 			Map timeStampRequestProperties = edocSignatureContext.getTimeStampRequestProperties();
 			TimeStamp timeStamp = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA256, signatureValueDigest, responderURL, sslSocketFactory, timeStampRequestProperties);
@@ -282,7 +280,7 @@ class EDocContainer implements EDOC {
 			CertPath certPath = trustStore.generateCertificatePath(certificate, false);
 			CertValidator certValidator = new CertValidator(trustStore);
 			certValidator.validateCertificatePath(certPath, new Date(), false, false);
-			if (signatureType.getSignatureLevel() == 3)
+			if (signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED)
 				EDOCSignatureContext.validateQualifiedCertificate(certificate);
 			return createPreparedSignature(certificate);
 		} catch (Exception exc) {
@@ -300,9 +298,9 @@ class EDocContainer implements EDOC {
 		String signatureId = null;
 		boolean signaturePrepared = false;
 		try {
-			Map map = new HashMap();
-			map.put("signatureMethodURI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
-			EDoc2BasicSignature signature = edoc.addSignature(map);
+			Map<String, String> signatureProperties = new HashMap<>();
+			signatureProperties.put("signatureMethodURI", SignatureMethod.RSA_SHA256);
+			EDoc2BasicSignature signature = edoc.addSignature(signatureProperties);
 			signatureId = signature.getId();
 			signature.setSigningCertificate(certificate);
 			byte[] signableBytes = signature.getSignableBytes();
@@ -375,7 +373,7 @@ class EDocContainer implements EDOC {
 
 	@Override
 	public void saveTo(File file) throws EDOCException {
-		saveTo(file, -1);
+		saveTo(file, Deflater.DEFAULT_COMPRESSION);
 	}
 
 	/**
@@ -399,7 +397,7 @@ class EDocContainer implements EDOC {
 
 	@Override
 	public void saveTo(OutputStream outputStream) throws EDOCException {
-		saveTo(outputStream, -1);
+		saveTo(outputStream, Deflater.DEFAULT_COMPRESSION);
 	}
 
 	@Override

@@ -23,7 +23,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -114,7 +116,7 @@ final class EdocDocument implements EDOC {
     private DocumentTemplate template;
 
     /** The signature types of the template */
-    SignatureTypeList templates;
+    SignatureTypeList signatureTypes;
 
     /** True when the signatures part declares no signature type */
     boolean templateMissing;
@@ -178,7 +180,7 @@ final class EdocDocument implements EDOC {
             }
         } catch (EDOCException exc) {
             throw exc;
-        } catch (java.util.zip.ZipException exc) {
+        } catch (ZipException exc) {
             throw new EDOCException("Not an eDoc 1.x document: " + file.getName() + ": " + exc.getMessage(), exc, 13);
         } catch (IOException exc) {
             throw new EDOCException("Could not read " + file + ": " + exc.getMessage(), exc, 1);
@@ -204,7 +206,7 @@ final class EdocDocument implements EDOC {
                 return new File(new File(workDirectory, FILES_DIRECTORY), fileName);
             }
             if (SIGNATURES_DIRECTORY.equals(directory) && SIGNATURE_FILE.matcher(fileName).matches()) {
-                return new File(getDirectory(), fileName);
+                return new File(getSignaturesDirectory(), fileName);
             }
         }
         throw new EDOCException("Unknown entry in an eDoc 1.x document: " + entryName, 10);
@@ -231,7 +233,7 @@ final class EdocDocument implements EDOC {
         }
         readManifest();
         template = new DocumentTemplate(signaturesFile.file, metadata.file, schemaFile.file);
-        templates = template.getSignatureTypes();
+        signatureTypes = template.getSignatureTypes();
         templateMissing = template.isMissing();
         loadSignatures();
         LOG.debug("load: " + name + ", format " + version + ", files " + dataFiles.size() + ", signatures "
@@ -274,10 +276,10 @@ final class EdocDocument implements EDOC {
 
     private void loadSignatures() throws EDOCException {
         Map<Integer, File> files = new TreeMap<Integer, File>();
-        String[] present = getDirectory().list();
+        String[] present = getSignaturesDirectory().list();
         if (present != null) {
             for (String fileName : present) {
-                files.put(signatureIndex(fileName), new File(getDirectory(), fileName));
+                files.put(signatureIndex(fileName), new File(getSignaturesDirectory(), fileName));
             }
         }
         for (File signatureFile : files.values()) {
@@ -344,7 +346,7 @@ final class EdocDocument implements EDOC {
     /**
      * @return the directory of the signature files
      */
-    File getDirectory() {
+    File getSignaturesDirectory() {
         return new File(workDirectory, SIGNATURES_DIRECTORY);
     }
 
@@ -586,14 +588,14 @@ final class EdocDocument implements EDOC {
         if (!context.prepare(template, false)) {
             return null;
         }
-        getDirectory().mkdirs();
+        getSignaturesDirectory().mkdirs();
         EdocPreparedSignatureImpl signature = new EdocPreparedSignatureImpl(this);
         try {
             signature.createSignature(context);
         } catch (EDOCException exc) {
             LOG.error(exc.getMessage(), exc);
             // a signature file written in part
-            new File(getDirectory(), signature.getSignatureFileName()).delete();
+            new File(getSignaturesDirectory(), signature.getSignatureFileName()).delete();
             throw exc;
         }
         signatures.add(signature);
@@ -611,7 +613,7 @@ final class EdocDocument implements EDOC {
             if (signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED) {
                 EDOCSignatureContext.validateQualifiedCertificate(certificate);
             }
-            getDirectory().mkdirs();
+            getSignaturesDirectory().mkdirs();
             EdocPreparedSignatureImpl signature = new EdocPreparedSignatureImpl(this);
             signature.initialize(signatureType, certPath);
             signatures.add(signature);
@@ -665,7 +667,7 @@ final class EdocDocument implements EDOC {
 
     @Override
     public void saveTo(File target) throws EDOCException {
-        saveTo(target, -1);
+        saveTo(target, Deflater.DEFAULT_COMPRESSION);
     }
 
     /**
@@ -690,7 +692,7 @@ final class EdocDocument implements EDOC {
 
     @Override
     public void saveTo(OutputStream out) throws EDOCException {
-        saveTo(out, -1);
+        saveTo(out, Deflater.DEFAULT_COMPRESSION);
     }
 
     /**
@@ -700,7 +702,7 @@ final class EdocDocument implements EDOC {
     public void saveTo(OutputStream out, int zipCompressionLevel) throws EDOCException {
         try {
             ZipOutputStream zip = new ZipOutputStream(out, StandardCharsets.UTF_8);
-            if (zipCompressionLevel >= 0 && zipCompressionLevel <= 9) {
+            if (zipCompressionLevel >= Deflater.NO_COMPRESSION && zipCompressionLevel <= Deflater.BEST_COMPRESSION) {
                 zip.setLevel(zipCompressionLevel);
             }
             for (String part : FIXED_PARTS) {
@@ -711,7 +713,7 @@ final class EdocDocument implements EDOC {
             }
             for (EdocPreparedSignatureImpl signature : getSignatures()) {
                 writeEntry(zip, SIGNATURES_DIRECTORY + "/" + signature.getSignatureFileName(),
-                        new File(getDirectory(), signature.getSignatureFileName()));
+                        new File(getSignaturesDirectory(), signature.getSignatureFileName()));
             }
             zip.finish();
         } catch (IOException exc) {

@@ -14,7 +14,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.crypto.dom.DOMStructure;
-import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -88,10 +87,8 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			signatureFileName = signatureFile.getName();
 
 			// parse
-			EdocXmlReader reader = new EdocXmlReader(true);
-			Document doc = reader.read(signatureFile);
-			DOMStructure xmlSignatureDOMStructure = new DOMStructure(doc);
-			xmlSignature = XmlHelper.toXmlSignature(xmlSignatureDOMStructure);
+			Document doc = new EdocXmlReader(true).read(signatureFile);
+			xmlSignature = XmlHelper.toXmlSignature(new DOMStructure(doc));
 			logger.debug("load: signature.id = " + xmlSignature.getId());
 
 			// store provided digest for validation
@@ -144,7 +141,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 		logger.debug("parseSignatureProperties: level: " + sigType.getLevel());
 
 		// copy the allowed levels and the template from the known signature type
-		SignatureType templateSignatureType = edoc.templates.find(sigType.getName());
+		SignatureType templateSignatureType = edoc.signatureTypes.find(sigType.getName());
 		if (templateSignatureType == null) {
 			throw new EDOCException("Unknown signature type: " + sigType.getName(), 10);
 		}
@@ -201,24 +198,20 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 		// Previous signatures are hashed into the new one, so each signature covers those before
 		// it.
-		List referenceList = collectReferences();
+		List<XMLObject> objects = collectReferences();
 		// add signature properties
-		referenceList.add(createSignaturePropertiesObject(signatureType));
+		objects.add(createSignaturePropertiesObject(signatureType));
 
-		SignedInfo signedInfo = XmlHelper.createSignedInfo(referenceList, qualifyingProperties.getSignedProperties().getId());
+		SignedInfo signedInfo = XmlHelper.createSignedInfo(objects, qualifyingProperties.getSignedProperties().getId());
 
 		// add qualifying properties object
 		String qualifyingPropertiesID = "XadesObject_" + signatureID;
 		signatureDocument = qualifyingProperties.buildDocument(signatureID);
 		// The QualifyingProperties object is appended after SignedInfo is built. Its signed
 		// properties are referenced through the Id passed to createSignedInfo.
-		referenceList.add(XmlHelper.createObject(signatureDocument, qualifyingPropertiesID));
+		objects.add(XmlHelper.createObject(signatureDocument, qualifyingPropertiesID));
 
-		xmlSignature = XmlHelper.createSignature(signedInfo, keyInfo, referenceList, signatureID, signatureValueID);
-
-		SignatureMethod signatureMethod = xmlSignature.getSignedInfo().getSignatureMethod();
-		if (SignatureMethod.RSA_SHA1.equals(signatureMethod.getAlgorithm())) {
-		}
+		xmlSignature = XmlHelper.createSignature(signedInfo, keyInfo, objects, signatureID, signatureValueID);
 
 	}
 
@@ -232,34 +225,34 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 	 */
 	private List<XMLObject> collectReferences() throws EDOCException {
 		String baseURI = edoc.getBaseURI();
-		ArrayList referenceList = new ArrayList();
+		List<XMLObject> objects = new ArrayList<>();
 
 		// add properties
-		referenceList.add(createHashObject(edoc.properties.getReference(baseURI)));
+		objects.add(createHashObject(edoc.properties.getReference(baseURI)));
 
 		// add metadata
-		referenceList.add(createHashObject(edoc.getMetadata().getReference(baseURI)));
+		objects.add(createHashObject(edoc.getMetadata().getReference(baseURI)));
 
 		// add manifest
-		referenceList.add(createHashObject(EdocDocument.computeId(edoc.getManifestFile(), baseURI)));
+		objects.add(createHashObject(EdocDocument.computeId(edoc.getManifestFile(), baseURI)));
 
 		// add signatures
-		referenceList.add(createHashObject(edoc.signaturesFile.getReference(baseURI)));
+		objects.add(createHashObject(edoc.signaturesFile.getReference(baseURI)));
 
 		// add scheme
-		referenceList.add(createHashObject(edoc.schemaFile.getReference(baseURI)));
+		objects.add(createHashObject(edoc.schemaFile.getReference(baseURI)));
 
 		// add data files
 		for (DataFileWrapper dataFile : edoc.getDataFiles()) {
-			referenceList.add(createHashObject(dataFile.getReference(baseURI)));
+			objects.add(createHashObject(dataFile.getReference(baseURI)));
 		}
 
 		// add previous SignatureValues
 		for (EdocPreparedSignatureImpl signature : edoc.getSignatures()) {
-			referenceList.add(createHashObject(signature.computeSignatureId()));
+			objects.add(createHashObject(signature.computeSignatureId()));
 		}
 
-		return referenceList;
+		return objects;
 	}
 
 	private XMLObject createHashObject(String referenceURI) throws EDOCException {
@@ -300,30 +293,30 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			initialize(context.signatureType, context.certPath);
 
 			DOMSignContext signContext = createSignContext(context.privateKey);
-			context.progressListener.signatureProgress();
+			context.callback.signatureProgress();
 
 			logger.debug("createXMLSignature: sign...");
 			// After this sign call the DOM under the context's parent holds the finished
 			// signature, and the digest of its SignatureValue becomes signatureValueDigest, the value a
 			// timestamp's message imprint must match.
 			xmlSignature.sign(signContext);
-			context.progressListener.signatureProgress();
+			context.callback.signatureProgress();
 
 			Document doc = (Document) signContext.getParent();
 			signatureValueDigest = XmlHelper.signatureValueDigest(doc);
 
 			// set TimeStamp
-			if (signatureType.getSignatureLevel() == 2 || signatureType.getSignatureLevel() == 3) {
+			if (signatureType.getSignatureLevel() == SignatureType.LEVEL_TIMESTAMPED || signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED) {
 				TimeStamp timeStamp = requestTimeStamp(context);
 				attachTimeStamp(signContext, timeStamp);
 			}
-			context.progressListener.signatureProgress();
+			context.callback.signatureProgress();
 
 			// set RevocationData
-			if (signatureType.getSignatureLevel() == 3) {
+			if (signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED) {
 				attachRevocationData(signContext, context.getSigningCertOCSPClient());
 			}
-			context.progressListener.signatureProgress();
+			context.callback.signatureProgress();
 
 			// write signature file
 			writeSignatureFile(signContext);
@@ -337,7 +330,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 	private TimeStamp requestTimeStamp(EDOCSignatureContext context) throws EDOCException {
 		try {
 			// prepare TimeStamp
-			String tsaUrl = TimeStampGenerator.getTimeStampResponderURL(context.timeStampService);
+			String tsaUrl = TimeStampGenerator.getTimeStampResponderURL(context.clientAuthCertificate);
 			SSLSocketFactory sslSocketFactory = context.getSSLSocketFactory();
 
 			logger.debug("requestTimeStamp: digest: " + StringUtilities.hex(signatureValueDigest));
@@ -413,12 +406,11 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 
 		try {
 			// validate the signature value with the provided digest
-			Signature validator = Signature.getInstance("NONEwithRSA");
-			validator.initVerify(getCertificate().getPublicKey());
-			validator.update(getDocumentDigest());
-			boolean valid = validator.verify(signatureValue);
-			if (!valid) {
-				logger.error("setSignatureValue: value does not verify using provider: " + validator.getProvider());
+			Signature verifier = Signature.getInstance("NONEwithRSA");
+			verifier.initVerify(getCertificate().getPublicKey());
+			verifier.update(getDocumentDigest());
+			if (!verifier.verify(signatureValue)) {
+				logger.error("setSignatureValue: value does not verify using provider: " + verifier.getProvider());
 				throw new EDOCException("Signature value does not verify!", 32);
 			}
 
@@ -447,7 +439,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			throw new IllegalArgumentException("TimeStamp must be provided!");
 		}
 
-		if (signatureType.getSignatureLevel() == 1) {
+		if (signatureType.getSignatureLevel() == SignatureType.LEVEL_BASIC) {
 			throw new IllegalStateException("TimeStamp is not allowed for the Basic signature!");
 		}
 
@@ -471,11 +463,11 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 			X509Certificate tsaCertificate = timeStamp.getSigningCertificate();
 
 			// validate cert path
-			boolean checkRevocation = signatureType.getSignatureLevel() != 3;
+			boolean checkRevocation = signatureType.getSignatureLevel() != SignatureType.LEVEL_VERIFIED;
 			EDOCValidatorResult validatorResult = SignatureValidator.validateTimeStampCertificate(tsaCertificate, timeStamp.getGenTime(), checkRevocation, null);
 			EDOCValidatorResult criticalResult = validatorResult.getCriticalResult();
 			// Any status other than 1 fails. The first reason, if any, becomes the message.
-			if (criticalResult.getCheckStatus() != 1) {
+			if (criticalResult.getCheckStatus() != EDOCValidatorResult.STATUS_PASSED) {
 				String[] reasons = criticalResult.getReasons();
 				throw new EDOCException(reasons.length != 0 ? reasons[0] : "TSA certificate validation failed!", -1);
 			}
@@ -565,12 +557,12 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 		}
 
 		// Levels 2 and 3 must have a timestamp set through setTimeStamp before completing.
-		if ((signatureType.getSignatureLevel() == 2 || signatureType.getSignatureLevel() == 3) && timeStamp == null) {
+		if ((signatureType.getSignatureLevel() == SignatureType.LEVEL_TIMESTAMPED || signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED) && timeStamp == null) {
 			throw new IllegalStateException("TimeStamp must be set before!");
 		}
 
-		if (signatureType.getSignatureLevel() == 3) {
-			attachRevocationData(signContext, (OCSPClient) null);
+		if (signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED) {
+			attachRevocationData(signContext, null);
 		}
 
 		// write signature file
@@ -606,7 +598,7 @@ final class EdocPreparedSignatureImpl implements EDOCPreparedSignature {
 	}
 
 	protected File getSignatureFile(boolean validate) throws EDOCException {
-		File signatureFile = new File(edoc.getDirectory(), signatureFileName);
+		File signatureFile = new File(edoc.getSignaturesDirectory(), signatureFileName);
 		// With validate set, a missing file fails with reason 10 instead of returning a path.
 		if (validate && !signatureFile.exists()) {
 			throw new EDOCException("EDOC signature file does not exist", 10);

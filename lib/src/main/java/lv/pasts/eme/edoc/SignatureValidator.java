@@ -7,14 +7,15 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertPath;
+import java.security.cert.Certificate;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -54,10 +55,10 @@ final class SignatureValidator {
 
 	private static final Logger LOG = LogManager.getLogger(SignatureValidator.class);
 
-	private EdocPreparedSignatureImpl context;
+	private EdocPreparedSignatureImpl signature;
 
-	protected SignatureValidator(EdocPreparedSignatureImpl context) {
-		this.context = context;
+	protected SignatureValidator(EdocPreparedSignatureImpl signature) {
+		this.signature = signature;
 	}
 
 	protected EDOCValidatorResult validateSignature(
@@ -66,27 +67,27 @@ final class SignatureValidator {
 		try {
 			// == initialization
 
-			EdocDocument edoc = context.getEdoc();
+			EdocDocument edoc = signature.getEdoc();
 
-			X509Certificate signingCert =	context.getCertificate();
+			X509Certificate signingCert =	signature.getCertificate();
 			PublicKey validatingKey = signingCert.getPublicKey();
 
-			SignatureType signatureType = context.getSignatureType();
-			XMLSignature xmlSignature = context.getXmlSignature();
-			TimeStamp timeStamp = context.getSignatureTimeStamp();
+			SignatureType signatureType = signature.getSignatureType();
+			XMLSignature xmlSignature = signature.getXmlSignature();
+			TimeStamp timeStamp = signature.getSignatureTimeStamp();
 
 			UnsignedProperties unsignedProperties =
-				context.qualifyingProperties.getUnsignedProperties();
+				signature.qualifyingProperties.getUnsignedProperties();
 
 			// == validation
 
 			EDOCValidatorResult signatureResult =
 				EDOCValidatorResult.create(20, listener);
-			signatureResult.id = context.getID();
+			signatureResult.id = signature.getID();
 			signatureResult.description =
 				signingCert.getSubjectX500Principal().toString();
 
-			List xadesCertList =
+			List<X509Certificate> xadesCertList =
 				unsignedProperties.getCertificateValues();
 
 			// check signature type
@@ -97,7 +98,7 @@ final class SignatureValidator {
 			// Level 1 must carry neither a timestamp nor certificate values. Level 2 needs a
 			// timestamp and no certificate values. Level 3 needs both. Any other level is not
 			// checked here.
-			if (signatureType.getSignatureLevel() == 1) {
+			if (signatureType.getSignatureLevel() == SignatureType.LEVEL_BASIC) {
 				if (timeStamp != null) {
 					structureResult.addError("Signature contains TimeStamp (XAdES-T)");
 				} else
@@ -106,18 +107,18 @@ final class SignatureValidator {
 					}
 			} else
 				if (
-					signatureType.getSignatureLevel() == 2 ||
-					signatureType.getSignatureLevel() == 3
+					signatureType.getSignatureLevel() == SignatureType.LEVEL_TIMESTAMPED ||
+					signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED
 				) {
 						if (timeStamp == null) {
 							structureResult.addError("Signature TimeStamp is missing (XAdES-T)");
 						}
 						if (!(xadesCertList == null || xadesCertList.isEmpty())) {
-							if (signatureType.getSignatureLevel() == 2) {
+							if (signatureType.getSignatureLevel() == SignatureType.LEVEL_TIMESTAMPED) {
 								structureResult.addError("Signature contains certificate values (XAdES-C)");
 							}
 						} else
-							if (signatureType.getSignatureLevel() == 3) {
+							if (signatureType.getSignatureLevel() == SignatureType.LEVEL_VERIFIED) {
 								structureResult.addError("Signature certificate values is missing (XAdES-C)");
 							}
 				}
@@ -125,21 +126,20 @@ final class SignatureValidator {
 			// check EDoc template
 
 			if (edoc.templateMissing) {
-				EDOCValidatorResult propertiesResult =
+				EDOCValidatorResult templateResult =
 					EDOCValidatorResult.create(22, listener);
-				propertiesResult.addWarning("EDoc template is missing");
-				signatureResult.addChild(propertiesResult);
+				templateResult.addWarning("EDoc template is missing");
+				signatureResult.addChild(templateResult);
 			} else
 				if (signatureType.template != null) {
-					EDOCValidatorResult edocResult = signatureType.template.validate(listener);
-					signatureResult.addChild(edocResult);
+					EDOCValidatorResult templateResult = signatureType.template.validate(listener);
+					signatureResult.addChild(templateResult);
 				}
 
 			// read signature file
 
-			EdocXmlReader signatureReader = new EdocXmlReader(false);
-			Document signatureDocument = signatureReader
-				.read(context.getSignatureFile(true));
+			Document signatureDocument = new EdocXmlReader(false)
+				.read(signature.getSignatureFile(true));
 
 			// perform validation
 
@@ -148,13 +148,13 @@ final class SignatureValidator {
 			// Relative reference URIs resolve against the edoc file.
 			valContext.setBaseURI(edoc.getFile().toURI().toASCIIString());
 
-			NodeList el = signatureDocument.getElementsByTagName("SignedProperties");
+			NodeList signedPropertiesElements = signatureDocument.getElementsByTagName("SignedProperties");
 			// References to SignedProperties resolve by its Id attribute only after it is
 			// registered here. A document without that element passes null, which this call
 			// rejects with a NullPointerException that the outer catch turns into an
 			// EDOCException.
 			valContext.setIdAttributeNS(
-				(Element) el.item(0), null, "Id");
+				(Element) signedPropertiesElements.item(0), null, "Id");
 
 			// signature value
 
@@ -174,7 +174,7 @@ final class SignatureValidator {
 			// is skipped when the default provider already is that provider, so the first failure
 			// then stays final.
 			if (!valid) {
-				if ("http://www.w3.org/2000/09/xmldsig#rsa-sha1".equals(sigMethodURI)) {
+				if (SignatureMethod.RSA_SHA1.equals(sigMethodURI)) {
 
 					String algorithm = "SHA1withRSA";
 					String additionalProvider = "BC";
@@ -208,9 +208,8 @@ final class SignatureValidator {
 
 			// signed info
 
-			for (Object ref : signedInfo.getReferences()) {
+			for (Reference reference : signedInfo.getReferences()) {
 
-				Reference reference = (Reference) ref;
 				String refURI = reference.getURI();
 				valid = reference.validate(valContext);
 				LOG.debug("validate: Reference: valid = " + valid + " [" + refURI + "]");
@@ -240,7 +239,7 @@ final class SignatureValidator {
 						"section_reference".equals(referenceElement.getLocalName())
 					) {
 						try {
-							SectionReference sectionReference = new SectionReference(context, referenceElement);
+							SectionReference sectionReference = new SectionReference(signature, referenceElement);
 							valid = sectionReference.validate();
 							LOG.debug("validate: SectionReference: valid = " + valid + " [" + referenceID + "]");
 							if (!valid) {
@@ -296,23 +295,23 @@ final class SignatureValidator {
 
 				// certificate status
 
-				EDOCValidatorResult certValueResult = signatureResult.
+				EDOCValidatorResult certStatusResult = signatureResult.
 					createChild(312, listener);
 				try {
-					CertValidatorResult certValueCheckResult = certValidator
+					CertValidatorResult certStatusCheckResult = certValidator
 						.validateCertificatePath(certPath, time, false, true);
 					// Every OCSP responder's trusted root must be issued by the signer chain's
 					// trusted root. A mismatch throws reason 26, which is not a revocation reason,
 					// so the catch below records it as a warning and falls back to the second path
 					// check.
-					for (CertValidatorResult.OCSPResult ocsp :	certValueCheckResult.getOCSPResultList()) {
+					for (CertValidatorResult.OCSPResult ocsp :	certStatusCheckResult.getOCSPResultList()) {
 						if (!TrustStore.isCertIssuedByCA(
 							ocsp.getResponderTrustedCert(),
-							certValueCheckResult.getTrustedCert())) {
-								String errMessage = X509CertificateInfo
+							certStatusCheckResult.getTrustedCert())) {
+								String responderRootDescription = X509CertificateInfo
 									.describeCert(ocsp.getResponderTrustedCert());
 								throw new CertValidatorException(
-									"OCSP root certificate is not the same as root of the signer chain: " + errMessage,
+									"OCSP root certificate is not the same as root of the signer chain: " + responderRootDescription,
 									26);
 						}
 					}
@@ -320,26 +319,21 @@ final class SignatureValidator {
 					LOG.warn(e.getMessage() + ", reason = " + e.getReason());
 					// Reasons 11 to 15 count as revocation and are errors. Anything else becomes a
 					// warning, and the path is checked again with the third argument set, under
-					// result 313. Reassigning valueResult here leaves the already attached
-					// signature value result 23 untouched.
+					// result 313.
 					if (isRevocationReason(e)) {
-						certValueResult.addError(e.getMessage());
+						certStatusResult.addError(e.getMessage());
 					} else {
-						certValueResult.addWarning(e.getMessage());
+						certStatusResult.addWarning(e.getMessage());
 
-						/*** check valueResult by CRL ***/
-						valueResult = signatureResult.createChild(
+						/*** check certificate status by CRL ***/
+						EDOCValidatorResult crlResult = signatureResult.createChild(
 							313, listener);
 						try {
 							certValidator
 								.validateCertificatePath(certPath, time, true, false);
 						} catch (CertValidatorException ee) {
 							LOG.warn(ee.getMessage() + ", reason = " + ee.getReason());
-							if (isRevocationReason(ee)) {
-								valueResult.addError(ee.getMessage());
-							} else {
-								valueResult.addError(ee.getMessage());
-							}
+							crlResult.addError(ee.getMessage());
 						}
 					}
 				}
@@ -355,7 +349,7 @@ final class SignatureValidator {
 					signatureResult.createChild(321, listener);
 
 				try {
-					context.validateTimeStamp(timeStamp);
+					signature.validateTimeStamp(timeStamp);
 
 					// TimeStamp certificate signature
 
@@ -369,7 +363,7 @@ final class SignatureValidator {
 				}
 
 				// checkCRL is false only for level 3 signatures.
-				boolean checkCRL = signatureType.getSignatureLevel() != 3;
+				boolean checkCRL = signatureType.getSignatureLevel() != SignatureType.LEVEL_VERIFIED;
 				EDOCValidatorResult tsCertResult =
 					validateTimeStampCertificate(tsaCert, timeStamp.getGenTime(), checkCRL, listener);
 				signatureResult.addChildren(tsCertResult);
@@ -432,17 +426,15 @@ final class SignatureValidator {
 
 				EDOCValidatorResult ocspResponseResult = xadesResult.createChild(
 					333, listener);
-				List ocspResponseList = null;
-				List ocspCertList = new ArrayList();
+				List<BasicOCSPResp> ocspResponseList = null;
+				List<X509Certificate> ocspCertList = new ArrayList<>();
 				try {
 					ocspResponseList =
 						unsignedProperties.getOCSPResponses();
 					if (ocspResponseList == null || ocspResponseList.isEmpty()) {
 						ocspResponseResult.addError("OCSP responses not found");
 					} else {
-						Iterator ii = ocspResponseList.iterator();
-						while (ii.hasNext()) {
-							BasicOCSPResp ocspResp = (BasicOCSPResp) ii.next();
+						for (BasicOCSPResp ocspResp : ocspResponseList) {
 
 							// find certificate by response signature
 
@@ -459,11 +451,10 @@ final class SignatureValidator {
 								String ocspCertInfo = X509CertificateInfo.describeCert(ocspCert);
 								LOG.debug("Resolved OCSP responder's certificate: " + ocspCertInfo);
 
-								JcaContentVerifierProviderBuilder certJcaVSignerBuilder =
-									new JcaContentVerifierProviderBuilder();
-								certJcaVSignerBuilder = certJcaVSignerBuilder.setProvider("BC");
+								JcaContentVerifierProviderBuilder verifierProviderBuilder =
+									new JcaContentVerifierProviderBuilder().setProvider("BC");
 
-								if (!ocspResp.isSignatureValid(certJcaVSignerBuilder.build(ocspCert.getPublicKey()))) {
+								if (!ocspResp.isSignatureValid(verifierProviderBuilder.build(ocspCert.getPublicKey()))) {
 									throw new CertValidatorException(
 										"OCSP response signature does not match certificate: " + ocspCertInfo,
 										26);
@@ -481,7 +472,7 @@ final class SignatureValidator {
 
 						if (xadesCertPath != null) {
 
-							List certList = xadesCertPath.getCertificates();
+							List<? extends Certificate> certList = xadesCertPath.getCertificates();
 							// The loop stops before the last certificate, the chain root, so the
 							// root is never looked up in the OCSP responses.
 							for (int j = 0; j < certList.size() - 1; j++) {
@@ -511,12 +502,10 @@ final class SignatureValidator {
 				EDOCValidatorResult ocspCertPathResult =
 					xadesResult.createChild(334, listener);
 				try {
-					List ocspCertPathList = new ArrayList();
+					List<CertPath> ocspCertPathList = new ArrayList<>();
 
-					List additionalCerts = new ArrayList();
-					Iterator ii = unsignedProperties.getOCSPCertificateChains().iterator();
-					while (ii.hasNext()) {
-						List encodedCerts = (List) ii.next();
+					List<X509Certificate> additionalCerts = new ArrayList<>();
+					for (List<X509Certificate> encodedCerts : unsignedProperties.getOCSPCertificateChains()) {
 						// All embedded OCSP chains are merged into one store, so any responder
 						// certificate may chain through certificates taken from any response.
 						additionalCerts.addAll(encodedCerts);
@@ -525,9 +514,7 @@ final class SignatureValidator {
 
 					// build certificates path
 
-					ii = ocspCertList.iterator();
-					while (ii.hasNext()) {
-						X509Certificate ocspCert = (X509Certificate) ii.next();
+					for (X509Certificate ocspCert : ocspCertList) {
 						try {
 							TrustStore ocspTrustStore = TrustStore
 								.getInstance(additionalCertsStore);
@@ -569,22 +556,20 @@ final class SignatureValidator {
 					// each chain's root.
 					if (isEdocFormat_1_01) {
 
-						EDOCValidatorResult ocspCertPathCheckResult =
+						EDOCValidatorResult ocspCertStatusResult =
 							xadesResult.createChild(335, listener);
 
 						// OCSP certificates status
 
-						ii = ocspCertPathList.iterator();
-						while (ii.hasNext()) {
-							CertPath ocspCertPath = (CertPath) ii.next();
-							List ocspCertChain = ocspCertPath.getCertificates();
+						for (CertPath ocspCertPath : ocspCertPathList) {
+							List<? extends Certificate> ocspCertChain = ocspCertPath.getCertificates();
 							for (int i = 0; i < ocspCertChain.size() - 1; i++) {
 								X509Certificate ocspCert =	(X509Certificate) ocspCertChain.get(i);
 								try {
 									checkCrlRevocation(unsignedProperties.getCRLs(), ocspCert);
 								} catch (Exception e) {
 									LOG.error(e.getMessage(), e);
-									ocspCertPathCheckResult.addError(e.getMessage() + ": " + ocspCert.getSubjectX500Principal());
+									ocspCertStatusResult.addError(e.getMessage() + ": " + ocspCert.getSubjectX500Principal());
 								}
 							}
 						}
@@ -601,9 +586,9 @@ final class SignatureValidator {
 				EDOCValidatorResult tspCertPathResult =
 					xadesResult.createChild(336, listener);
 				try {
-					KeyStore additionalCerts = TrustStore
+					KeyStore timeStampCertsStore = TrustStore
 						.loadStore(unsignedProperties.getTimeStampCertificates());
-					TrustStore tspTrustStore = TrustStore.getInstance(additionalCerts);
+					TrustStore tspTrustStore = TrustStore.getInstance(timeStampCertsStore);
 
 					tspCertPath = tspTrustStore
 							.generateCertificatePath(tsaCert, true, false);
@@ -674,9 +659,7 @@ final class SignatureValidator {
 					Date tsTime = timeStamp.getGenTime();
 					LOG.debug("validate: TimeStamp time: " + tsTime);
 
-					Iterator ri = ocspResponseList.iterator();
-					while(ri.hasNext()) {
-						BasicOCSPResp response = (BasicOCSPResp) ri.next();
+					for (BasicOCSPResp response : ocspResponseList) {
 
 						Date rpTime = response.getProducedAt();
 						LOG.debug("validate: OCSP response time: " + rpTime);
@@ -810,9 +793,7 @@ final class SignatureValidator {
 	private SingleResp findSingleResponse(List<BasicOCSPResp> responseList, X509Certificate cert) {
 		if (responseList == null)
 			return null;
-		Iterator ti = responseList.iterator();
-		while (ti.hasNext()) {
-			BasicOCSPResp ocspResp = (BasicOCSPResp) ti.next();
+		for (BasicOCSPResp ocspResp : responseList) {
 
 			SingleResp[] responses = ocspResp.getResponses();
 

@@ -32,8 +32,7 @@ class ValidationResultConverter {
 		EDOCValidatorResult criticalResult = source.getCriticalResult();
 		int status = criticalResult.getCheckStatus();
 		String[] reasons;
-		// 3 = not checked, 2 = failed, anything else = passed
-		if (status == 3) {
+		if (status == EDOCValidatorResult.STATUS_NOT_CHECKED) {
 			// The call with null records the status even when there are no reasons. Each reason is
 			// then added with the same status.
 			result.checkNotChecked(null);
@@ -43,7 +42,7 @@ class ValidationResultConverter {
 					result.checkNotChecked(reason);
 				}
 			}
-		} else if (status == 2) {
+		} else if (status == EDOCValidatorResult.STATUS_FAILED) {
 			result.checkFailed(null);
 			reasons = source.getReasons();
 			if (reasons != null) {
@@ -54,10 +53,10 @@ class ValidationResultConverter {
 		} else
 			result.checkPassed();
 		// Children are converted the same way and appended in their original order.
-		EDOCValidatorResult[] edoc1childs = source.getResults();
-		if (edoc1childs != null)
-			for (EDOCValidatorResult edoc1child : edoc1childs)
-				result.addResult(convert(edoc1child));
+		EDOCValidatorResult[] children = source.getResults();
+		if (children != null)
+			for (EDOCValidatorResult child : children)
+				result.addResult(convert(child));
 		return result;
 	}
 
