@@ -17,6 +17,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 
 import lv.galrolia.util.XmlDocument;
@@ -146,7 +147,7 @@ public abstract class AbstractAsicContainer {
     public Element getAsicRootElement() {
         Document document = XmlDocument.newDocument();
         Element root = document.createElementNS(ASIC_NS, "asic:XAdESSignatures");
-        root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:asic", ASIC_NS);
+        root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:asic", ASIC_NS);
         document.appendChild(root);
         return root;
     }
@@ -158,7 +159,7 @@ public abstract class AbstractAsicContainer {
 
         Document document = XmlDocument.newDocument();
         Element root = document.createElementNS(MANIFEST_NS, "manifest:manifest");
-        root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:manifest", MANIFEST_NS);
+        root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:manifest", MANIFEST_NS);
         root.setAttributeNS(MANIFEST_NS, "manifest:version", "1.2");
         document.appendChild(root);
         addManifestEntry(root, "/", MIMETYPE_ASIC_E);
@@ -254,7 +255,7 @@ public abstract class AbstractAsicContainer {
     }
 
     /** @return the file list, archive name → MIME type (live) */
-    protected Map<String, String> getFileDigests() {
+    protected Map<String, String> getManifestFiles() {
         return manifestFiles;
     }
 

@@ -14,11 +14,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import lv.galrolia.asic.AbstractAsicContainer;
 import lv.galrolia.conf.ConfigManager;
+import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.util.Stream;
 import lv.galrolia.validation.SignatureProfile;
 import lv.galrolia.validation.ValidationResult;
@@ -72,7 +74,7 @@ public final class EDoc2AsicEAssembler {
                 || outputStream == null) {
             throw new EDoc2Exception("Payloads, signature snapshot, positive count and output are required", -1);
         }
-        lv.galrolia.conf.GalroliaConfiguration.init();
+        GalroliaConfiguration.init();
         // Closing the assembly deletes the staging directory on both success and failure.
         try (StagingAssembly assembly = new StagingAssembly()) {
             // A copy, so changes to the caller's list during staging have no effect.
@@ -135,7 +137,7 @@ public final class EDoc2AsicEAssembler {
                 String tempName = DataObjectResolver.encodeTempFileName(payload.digest.getArchiveName(), stagedNames);
                 // Temp names are compared lower-cased with the ROOT locale, so two payloads never
                 // map to one file on a case-insensitive filesystem.
-                if (!caseInsensitive.add(tempName.toLowerCase(java.util.Locale.ROOT))) {
+                if (!caseInsensitive.add(tempName.toLowerCase(Locale.ROOT))) {
                     throw new IOException("Payload staging names collide on a case-insensitive filesystem");
                 }
                 File staged = new File(stagingDir, tempName);

@@ -57,11 +57,11 @@ public class EDoc2Builder {
 	public static EDoc2 newEDoc(String formatVersion)
 			throws EDoc2Exception {
 		GalroliaConfiguration.init();
-		EDocContainer edocFile = new EDocContainer(
+		EDocContainer container = new EDocContainer(
 				Stream.uniqueDirectory(ConfigManager.getTempDir(), "EDoc2_"));
 		
-		edocFile.create(formatVersion);
-		return edocFile;
+		container.create(formatVersion);
+		return container;
 	}
 
 	/**
@@ -130,16 +130,16 @@ public class EDoc2Builder {
 			
 			tempDirectory = Stream.uniqueDirectory(ConfigManager.getTempDir(), "EDoc2_");
 			
-			EDocContainer edocFile = new EDocContainer(tempDirectory);
+			EDocContainer container = new EDocContainer(tempDirectory);
 			Map<String, String> comments = ZipManager.getInstance().unzip(
-					file, tempDirectory, true, edocFile.getTempNames());
+					file, tempDirectory, true, container.getTempNames());
 			
-			edocFile.load(name, comments);
+			container.load(name, comments);
 			
 			// Set only after load succeeds. The returned container owns the extracted files, so
 			// the finally block must keep them.
 			keepTempDir = true;
-			return edocFile;
+			return container;
 		} catch (Exception exc) {
 			LOGGER.debug(exc.getMessage(), exc);
 			throw EDoc2Exception.wrap(exc, 22);

@@ -54,7 +54,6 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
     public static EDoc2DetachedSignature create(List<EDoc2FileDigest> files, X509Certificate certificate,
             String signatureId, Map<String, String> properties) throws EDoc2Exception {
         EDocContainer context = null;
-        EDoc2DetachedSignature result;
         Map<String, String> copiedProperties;
         EDocSignatureImpl created = null;
         XadesFileResolver resolver = null;
@@ -71,13 +70,12 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
             // The newly built document is checked against the caller's digest list before the
             // builder is handed out.
             resolver.validateSignature(created.document, signatureId, false);
-            result = new EDoc2DetachedSignature(context, created, resolver);
-            return result;
-        } catch (Exception extracted) {
+            return new EDoc2DetachedSignature(context, created, resolver);
+        } catch (Exception e) {
             // Removes the temporary directory on any failure. A failure while closing is attached
             // as suppressed, so the original cause is still the one reported.
-            closeContext(context, extracted);
-            throw EDoc2Exception.wrap(extracted, -1);
+            closeContext(context, e);
+            throw EDoc2Exception.wrap(e, -1);
         }
     }
 
@@ -94,7 +92,6 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
             String expectedSignatureId) throws EDoc2Exception {
         EDocContainer context = null;
         EDocSignatureImpl loaded;
-        EDoc2DetachedSignature result;
         Element signatureElement;
         XadesFileResolver resolver = null;
         try {
@@ -107,11 +104,10 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
             context = createContext(resolver);
             File signatureFile = new File(context.getWorkDir(), "signature.xml");
             loaded = new EDocSignatureImpl(signatureFile, signatureElement, context, resolver);
-            result = new EDoc2DetachedSignature(context, loaded, resolver);
-            return result;
-        } catch (Exception extracted) {
-            closeContext(context, extracted);
-            throw EDoc2Exception.wrap(extracted, 22);
+            return new EDoc2DetachedSignature(context, loaded, resolver);
+        } catch (Exception e) {
+            closeContext(context, e);
+            throw EDoc2Exception.wrap(e, 22);
         }
     }
 
@@ -175,7 +171,7 @@ public final class EDoc2DetachedSignature implements AutoCloseable {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // XML signature elements are namespace-qualified, so the parser must be namespace-aware.
         factory.setNamespaceAware(true);
-        factory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         // Any DOCTYPE is rejected outright. Together with the disabled external entities, DTD and
         // schema access and XInclude, parsing cannot fetch external resources or expand entities.
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

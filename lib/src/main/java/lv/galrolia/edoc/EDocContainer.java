@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 
 import lv.galrolia.asic.AbstractAsicContainer;
+import lv.galrolia.asic.ContainerStructureException;
+import lv.galrolia.asic.SignatureDocuments;
 import lv.galrolia.conf.ConfigManager;
 import lv.galrolia.util.Stream;
 import lv.galrolia.util.XmlDocument;
@@ -30,6 +32,7 @@ import lv.pasts.eme.util.StringUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -38,16 +41,13 @@ import org.xml.sax.SAXException;
 /** Holds EDoc2 file(s), signatures and other ASiC structural data. */
 class EDocContainer extends AbstractAsicContainer implements EDoc2 {
 
-    /**
-     * EDocContainer.java
-     */
     private static final Logger LOG = LogManager.getLogger(EDocContainer.class);
 
     public static final String EDOC_EXTENSION = "edoc";
     public static final String ASICE_EXTENSION = "asice";
 
     private static final String MANIFEST_PATH = "META-INF/manifest.xml";
-    private static final String EDOC_DIR_PREFIX = "EDOC/";
+    private static final String EDOC_VERSION_PREFIX = "EDOC/";
 
     private File containerDir;
     private String containerFileName;
@@ -84,15 +84,15 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
         }
     }
 
-    /** @param filePath .edoc container file path. */
-    void load(String filePath, Map<String, String> containerComments) throws EDoc2Exception {
-        containerFileName = filePath;
+    /** @param containerName .edoc container name. */
+    void load(String containerName, Map<String, String> containerComments) throws EDoc2Exception {
+        containerFileName = containerName;
 
         try {
-            unpack(filePath, ASICE_EXTENSION);
+            unpack(containerName, ASICE_EXTENSION);
             File destDir = getWorkDir();
             // walk through the files
-            Map<String, String> fileMap = getFileDigests();
+            Map<String, String> fileMap = getManifestFiles();
             String fileName;
             URI dataUri;
             DataObject dataObject;
@@ -117,9 +117,9 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
 
             for (File file : listSignatureFiles()) {
                 sigDocument = XmlDocument.parseDocument(file);
-                lv.galrolia.asic.SignatureDocuments.prepare(sigDocument);
+                SignatureDocuments.prepare(sigDocument);
 
-                sigs = sigDocument.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+                sigs = sigDocument.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature");
                 for (i = 0; i < sigs.getLength(); i++) {
                     sigElement = (Element) sigs.item(i);
 
@@ -128,7 +128,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                     // A signature ID must be unique across all signature files. A repeat is
                     // reported as a structure error with code 22.
                     if (signatureFiles.containsKey(signatureId))
-                        throw new lv.galrolia.asic.ContainerStructureException("signature ambiguous: " + signatureId);
+                        throw new ContainerStructureException("signature ambiguous: " + signatureId);
 
                     sigList.add(signature);
                     signatureFiles.put(signatureId, file);
@@ -145,7 +145,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
             // The version is checked only after data objects and signatures have loaded, so a
             // container with a bad structure fails first.
             initVersion(detectFormatVersion(containerComments), false);
-        } catch (lv.galrolia.asic.ContainerStructureException e) {
+        } catch (ContainerStructureException e) {
             LOG.warn(e.getMessage(), e);
             throw new EDoc2Exception(e.getMessage(), e, 22);
         } catch (Exception e) {
@@ -199,7 +199,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                 if (!isValidDataObjectName(fileName))
                     throw new EDoc2Exception("DataObject name invalid: " + fileName, -1);
                 // ambiguity
-                if (getFileDigests().containsKey(fileName))
+                if (getManifestFiles().containsKey(fileName))
                     throw new EDoc2Exception("DataObject name exists: " + fileName, -1);
 
                 // All checks run before any bytes are written, so a rejected call leaves no file
@@ -375,12 +375,12 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
     }
 
     @Override
-    protected String signatureFileName(String signatureId, String format) {
+    protected String signatureFileName(String signatureId, String qualifier) {
         if (signatureFiles.containsKey(signatureId))
             return signatureFiles.get(signatureId).getName();
 
-        // For ID S2 the name is edoc-<format>-S2.xml.
-        return "edoc-" + format + "-" + signatureId + ".xml";
+        // For ID S2 the name is edoc-<qualifier>-S2.xml.
+        return "edoc-" + qualifier + "-" + signatureId + ".xml";
     }
 
     @Override
@@ -534,7 +534,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
         StringBuilder sb = new StringBuilder();
         // With version 2.0 this gives "EDOC/2.0; LIB/" followed by the implementation version.
         // detectFormatVersion parses this text back.
-        sb.append(EDOC_DIR_PREFIX).append(version);
+        sb.append(EDOC_VERSION_PREFIX).append(version);
         sb.append("; LIB/" + ConfigManager.IMPL_VERSION);
 
         return sb.toString();
@@ -545,16 +545,16 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
         if (containerComments != null) {
             String comment = containerComments.get(MANIFEST_PATH);
             if (comment != null) {
-                int eb, ee;
-                eb = comment.indexOf(EDOC_DIR_PREFIX);
-                if (eb != -1) {
+                int versionStart, versionEnd;
+                versionStart = comment.indexOf(EDOC_VERSION_PREFIX);
+                if (versionStart != -1) {
                     // For "EDOC/2.1; LIB/x" the text between the prefix and ';' is "2.1". With no
                     // ';' it runs to the end of the comment.
-                    eb += EDOC_DIR_PREFIX.length();
-                    ee = comment.indexOf(';', eb);
-                    ee = (ee == -1)? comment.length(): ee;
+                    versionStart += EDOC_VERSION_PREFIX.length();
+                    versionEnd = comment.indexOf(';', versionStart);
+                    versionEnd = (versionEnd == -1)? comment.length(): versionEnd;
 
-                    String detectedVersion = comment.substring(eb, ee).trim();
+                    String detectedVersion = comment.substring(versionStart, versionEnd).trim();
                     // Checked in load mode, so unsupported versions fall through to 2.0 rather
                     // than failing.
                     if (EDoc2Builder.isFormatSupported(detectedVersion, false)) {
@@ -565,6 +565,6 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
             }
         }
 
-        return "2.0";
+        return EDoc2Builder.EDOC_FORMAT_2_0;
     }
 }

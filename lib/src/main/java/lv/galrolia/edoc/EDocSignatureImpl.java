@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URI;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -21,6 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.XMLConstants;
 
 import lv.galrolia.asic.SignatureDocuments;
 import lv.galrolia.conf.GalroliaConfiguration;
@@ -49,6 +50,7 @@ import lv.pasts.eme.util.Base64;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xml.security.algorithms.JCEMapper;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.keys.keyresolver.KeyResolverException;
@@ -58,6 +60,7 @@ import org.apache.xml.security.signature.SignedInfo;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -112,12 +115,12 @@ class EDocSignatureImpl implements
 		signatureMethodJceMap.put(XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA512,
 			JCEMapper.translateURItoJCEID(XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA512));
 
-		signatureMethodJceMap.put("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1"));
-		signatureMethodJceMap.put("http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1"));
-		signatureMethodJceMap.put("http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1"));
+		signatureMethodJceMap.put(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256_MGF1,
+			JCEMapper.translateURItoJCEID(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256_MGF1));
+		signatureMethodJceMap.put(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA384_MGF1,
+			JCEMapper.translateURItoJCEID(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA384_MGF1));
+		signatureMethodJceMap.put(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA512_MGF1,
+			JCEMapper.translateURItoJCEID(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA512_MGF1));
 
 		// Each deprecated set is a subset of its map's keys. Such methods are recognised, but they
 		// are refused for new content.
@@ -126,20 +129,20 @@ class EDocSignatureImpl implements
 		deprecatedSignatureMethods.add(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA224);
 
 		digestMethodJceMap = new HashMap<>();
-		digestMethodJceMap.put("http://www.w3.org/2000/09/xmldsig#sha1",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2000/09/xmldsig#sha1"));
-		digestMethodJceMap.put("http://www.w3.org/2001/04/xmldsig-more#sha224",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2001/04/xmldsig-more#sha224"));
-		digestMethodJceMap.put("http://www.w3.org/2001/04/xmlenc#sha256",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2001/04/xmlenc#sha256"));
-		digestMethodJceMap.put("http://www.w3.org/2001/04/xmldsig-more#sha384",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2001/04/xmldsig-more#sha384"));
-		digestMethodJceMap.put("http://www.w3.org/2001/04/xmlenc#sha512",
-			JCEMapper.translateURItoJCEID("http://www.w3.org/2001/04/xmlenc#sha512"));
+		digestMethodJceMap.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA1,
+			JCEMapper.translateURItoJCEID(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA1));
+		digestMethodJceMap.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA224,
+			JCEMapper.translateURItoJCEID(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA224));
+		digestMethodJceMap.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
+			JCEMapper.translateURItoJCEID(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256));
+		digestMethodJceMap.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA384,
+			JCEMapper.translateURItoJCEID(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA384));
+		digestMethodJceMap.put(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA512,
+			JCEMapper.translateURItoJCEID(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA512));
 
 		deprecatedDigestMethods = new HashSet<>();
-		deprecatedDigestMethods.add("http://www.w3.org/2000/09/xmldsig#sha1");
-		deprecatedDigestMethods.add("http://www.w3.org/2001/04/xmldsig-more#sha224");
+		deprecatedDigestMethods.add(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA1);
+		deprecatedDigestMethods.add(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA224);
 
 		// Maps digest OIDs to JCA names, with SHA-1 and SHA-224 marked as deprecated.
 		digestOidNames = new HashMap<>();
@@ -161,12 +164,12 @@ class EDocSignatureImpl implements
 	 */
 	EDocSignatureImpl(File signatureFile,
 	                  Element element,
-	                  EDocContainer edocImpl) throws IOException, XMLSecurityException {
-		edocument = edocImpl;
+	                  EDocContainer container) throws IOException, XMLSecurityException {
+		edocument = container;
 		document = element.getOwnerDocument();
 		signableBytesInvoked = true;
 
-		String baseURI = edocImpl.getBaseFile().toURI().toASCIIString();
+		String baseURI = container.getBaseFile().toURI().toASCIIString();
 		logger.debug("Base URI: " + baseURI);
 
 		xmlSignature = new XMLSignature(element, baseURI);
@@ -178,7 +181,7 @@ class EDocSignatureImpl implements
 			"QualifyingProperties", "http://uri.etsi.org/01903/v1.3.2#");
 		qualifyingProperties = new QualifyingProperties(qualifyingPropertiesElement, xmlSignatureId);
 
-		if(edocImpl.getSignature(xmlSignatureId) != null) {
+		if(container.getSignature(xmlSignatureId) != null) {
 			signatureId = xmlSignatureId + "@" + signatureFile.getName();
 		} else {
 			signatureId = xmlSignatureId;
@@ -190,12 +193,12 @@ class EDocSignatureImpl implements
 	 * later, by getSignableBytes.
 	 */
 	EDocSignatureImpl(Map<String, String> properties,
-	                  EDocContainer edocImpl,
+	                  EDocContainer container,
 	                  String xmlSignatureId) throws IOException, XMLSecurityException, EDoc2Exception {
-		edocument = edocImpl;
+		edocument = container;
 		signatureId = xmlSignatureId;
 
-		Element asicRoot = edocImpl.getAsicRootElement();
+		Element asicRoot = container.getAsicRootElement();
 		document = asicRoot.getOwnerDocument();
 
 		// XML Signature
@@ -213,19 +216,19 @@ class EDocSignatureImpl implements
 			throw new EDoc2Exception("Deprecated SignatureMethod algorithm: " + signatureMethodURI, -1);
 		}
 
-		String baseURI = edocImpl.getBaseFile().toURI().toASCIIString();
+		String baseURI = container.getBaseFile().toURI().toASCIIString();
 		logger.debug("Base URI: " + baseURI);
 
 		xmlSignature = new XMLSignature(
 			document, baseURI, signatureMethodURI,
-			"http://www.w3.org/2006/12/xml-c14n11"
+			Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS
 		);
 
 		Element signatureElement = xmlSignature.getElement();
 		// Declares the ds prefix explicitly on the Signature element so that canonicalized
 		// subtrees carry the namespace.
-		signatureElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds",
-			"http://www.w3.org/2000/09/xmldsig#");
+		signatureElement.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:ds",
+			Constants.SignatureSpecNS);
 		asicRoot.appendChild(signatureElement);
 
 		xmlSignature.setId(xmlSignatureId);
@@ -242,12 +245,12 @@ class EDocSignatureImpl implements
 
 		// XML Signature References
 
-		String messageDigestAlgorithmURI = "http://www.w3.org/2001/04/xmlenc#sha256";
+		String messageDigestAlgorithmURI = MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256;
 		// Data object references are numbered from 1, e.g. "S1-ref-1", "S1-ref-2". Each
 		// DataObjectFormat points at the same Id, so these two must stay in step.
 		int index = 1;
 		String referenceBase = xmlSignatureId + "-ref-";
-		for(DataObject dataObject : edocImpl.getDataObjects()) {
+		for(DataObject dataObject : container.getDataObjects()) {
 			String reference = referenceBase + index++;
 
 			xmlSignature.addDocument(
@@ -274,9 +277,9 @@ class EDocSignatureImpl implements
 	 */
 	EDocSignatureImpl(File signatureFile,
 	                  Element element,
-	                  EDocContainer edocImpl,
+	                  EDocContainer container,
 	                  XadesFileResolver resolver) throws IOException, XMLSecurityException {
-		this(signatureFile, element, edocImpl);
+		this(signatureFile, element, container);
 		xmlSignature.getSignedInfo().getPerManifestResolvers().add(0, resolver);
 	}
 
@@ -285,10 +288,10 @@ class EDocSignatureImpl implements
 	 * form for the resolver order.
 	 */
 	EDocSignatureImpl(Map<String, String> properties,
-	                  EDocContainer edocImpl,
+	                  EDocContainer container,
 	                  String xmlSignatureId,
 	                  XadesFileResolver resolver) throws IOException, XMLSecurityException, EDoc2Exception {
-		this(properties, edocImpl, xmlSignatureId);
+		this(properties, container, xmlSignatureId);
 		xmlSignature.getSignedInfo().getPerManifestResolvers().add(0, resolver);
 	}
 
@@ -319,8 +322,7 @@ class EDocSignatureImpl implements
 		try {
 			String dataURI = dataObject.getURI().toString();
 			String decoded = DataObjectResolver.decodeUriToPath(dataURI);
-			URI rfc3986 = UriEncoder.encodeRfc3986(decoded);
-			return rfc3986.toString();
+			return UriEncoder.encodeRfc3986(decoded).toString();
 
 		} catch(Exception exc) {
 			logger.warn(exc.getMessage(), exc);
@@ -528,7 +530,7 @@ class EDocSignatureImpl implements
 			}
 
 			Element signatureValueElement = XmlDocument.getFirstElementNS(xmlSignature.getElement(), "SignatureValue",
-				"http://www.w3.org/2000/09/xmldsig#");
+				Constants.SignatureSpecNS);
 			String signatureValueString = Base64.encode(signatureValueXml);
 			signatureValueElement.setTextContent(signatureValueString);
 
@@ -563,10 +565,10 @@ class EDocSignatureImpl implements
 	@Override
 	public List<byte[]> getSignatureTimestamps() throws EDoc2Exception {
 		try {
-			List xadesList = qualifyingProperties
+			List<SignatureTimeStamp> xadesList = qualifyingProperties
 				.getUnsignedProperties().getUnsignedSignatureProperties().getSignatureTimeStamps();
-			List list = new ArrayList<>(xadesList.size());
-			for(SignatureTimeStamp it: (List<SignatureTimeStamp>) xadesList) {
+			List<byte[]> list = new ArrayList<>(xadesList.size());
+			for(SignatureTimeStamp it: xadesList) {
 				list.add(it.getEncapsulatedTimeStamp());
 			}
 			return list;
@@ -600,7 +602,7 @@ class EDocSignatureImpl implements
 
 		try {
 			Element signatureValueElement = XmlDocument.getFirstElementNS(
-				xmlSignature.getElement(), "SignatureValue", "http://www.w3.org/2000/09/xmldsig#");
+				xmlSignature.getElement(), "SignatureValue", Constants.SignatureSpecNS);
 			byte[] signatureValueElementBytes = canonicalizeNode(signatureValueElement,
 				canonicalizationMethodURI, xmlSignature.getSignedInfo().isSecureValidation());
 
@@ -844,7 +846,7 @@ class EDocSignatureImpl implements
 
 			// SignatureValue
 			Element signatureValueElement = XmlDocument.getFirstElementNS(
-				xmlSignature.getElement(), "SignatureValue", "http://www.w3.org/2000/09/xmldsig#");
+				xmlSignature.getElement(), "SignatureValue", Constants.SignatureSpecNS);
 
 			logger.debug("archive: " + signatureValueElement.getNodeName());
 			digest.update(canonicalizeNode(signatureValueElement, canonicalizationMethodURI, secureValidation));
@@ -906,10 +908,10 @@ class EDocSignatureImpl implements
 	@Override
 	public List<byte[]> getArchiveTimestamps() throws EDoc2Exception {
 		try {
-			List xadesList = qualifyingProperties
+			List<ArchiveTimeStamp> xadesList = qualifyingProperties
 				.getUnsignedProperties().getUnsignedSignatureProperties().getArchiveTimeStamps();
-			List list = new ArrayList<>(xadesList.size());
-			for(ArchiveTimeStamp it: (List<ArchiveTimeStamp>) xadesList) {
+			List<byte[]> list = new ArrayList<>(xadesList.size());
+			for(ArchiveTimeStamp it: xadesList) {
 				list.add(it.getEncapsulatedTimeStamp());
 			}
 			return list;

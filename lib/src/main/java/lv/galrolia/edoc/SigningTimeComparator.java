@@ -40,15 +40,13 @@ class SigningTimeComparator implements Comparator<EDocSignatureImpl> {
 
         try
         {
-            List list = s.getSignatureTimestamps();
+            List<byte[]> list = s.getSignatureTimestamps();
 
             if (list != null && list.size() != 0)
             {
                 // Only the first signature timestamp is used. If it cannot be parsed, the claimed
                 // signing time is used instead.
-                TimeStamp ts = new TimeStamp((byte[]) list.get(0));
-                Date d = ts.getGenTime();
-                return d;
+                return new TimeStamp(list.get(0)).getGenTime();
             }
         }
         catch (Exception exc)

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignatureInput;
 import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
@@ -155,7 +156,7 @@ final class XadesFileResolver extends ResourceResolverSpi {
                 "Ambiguous signed properties");
 
         Element canonicalization = findSingleChild(signedInfo, XMLDSIG_NS, "CanonicalizationMethod");
-        require("http://www.w3.org/2006/12/xml-c14n11".equals(canonicalization.getAttribute("Algorithm")),
+        require(Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS.equals(canonicalization.getAttribute("Algorithm")),
                 "Unsupported SignedInfo canonicalization");
         require(getChildElements(canonicalization).isEmpty(), "Canonicalization parameters are not supported");
         Element signatureMethod = findSingleChild(signedInfo, XMLDSIG_NS, "SignatureMethod");
@@ -171,7 +172,7 @@ final class XadesFileResolver extends ResourceResolverSpi {
         require(references.size() == fileDigests.size() + 3, "Wrong number of signed references");
         Set<String> referenceUris = new HashSet<>();
         Map<String, EDoc2FileDigest> fileReferenceIds = new HashMap<>();
-        int qualifyingPropertiesReferences = 0;
+        int signedPropertiesReferences = 0;
         for (Element reference : references) {
             // Skipped children still count toward the total above. The coverage check after the
             // loop requires n+1 references, so with n+3 children no foreign element can remain.
@@ -187,7 +188,7 @@ final class XadesFileResolver extends ResourceResolverSpi {
                 require(uri.equals("#" + signedPropertiesId)
                                 && SIGNED_PROPERTIES_TYPE.equals(reference.getAttribute("Type")),
                         "Unexpected same-document reference");
-                qualifyingPropertiesReferences++;
+                signedPropertiesReferences++;
                 if (signatureCheck) {
                     // Only the length is checked here: 32 bytes, matching the SHA-256 required by
                     // checkReference.
@@ -210,7 +211,7 @@ final class XadesFileResolver extends ResourceResolverSpi {
             }
         }
         // URIs and Ids are unique, so equal sizes mean every file is referenced exactly once.
-        require(qualifyingPropertiesReferences == 1 && fileReferenceIds.size() == fileDigests.size(),
+        require(signedPropertiesReferences == 1 && fileReferenceIds.size() == fileDigests.size(),
                 "Incomplete file reference coverage");
 
         require(getChildElements(dataObjectProperties).size() == fileDigests.size(),
@@ -239,7 +240,7 @@ final class XadesFileResolver extends ResourceResolverSpi {
                 "Reference transforms or extensions are not supported");
         Element digestMethod = findSingleChild(reference, XMLDSIG_NS, "DigestMethod");
         findSingleChild(reference, XMLDSIG_NS, "DigestValue");
-        require("http://www.w3.org/2001/04/xmlenc#sha256".equals(digestMethod.getAttribute("Algorithm")),
+        require(EDoc2FileDigest.SHA256.equals(digestMethod.getAttribute("Algorithm")),
                 "Only SHA-256 file references are supported");
         require(getChildElements(digestMethod).isEmpty(), "Digest parameters are not supported");
     }

@@ -71,12 +71,12 @@ public abstract class AbstractSignatureValidator {
 
 	protected abstract SignatureType getSignatureType();
 
-	protected AbstractSignatureValidator(String signatureId, SignatureProfile signatureProfile, String signatureMethodAlgorithm, boolean useTrustedList, ValidationPolicy validationPolicyID) {
+	protected AbstractSignatureValidator(String signatureId, SignatureProfile signatureProfile, String signatureMethodAlgorithm, boolean useTrustedList, ValidationPolicy validationPolicy) {
 		this.signatureId = signatureId;
 		this.signatureProfile = signatureProfile;
 		this.signatureMethodAlgorithm = signatureMethodAlgorithm;
 		this.useTrustedList = useTrustedList;
-		this.validationPolicy = validationPolicyID;
+		this.validationPolicy = validationPolicy;
 	}
 	
 	// Single signature validation method shared by all the classes

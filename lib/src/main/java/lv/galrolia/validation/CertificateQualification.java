@@ -25,7 +25,7 @@ public enum CertificateQualification {
 	
 	private final String description;
 	
-	private CertificateQualification(String name) {
-		this.description = name;
+	private CertificateQualification(String description) {
+		this.description = description;
 	}
 }

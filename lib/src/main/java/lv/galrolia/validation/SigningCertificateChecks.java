@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.security.auth.x500.X500Principal;
+
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.qualified.QCStatement;
 import lv.galrolia.tsl.LotlId;
@@ -93,7 +95,7 @@ class SigningCertificateChecks {
 					boolean eseal = X509CertificateInfo.isDigitalSealCertificate(signingCertificate);
 					result.setCertificateQualification(eseal ? CertificateQualification.ESEAL : CertificateQualification.ESIG);
 					// Lower-cased so the marker match below ignores case.
-					String issuerPrincipal = signingCertificate.getIssuerX500Principal().getName("RFC2253").toLowerCase();
+					String issuerPrincipal = signingCertificate.getIssuerX500Principal().getName(X500Principal.RFC2253).toLowerCase();
 					// Even non-qualified certificates from this issuer fail, because their key is
 					// not in a QSCD.
 					if (issuerPrincipal.contains("galrolia nqc")) {
@@ -205,7 +207,7 @@ class SigningCertificateChecks {
 	}
 
 	/** Validates the certificate chain and the freshness of its OCSP responses */
-	public static void validateCertificateChain(ValidationResult result, X509Certificate certificate, Date claimedSigningTime, Date timestampTime, Date bestSigningTime, TrustStore trustStore, boolean timestampCertificate, List<byte[]> crlList, List<byte[]> ocspList, boolean trustedList, ValidationPolicy validationPolicy) {
+	public static void validateCertificateChain(ValidationResult result, X509Certificate certificate, Date claimedSigningTime, Date timestampTime, Date bestSigningTime, TrustStore trustStore, boolean timestampCertificate, List<byte[]> crlList, List<byte[]> ocspList, boolean useTrustedList, ValidationPolicy validationPolicy) {
 		try {
 			TrustedCertificate trustedCertificate = trustStore.getTrustedCertificate(certificate);
 			// A trusted-list end-entity certificate skips path building and revocation. Only its
@@ -234,7 +236,7 @@ class SigningCertificateChecks {
 				X509Certificate trustAnchor = certValidatorResult.getTrustedCert();
 				// The anchor must also be in the system store, not just in the store that may hold
 				// certificates supplied with the signature.
-				TrustStore systemTrustStore = TrustStore.getInstance(trustedList);
+				TrustStore systemTrustStore = TrustStore.getInstance(useTrustedList);
 				if (systemTrustStore.getTrustedCertificate(trustAnchor) == null) {
 						result.checkFailed("Certificate is not trusted: " + X509CertificateInfo.describeCert(trustAnchor));
 				}

@@ -51,8 +51,7 @@ public final class XadesUtils {
      *         null when there is none
      */
     public static Element findElementById(XMLSignature signature, String id) {
-        for (Object object : signature.getObjects()) {
-            XMLObject xmlObject = (XMLObject) object;
+        for (XMLObject xmlObject : signature.getObjects()) {
             if (id.equals(xmlObject.getId())) {
                 List<Element> content = XmlHelper.objectContent(xmlObject);
                 return content.isEmpty() ? null : content.get(0);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -107,8 +108,8 @@ public final class XmlHelper {
      *         namespace), or null
      */
     public static Element findElementByTag(XMLSignature signature, String localName) {
-        for (Object object : signature.getObjects()) {
-            for (Element element : objectContent((XMLObject) object)) {
+        for (XMLObject object : signature.getObjects()) {
+            for (Element element : objectContent(object)) {
                 if (localName.equals(element.getLocalName())) {
                     return element;
                 }
@@ -183,7 +184,7 @@ public final class XmlHelper {
     public static XMLObject createReferenceObject(byte[] digest, String id) {
         Document doc = XmlDocument.newDocument();
         Element element = doc.createElementNS(SECTION_NAMESPACE, SECTION_PREFIX + ":" + SECTION_REFERENCE);
-        element.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + SECTION_PREFIX, SECTION_NAMESPACE);
+        element.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + SECTION_PREFIX, SECTION_NAMESPACE);
         String reference = id.substring(HASH_ID_PREFIX.length());
         element.setAttributeNS(null, SECTION_REFERENCE_ATTRIBUTE, reference);
         element.setTextContent(Base64.encode(digest));
