@@ -159,7 +159,6 @@ final class Pkcs11Signature extends SignatureSpi {
     @Override
     @Deprecated
     protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
-        // This throws an unchecked exception rather than the declared InvalidParameterException.
         throw new UnsupportedOperationException("engineSetParameter unsupported");
     }
 

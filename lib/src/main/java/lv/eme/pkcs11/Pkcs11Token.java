@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.Functions;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
@@ -21,8 +22,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encoding;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.DERNull;
+import lv.galrolia.org.bouncycastle.v170.asn1.nist.NISTObjectIdentifiers;
+import lv.galrolia.org.bouncycastle.v170.asn1.oiw.OIWObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.AlgorithmIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.DigestInfo;
 import lv.galrolia.util.AlgorithmUtils;
@@ -42,14 +46,7 @@ final class Pkcs11Token implements CryptoToken {
     private static final Logger log = LogManager.getLogger(Pkcs11Token.class);
 
     /** Generic lock object */
-    private static final iaik.pkcs.pkcs11.objects.PKCS11Object lock = new iaik.pkcs.pkcs11.objects.PKCS11Object();
-
-    /** CKM_ECDSA_SHA256 */
-    private static final long MECHANISM_SHA256_ECDSA = 4164L;
-    /** CKM_ECDSA_SHA384 */
-    private static final long MECHANISM_SHA384_ECDSA = 4165L;
-    /** CKM_ECDSA_SHA512 */
-    private static final long MECHANISM_SHA512_ECDSA = 4166L;
+    private static final Object LOCK = new Object();
 
     /** PKCS#11 Token */
     private final Token token;
@@ -160,8 +157,7 @@ final class Pkcs11Token implements CryptoToken {
     @Override
     public CryptoTokenInfo getTokenInfo() throws CryptoTokenException {
         try {
-            final TokenInfo tokenInfo = token.getTokenInfo();
-            return new CryptoTokenInfo(tokenInfo, tokenLabel);
+            return new CryptoTokenInfo(token.getTokenInfo(), tokenLabel);
         }
         catch (TokenException exc) {
             log.warn(exc.getMessage(), exc);
@@ -177,14 +173,13 @@ final class Pkcs11Token implements CryptoToken {
         // The lock is static, so every Pkcs11Token instance shares it. Session work is serialized
         // across all tokens in the process, because the login state set by one session also
         // applies to other sessions on the same token.
-        synchronized (lock) {
+        synchronized (LOCK) {
             Session session = null;
             try {
                 // This opens a read-only session and never logs in, so only objects that are
                 // visible without a user login can be found here.
                 session = openSession(false);
-                final TokenObjects tokenObjects = new TokenObjects(session);
-                return tokenObjects.getCertificates(tokenId);
+                return new TokenObjects(session).getCertificates(tokenId);
             }
             catch (Exception exc) {
                 log.warn(exc.getMessage(), exc);
@@ -209,7 +204,7 @@ final class Pkcs11Token implements CryptoToken {
         if (callback == null) {
             throw new IllegalArgumentException("CryptoTokenCallback must be provided!");
         }
-        synchronized (lock) {
+        synchronized (LOCK) {
             Session session = null;
             try {
                 session = openSession(false);
@@ -221,7 +216,7 @@ final class Pkcs11Token implements CryptoToken {
                 // The certificate's public key type decides whether an EC or an RSA private key
                 // object is looked up.
                 final boolean ecKey = cert.getPublicKey() instanceof ECKey;
-                iaik.pkcs.pkcs11.objects.PKCS11Object object;
+                PKCS11Object object;
                 if (ecKey) {
                     object = tokenObjects.findEcPrivateKey(tokenCert.getKeyId());
                 }
@@ -331,30 +326,30 @@ final class Pkcs11Token implements CryptoToken {
             boolean digestInfoEncoded = true;
             log.debug("signData: algorithm: " + algorithm);
             if ("SHA1withRSA".equals(algorithm)) {
-                digestAlg = "1.3.14.3.2.26";
+                digestAlg = OIWObjectIdentifiers.idSHA1.getId();
             }
             else if ("SHA224withRSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.4";
+                digestAlg = NISTObjectIdentifiers.id_sha224.getId();
             }
             else if ("SHA256withRSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.1";
+                digestAlg = NISTObjectIdentifiers.id_sha256.getId();
             }
             else if ("SHA384withRSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.2";
+                digestAlg = NISTObjectIdentifiers.id_sha384.getId();
             }
             else if ("SHA512withRSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.3";
+                digestAlg = NISTObjectIdentifiers.id_sha512.getId();
             }
             else if ("SHA256withECDSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.1";
+                digestAlg = NISTObjectIdentifiers.id_sha256.getId();
                 digestInfoEncoded = false;
             }
             else if ("SHA384withECDSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.2";
+                digestAlg = NISTObjectIdentifiers.id_sha384.getId();
                 digestInfoEncoded = false;
             }
             else if ("SHA512withECDSA".equals(algorithm)) {
-                digestAlg = "2.16.840.1.101.3.4.2.3";
+                digestAlg = NISTObjectIdentifiers.id_sha512.getId();
                 digestInfoEncoded = false;
             }
             else {
@@ -373,7 +368,7 @@ final class Pkcs11Token implements CryptoToken {
                 ASN1ObjectIdentifier algorithmId = new ASN1ObjectIdentifier(digestAlg);
                 AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(algorithmId, DERNull.INSTANCE);
                 DigestInfo digestInfo = new DigestInfo(algorithmIdentifier, digest);
-                digest = digestInfo.getEncoded("DER");
+                digest = digestInfo.getEncoded(ASN1Encoding.DER);
             }
             return signWithKey(digest, keyId, cert, pin, callback);
         }
@@ -394,7 +389,7 @@ final class Pkcs11Token implements CryptoToken {
      * @throws CryptoTokenException If signing failed
      */
     private byte[] signWithKey(byte[] hash, byte[] keyId, X509Certificate cert, char[] pin, CryptoTokenCallback callback) throws CryptoTokenException {
-        synchronized (lock) {
+        synchronized (LOCK) {
             Session session = null;
             try {
                 // The session is read-only, and signing needs no write access.
@@ -404,7 +399,7 @@ final class Pkcs11Token implements CryptoToken {
                 login(session, false, cert, pin, callback);
                 final TokenObjects tokenObjects = new TokenObjects(session);
                 final boolean ecKey = cert.getPublicKey() instanceof ECKey;
-                iaik.pkcs.pkcs11.objects.PKCS11Object object;
+                PKCS11Object object;
                 if (ecKey) {
                     object = tokenObjects.findEcPrivateKey(keyId);
                 }
@@ -444,7 +439,7 @@ final class Pkcs11Token implements CryptoToken {
      */
     @Override
     public boolean changePIN(char[] oldPIN, char[] newPIN) throws CryptoTokenException {
-        synchronized (lock) {
+        synchronized (LOCK) {
             Session session = null;
             try {
                 // A read/write session is required for C_SetPIN.
@@ -474,7 +469,7 @@ final class Pkcs11Token implements CryptoToken {
      */
     @Override
     public boolean unlockPIN(char[] puk, char[] pin) throws CryptoTokenException {
-        synchronized (lock) {
+        synchronized (LOCK) {
             Session session = null;
             try {
                 // A read/write session is required for C_InitPIN.
@@ -656,13 +651,13 @@ final class Pkcs11Token implements CryptoToken {
                 else if (code == PKCS11Constants.CKM_SHA512_RSA_PKCS) {
                     set.add("SHA512withRSA");
                 }
-                else if (code == MECHANISM_SHA256_ECDSA) {
+                else if (code == PKCS11Constants.CKM_ECDSA_SHA256) {
                     set.add("SHA256withECDSA");
                 }
-                else if (code == MECHANISM_SHA384_ECDSA) {
+                else if (code == PKCS11Constants.CKM_ECDSA_SHA384) {
                     set.add("SHA384withECDSA");
                 }
-                else if (code == MECHANISM_SHA512_ECDSA) {
+                else if (code == PKCS11Constants.CKM_ECDSA_SHA512) {
                     set.add("SHA512withECDSA");
                 }
             }
@@ -704,7 +699,7 @@ final class Pkcs11Token implements CryptoToken {
         if (newCert != null && !Arrays.equals(oldCert.getPublicKey().getEncoded(), newCert.getPublicKey().getEncoded())) {
             throw new CryptoTokenException("Invalid PublicKey!", 63);
         }
-        synchronized (lock) {
+        synchronized (LOCK) {
             Session session = null;
             try {
                 // A read/write session is needed to destroy and create objects.

@@ -64,9 +64,8 @@ public final class GalroliaConfiguration {
         // kept. Any key sharing the prefix counts, not only dotted ones.
         Set<String> result = new HashSet<String>();
         Properties p = loadProperties();
-        String startsWith = "cert.accredited.root";
         for (String key : p.stringPropertyNames()) {
-            if (key.startsWith(startsWith)) {
+            if (key.startsWith(ConfigManager.KEY_CERT_ACCREDITED_ROOT)) {
                 result.add(p.getProperty(key));
             }
         }
@@ -207,13 +206,13 @@ public final class GalroliaConfiguration {
         String path = getProperty(key, null);
         // Replace variables eg. "%PROGRAM_FILES%"
         if ((path != null) && os.startsWith("win")) {
-            final String programFiles_key = "%PROGRAM_FILES%";
-            if (path.contains(programFiles_key)) {
+            final String programFilesVariable = "%PROGRAM_FILES%";
+            if (path.contains(programFilesVariable)) {
                 String envProgramFiles = System.getenv("ProgramFiles");
                 if (envProgramFiles == null) {
                     envProgramFiles = "C:\\Program Files";
                 }
-                path = path.replace(programFiles_key, envProgramFiles);
+                path = path.replace(programFilesVariable, envProgramFiles);
             }
         }
         return path;
@@ -236,7 +235,7 @@ public final class GalroliaConfiguration {
      */
     private static String getTempDirPath() {
         // "edoc.temp.dir" overrides the JVM default.
-        return getProperty("edoc.temp.dir", System.getProperty("java.io.tmpdir"));
+        return getProperty(ConfigManager.KEY_TEMP_DIR, System.getProperty("java.io.tmpdir"));
     }
 
     /**
@@ -245,7 +244,7 @@ public final class GalroliaConfiguration {
      * @return Class name to be used for DocumentBuilderFactory implementation.
      */
     public static String getDocumentBuilderFactoryImpl() {
-        return getProperty("xml.parsers.DocumentBuilderFactory.impl", null);
+        return getProperty(ConfigManager.KEY_XML_PARSERS_DOCUMENTBUILDERFACTORY_IMPL, null);
     }
 
     /**
@@ -254,7 +253,7 @@ public final class GalroliaConfiguration {
      * @return Class name to be used for TransformerFactory implementation.
      */
     public static String getTransformerFactoryImpl() {
-        return getProperty("xml.transform.TransformerFactory.impl", null);
+        return getProperty(ConfigManager.KEY_XML_TRANSFORM_TRANSFORMERFACTORY_IMPL, null);
     }
 
     /**
@@ -514,7 +513,7 @@ public final class GalroliaConfiguration {
     }
     
     public static String getUserName() {
-        return getProperty("edoc.user.name", System.getProperty("user.name"));
+        return getProperty(ConfigManager.KEY_USER_NAME, System.getProperty("user.name"));
     }
     
     private static int[] parseVersion(String version) throws NumberFormatException {

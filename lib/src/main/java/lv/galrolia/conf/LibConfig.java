@@ -28,6 +28,7 @@ import lv.pasts.eme.util.Base64;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.xml.security.Init;
 
 /**
  * Holds the library configuration in one static Properties object. It is loaded lazily on first
@@ -43,7 +44,7 @@ final public class LibConfig {
 	
 	private static Properties properties;
 	
-	private static volatile List<String> tempPatterns;
+	private static volatile List<String> cardModulePatterns;
 
 	//		 Accredited root certificates.
 	public static Set<String> getAccreditedRootCerts() {
@@ -73,7 +74,7 @@ final public class LibConfig {
 			log.debug ( "getCardPkcs11ModuleName: moduleName name not found, search using patterns..." );
 			// Wildcard patterns are built once and cached. Card keys added later through
 			// setProperty are not seen by the pattern search.
-			if ( tempPatterns == null ) {
+			if ( cardModulePatterns == null ) {
 				List<String> patterns = new ArrayList();
 				Properties props = loadProperties();
 				Enumeration keys = props.keys();
@@ -85,9 +86,9 @@ final public class LibConfig {
 						patterns.add ( pattern );
 					}
 				}
-				tempPatterns = patterns;
+				cardModulePatterns = patterns;
 			}
-			for ( String pattern : tempPatterns ) {
+			for ( String pattern : cardModulePatterns ) {
 				// A '*' in a configured key stands for exactly one character. For example,
 				// "card.3b*f.pkcs11.module" matches as the regex "3b.f", which matches
 				// "3b0f". Patterns and ATR are lowercased before matching.
@@ -563,7 +564,7 @@ final public class LibConfig {
 			if ( System.getProperty(XML_MAX_REFERENCES_KEY) == null ) {
 				System.setProperty(XML_MAX_REFERENCES_KEY, "200");
 			}
-			org.apache.xml.security.Init.init();
+			Init.init();
 		}
 		catch (Exception exc) {
 			log.warn ( exc.getMessage(), exc );

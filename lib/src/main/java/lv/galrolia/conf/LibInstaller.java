@@ -77,7 +77,7 @@ public final class LibInstaller {
 	 * is logged and turned into null. With update false, nothing is created or written. In that
 	 * case an existing file is returned only if its SHA-1 digest equals that of the bundled copy.
 	 */
-	public static File deployLib(File targetDir, boolean update, String libraryPath, String libraryFileNameWindows, String libraryFileNameLinux, String libraryFileNameMac) {
+	public static File deployLib(File targetDir, boolean update, String libraryName, String libraryFileNameWindows, String libraryFileNameLinux, String libraryFileNameMac) {
 		String libraryFileName = null;
 		String libraryFileArch = null;
 		try {
@@ -118,18 +118,18 @@ public final class LibInstaller {
 			LOG.debug("deployLib: targetFile: " + targetFile.getAbsolutePath());
 			// Example: "/lib/pkcs11/native/win64/pkcs11wrapper.dll". If the resource is missing,
 			// getResource yields null, and the method ends in the catch block returning null.
-			String libraryResource = "/lib/" + libraryPath + "/native/" + libraryFileArch + "/" + libraryFileName;
+			String libraryResource = "/lib/" + libraryName + "/native/" + libraryFileArch + "/" + libraryFileName;
 			LOG.debug("deployLib: libraryResource: " + libraryResource);
 			URL libraryResourceURL = LibInstaller.class.getResource(libraryResource);
 			LOG.debug("deployLib: libraryResourceURL: " + libraryResourceURL.toExternalForm());
-			byte[] pkcs11wrapperFileBytes = Stream.readStream(libraryResourceURL.openStream());
+			byte[] libraryBytes = Stream.readStream(libraryResourceURL.openStream());
 			// check is update required.
 			boolean updateRequired = true;
 			if (targetFile.exists()) {
 				// if library has been deployed then check it's digest value.
 				String resolvedDigest = DigestGenerator.digestSHA1EncodeBase64(targetFile);
 				LOG.debug("deployLib: resolvedDigest: " + resolvedDigest);
-				String expectedDigest = DigestGenerator.digestSHA1EncodeBase64(pkcs11wrapperFileBytes);
+				String expectedDigest = DigestGenerator.digestSHA1EncodeBase64(libraryBytes);
 				LOG.debug("deployLib: expectedDigest: " + expectedDigest);
 				if (resolvedDigest.equals(expectedDigest)) {
 					updateRequired = false;
@@ -141,7 +141,7 @@ public final class LibInstaller {
 			// update if required and possible.
 			if (updateRequired && update) {
 				LOG.info("deployLib: write targetFile!");
-				Stream.writeTo(new ByteArrayInputStream(pkcs11wrapperFileBytes), targetFile);
+				Stream.writeTo(new ByteArrayInputStream(libraryBytes), targetFile);
 				updateRequired = false;
 			}
 			if (updateRequired) {

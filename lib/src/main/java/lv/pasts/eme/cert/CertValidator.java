@@ -1,7 +1,6 @@
 package lv.pasts.eme.cert;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.Security;
 import java.security.cert.CertPath;
@@ -122,10 +121,9 @@ public final class CertValidator {
                 }
             }
 
-            CertValidator certValidator = new CertValidator(TrustStore.getInstance());
             // No OCSP client is passed, so this overload checks revocation only through CRLs and
             // the Trusted List.
-            return certValidator.validateChain(certPath, validationTime, true, crlStore, null);
+            return new CertValidator(TrustStore.getInstance()).validateChain(certPath, validationTime, true, crlStore, null);
             
         } catch (CertValidatorException exc) {
             // A CertValidatorException passes through unchanged so its reason code is kept.
@@ -160,8 +158,7 @@ public final class CertValidator {
         throws CertValidatorException {
 
         try {
-            CertValidator certValidator = new CertValidator(TrustStore.getInstance());
-            return certValidator.validateCertificatePath(certPath, validationTime, crlEnabled, ocspEnabled);
+            return new CertValidator(TrustStore.getInstance()).validateCertificatePath(certPath, validationTime, crlEnabled, ocspEnabled);
             
         } catch (CertValidatorException exc) {
             throw exc;
@@ -219,8 +216,7 @@ public final class CertValidator {
         throws CertValidatorException {
 
         try {
-            CertValidator certValidator = new CertValidator(TrustStore.getInstance());
-            return certValidator.validateChain(certPath, validationTime, crlEnabled, null, ocspClient);
+            return new CertValidator(TrustStore.getInstance()).validateChain(certPath, validationTime, crlEnabled, null, ocspClient);
             
         } catch (CertValidatorException exc) {
             throw exc;
@@ -478,16 +474,16 @@ public final class CertValidator {
             {
                 // The certificate's notAfter is reported as the event time. checkValidity reports
                 // the same value for reason 14.
-                Date revocationTime = certificate != null ? certificate.getNotAfter() : null;
+                Date notAfter = certificate != null ? certificate.getNotAfter() : null;
                 return new CertValidatorException(cause.getMessage(), cause,
-                    14, certificate, revocationTime, null);
+                    14, certificate, notAfter, null);
             }
             else if (cause instanceof CertificateNotYetValidException)
             {
                 // Likewise, notBefore is reported as the event time for reason 15.
-                Date revocationTime = certificate != null ? certificate.getNotBefore() : null;
+                Date notBefore = certificate != null ? certificate.getNotBefore() : null;
                 return new CertValidatorException(cause.getMessage(), cause,
-                    15, certificate, revocationTime, null);
+                    15, certificate, notBefore, null);
             }
 
         }
@@ -692,8 +688,7 @@ public final class CertValidator {
         try {
             // Read certificate using java api:
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            InputStream is = new ByteArrayInputStream(data);
-            return (X509Certificate) factory.generateCertificate(is);
+            return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(data));
 
         } catch (Exception exc) {
 
@@ -718,8 +713,7 @@ public final class CertValidator {
             // Read certificate using java api:
             CertificateFactory factory = CertificateFactory.getInstance(
                     "X.509", "BC");
-            InputStream is = new ByteArrayInputStream(data);
-            return (X509Certificate) factory.generateCertificate(is);
+            return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(data));
 
         } catch (Exception exc) {
             log.warn(exc.getMessage(), exc);

@@ -17,6 +17,7 @@ import java.util.List;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encodable;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Integer;
 import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaX509ExtensionUtils;
+import lv.pasts.eme.util.X509ExtensionInfo;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -103,12 +104,11 @@ final class CrlChecker extends RevocationChecker {
             crlSelector.addIssuer(userCert.getIssuerX500Principal());
 
             // offline store if present, otherwise CRLs fetched for the certificate
-            List crlCollection = (isCrlAvailable()) ? crlStore : CRLManager.getCRLs(userCert);
+            List<CRLData> crlCollection = (isCrlAvailable()) ? crlStore : CRLManager.getCRLs(userCert);
             LOG.debug("check: crlCollection.size: " + crlCollection.size());
-            CRLData crl = null;
+            CRLData baseCRL = null;
             CRLData deltaCRL = null;
-            for (Object ob : crlCollection) {
-                CRLData crlData = (CRLData) ob;
+            for (CRLData crlData : crlCollection) {
                 if (!crlSelector.match(crlData.getCRL())) {
                     continue;
                 }
@@ -132,31 +132,31 @@ final class CrlChecker extends RevocationChecker {
                 }
 
                 // 2.5.29.27 = delta CRL indicator
-                ASN1Encodable deltaCRLIndicator = getAsn1Extension(x509CRL, "2.5.29.27");
+                ASN1Encodable deltaCRLIndicator = getAsn1Extension(x509CRL, X509ExtensionInfo.OID_DeltaCRLIndicator);
                 // Later matches overwrite earlier ones, so the last matching base and the last
                 // matching delta in collection order are used.
                 if (deltaCRLIndicator == null) {
-                    crl = crlData;
+                    baseCRL = crlData;
                 } else {
                     deltaCRL = crlData;
                 }
             }
 
             // A delta CRL alone is not enough; a valid base CRL is required.
-            if (crl == null) {
+            if (baseCRL == null) {
                 throw new CRLException("Could not find valid base CRL for certificate: " + userCert.getSubjectX500Principal());
             }
 
             CertValidatorResult.CRLResult crlResult = new CertValidatorResult.CRLResult(userCert);
             // The base CRL is checked first; a revocation found there throws before the delta is
             // examined.
-            checkCrl(crl.getCRL(), userCert, validationTime);
-            crlResult.crls.add(crl);
+            checkCrl(baseCRL.getCRL(), userCert, validationTime);
+            crlResult.crls.add(baseCRL);
 
             if (deltaCRL != null) {
                 // 2.5.29.20 = CRL number
-                BigInteger baseCRLNumber = getBigIntegerExtension(crl.getCRL(), "2.5.29.20");
-                BigInteger requiredBaseCRLNumber = getBigIntegerExtension(deltaCRL.getCRL(), "2.5.29.27");
+                BigInteger baseCRLNumber = getBigIntegerExtension(baseCRL.getCRL(), X509ExtensionInfo.OID_CRLNumber);
+                BigInteger requiredBaseCRLNumber = getBigIntegerExtension(deltaCRL.getCRL(), X509ExtensionInfo.OID_DeltaCRLIndicator);
                 LOG.debug("check: delta = " + requiredBaseCRLNumber + ", base = " + baseCRLNumber);
                 // The delta indicator holds the minimum base CRL number. For example, a delta
                 // requiring 42 rejects base 41 but accepts base 42 or 43.

@@ -242,8 +242,8 @@ abstract class FailoverChecker extends PKIXCertPathChecker  {
 		return -1;
 	}
 
-	protected boolean isSkiChecked(String key) {
-        return checkedSkis.contains(key);
+	protected boolean isSkiChecked(String ski) {
+        return checkedSkis.contains(ski);
     }
     
     protected Date getValidationTime() {
@@ -256,5 +256,5 @@ abstract class FailoverChecker extends PKIXCertPathChecker  {
     
     public abstract String describe();
     
-    public abstract void verifyIssuer(X509Certificate cert, X509Certificate issuerCertFromCertPath) throws Exception;
+    public abstract void verifyIssuer(X509Certificate cert, X509Certificate issuerCert) throws Exception;
 }

@@ -20,8 +20,11 @@ import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
+import lv.galrolia.conf.ConfigManager;
 import lv.galrolia.conf.GalroliaConfiguration;
+import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encoding;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
+import lv.galrolia.org.bouncycastle.v170.asn1.ocsp.OCSPObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.asn1.x500.X500Name;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.ExtendedKeyUsage;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.Extension;
@@ -60,7 +63,7 @@ public final class OCSPClient {
 
 	private final static Logger logger = LogManager.getLogger(OCSPClient.class);
 
-	private final static ASN1ObjectIdentifier nonceOid = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.2");
+	private final static ASN1ObjectIdentifier nonceOid = OCSPObjectIdentifiers.id_pkix_ocsp_nonce;
 
 	private final TrustStore trustStore;
 
@@ -341,8 +344,7 @@ public final class OCSPClient {
 			httpClient.setTimeout(10000); //TODO: hardcoded!
 			ByteArrayInputStream data = new ByteArrayInputStream(request.getEncoded());
 			ocspInputStream = httpClient.sendRequest(data, "application/ocsp-request", null);
-			OCSPResp response = new OCSPResp(ocspInputStream);
-			return response;
+			return new OCSPResp(ocspInputStream);
 		}
 		catch (Exception exc) {
 			logger.warn(exc.getMessage(), exc);
@@ -468,7 +470,7 @@ public final class OCSPClient {
 	 */
 	public static String resolveOCSPResponderURL(X509Certificate userCert, X509Certificate issuerCert) throws CertValidatorException {
 		String issuerThumbprint = X509CertificateInfo.getThumbprintSHA1(issuerCert);
-		String configKey = "ocsp.responder.url." + issuerThumbprint;
+		String configKey = ConfigManager.KEY_OCSP_RESPONDER_URL + "." + issuerThumbprint;
 		String responderURL = GalroliaConfiguration.getProperty(configKey, null);
 		if (responderURL != null && !"unsupported".equals(responderURL)) {
 			logger.debug("resolveOCSPResponderURL: use configuration key: " + configKey + ", value: " + responderURL);
@@ -557,7 +559,7 @@ public final class OCSPClient {
 			if (country != null) {
 				trustStore.addTrustedCertificates(country);
 			}
-			byte[] nameHash = DigestGenerator.digestSHA1(name.getEncoded("DER")); //TODO: digest algorithm?
+			byte[] nameHash = DigestGenerator.digestSHA1(name.getEncoded(ASN1Encoding.DER)); //TODO: digest algorithm?
 			return trustStore.findCertificateByHash(nameHash, null, "SHA-1", false);
 		}
 		catch (Exception exc) {

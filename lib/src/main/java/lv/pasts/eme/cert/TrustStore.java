@@ -29,6 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
+import lv.galrolia.conf.ConfigManager;
 import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1InputStream;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.SubjectPublicKeyInfo;
@@ -98,9 +99,9 @@ public final class TrustStore {
             // digest() resets the MessageDigest after each call, so one instance serves every
             // alias.
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            Enumeration en = keyStore.aliases();
+            Enumeration<String> en = keyStore.aliases();
             while (en.hasMoreElements()) {
-                String alias = (String) en.nextElement();
+                String alias = en.nextElement();
                 X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
                 String thumbprintSHA1 = StringUtilities.hex(md.digest(cert.getEncoded()));
                 addCertificate(new TrustedCertificate(cert, thumbprintSHA1));
@@ -167,29 +168,29 @@ public final class TrustStore {
     /**
      * Load requested country trusted certificates from TSL secure cache manager.
      * 
-     * @param territory 
+     * @param territories 
      */
-    public synchronized void addTrustedCertificates(String...territory) {
+    public synchronized void addTrustedCertificates(String...territories) {
         if (this.trustedListEnabled) {
             try {
                 if (this.loadedTerritories == null) {
                     this.loadedTerritories = new HashSet<String>();
                 }
                 TrustedListManager manager = TrustedListManager.getInstance();
-                for (String territoryItem : territory) {
-                    if (!this.loadedTerritories.contains(territoryItem)) {
-                        log.debug("addTrustedCertificates: "+territoryItem);
-                        manager.update(territoryItem);
-                        TrustedListResult trustedListResult = manager.getTrustedListResult(territoryItem, null);
+                for (String territory : territories) {
+                    if (!this.loadedTerritories.contains(territory)) {
+                        log.debug("addTrustedCertificates: "+territory);
+                        manager.update(territory);
+                        TrustedListResult trustedListResult = manager.getTrustedListResult(territory, null);
                         if (trustedListResult != null 
                                 && trustedListResult.getTrustedList() != null) {
                             List<TrustedCertificate> trustedCertificates = trustedListResult.getTrustedList().getTrustedCertificates();
-                            log.debug("addTrustedCertificates: "+territoryItem+", size: "+trustedCertificates.size());
+                            log.debug("addTrustedCertificates: "+territory+", size: "+trustedCertificates.size());
                             for (TrustedCertificate trustedCertificate : trustedCertificates) {
                                 addCertificate(trustedCertificate);
                             }
                         }
-                        this.loadedTerritories.add(territoryItem);
+                        this.loadedTerritories.add(territory);
                     }
                 }
             } catch (Exception e) {
@@ -322,8 +323,7 @@ public final class TrustStore {
         List<X509Certificate> list = resolveCertificatePath(cert, addTrustAnchor, useCache);
         log.debug("generateCertificatePath: size: "+list.size());
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        CertPath certPath = factory.generateCertPath(list);
-        return certPath;
+        return factory.generateCertPath(list);
     }
     
     /**
@@ -541,10 +541,10 @@ public final class TrustStore {
                             return trustedCert;
                         }
                         ASN1InputStream asn1 = new ASN1InputStream(certKey);
-                        SubjectPublicKeyInfo s = SubjectPublicKeyInfo.getInstance(asn1.readObject());
+                        SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(asn1.readObject());
                         // Only the BIT STRING contents are hashed, not the algorithm identifier
                         // around them.
-                        byte[] certKeyHash = messageDigest.digest(s.getPublicKeyData().getBytes());
+                        byte[] certKeyHash = messageDigest.digest(publicKeyInfo.getPublicKeyData().getBytes());
                         asn1.close();
                         if (Arrays.equals(keyHash, certKeyHash)) {
                             return trustedCert;
@@ -673,7 +673,7 @@ public final class TrustStore {
     private static KeyStore loadDefaultTrustStore() throws KeyStoreException {
         GalroliaConfiguration.init();    
         try {
-            String defaultKey = "cert.truststore.jks";
+            String defaultKey = ConfigManager.KEY_CERT_TRUSTSTORE_JKS;
             String resource = GalroliaConfiguration.getRequiredProperty(defaultKey);
             KeyStore trustStore = null;
             if ("windows".equalsIgnoreCase(resource)) {
@@ -686,9 +686,9 @@ public final class TrustStore {
                     // Password keys share the prefix and must not be opened as stores.
                     if (key.startsWith(defaultKey + ".") && !key.endsWith(PASSWORD_SUFFIX)) {
                         KeyStore extendedStore = loadStoreByConfigKey(key);
-                        Enumeration aliases = extendedStore.aliases();
+                        Enumeration<String> aliases = extendedStore.aliases();
                         while (aliases.hasMoreElements()) {
-                            String alias = (String) aliases.nextElement();
+                            String alias = aliases.nextElement();
                             // setCertificateEntry replaces an existing alias, so on a clash the
                             // store read later wins, in getPropertyNames order.
                             trustStore.setCertificateEntry(alias, extendedStore.getCertificate(alias));
@@ -817,9 +817,9 @@ public final class TrustStore {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("size: "+keyStore.size());
-            Enumeration en = keyStore.aliases();
+            Enumeration<String> en = keyStore.aliases();
             while (en.hasMoreElements()) {
-                String alias = (String) en.nextElement();
+                String alias = en.nextElement();
                 sb.append("\r\n"+alias+": "+X509CertificateInfo.describeCert((X509Certificate) keyStore.getCertificate(alias)));
             }
             return sb.toString();

@@ -15,7 +15,8 @@ import java.security.SignatureSpi;
 import java.util.Arrays;
 import java.util.List;
 
-import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
+import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encoding;
+import lv.galrolia.org.bouncycastle.v170.asn1.oiw.OIWObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.AlgorithmIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.DigestInfo;
 
@@ -46,12 +47,11 @@ public final class PreparedSignatureProvider extends Provider {
 		
 		// The service is found under SHA1withRSA and every alias, but only for keys that
 		// supportsParameter accepts.
-		Service service = new ProviderService(this
-			, "Signature"
-			, "SHA1withRSA"
+		putService(new ProviderService(this
+			, SIGNATURE_TYPE
+			, ALGORITHM
 			, PreparedSignature.class
-			, Arrays.asList(ALIASES));
-		putService(service);
+			, Arrays.asList(ALIASES)));
 	}
 	
 	public static void registerProvider() {
@@ -175,12 +175,11 @@ public final class PreparedSignatureProvider extends Provider {
 			if (privateKey.signatureValue == null) {
 				byte[] digestValue = digest.digest();
 
-				ASN1ObjectIdentifier id_SHA1 = new ASN1ObjectIdentifier("1.3.14.3.2.26");
-				AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(id_SHA1);
+				AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
 
 				DigestInfo digestInfo = new DigestInfo(algorithmIdentifier, digestValue);
 				try {
-					privateKey.encodedDigestInfo = digestInfo.getEncoded("DER");
+					privateKey.encodedDigestInfo = digestInfo.getEncoded(ASN1Encoding.DER);
 				} catch (Exception exc) {
 					throw new SignatureException(exc.getMessage(), exc);
 				}

@@ -3,6 +3,7 @@ package lv.pasts.eme.tsp;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.security.KeyStore;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -14,6 +15,7 @@ import javax.net.ssl.SSLSocketFactory;
 import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.cmp.PKIFailureInfo;
+import lv.galrolia.org.bouncycastle.v170.asn1.cmp.PKIStatus;
 import lv.galrolia.org.bouncycastle.v170.tsp.TSPAlgorithms;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampRequest;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampRequestGenerator;
@@ -216,8 +218,7 @@ public final class TimeStampGenerator {
             // The alias's key and certificate authenticate the TLS connection. This path passes
             // timeout 0 and no extra request properties.
             SSLSocketFactory sslSocketFactory = HttpClient.createSSLSocketFactory(keyStoreBuilder, alias);
-            TimeStampToken token = fetchTimeStampToken(digestAlgorithmOID, digest, responderURL, 0, sslSocketFactory, null);
-            return new TimeStamp(token);
+            return new TimeStamp(fetchTimeStampToken(digestAlgorithmOID, digest, responderURL, 0, sslSocketFactory, null));
         } catch (TSPException exc) {
             throw exc;
         } catch (Exception exc) {
@@ -305,8 +306,7 @@ public final class TimeStampGenerator {
         throws TSPException {
         
         try {
-            TimeStampToken token = fetchTimeStampToken(digestAlgorithmOID, digest, responderURL, timeout, sslSocketFactory, requestProperties);
-            return new TimeStamp(token);
+            return new TimeStamp(fetchTimeStampToken(digestAlgorithmOID, digest, responderURL, timeout, sslSocketFactory, requestProperties));
         } catch (TSPException exc) {
             throw exc;
         } catch (Exception exc) {
@@ -391,15 +391,13 @@ public final class TimeStampGenerator {
             
             int tsResponseStatus = tsResponse.getStatus();
             LOGGER.debug("TSP response status: " + tsResponseStatus + " - " + getStatusMessage(tsResponseStatus));
-            // only status 0 (granted) is accepted
-            if (tsResponseStatus != 0) {
+            if (tsResponseStatus != PKIStatus.GRANTED) {
                 String failureInfo = getFailureInfoMessage(tsResponse.getFailInfo());
                 
                 // Any non-zero status other than 2, including 1 (granted with modifications), gets
                 // reason 31.
                 int reason = 31;
-                // status 2 (rejection)
-                if (tsResponseStatus == 2) {
+                if (tsResponseStatus == PKIStatus.REJECTION) {
                     reason = 33;
                 }
                 throw new TSPException("TSP response status: " +
@@ -419,7 +417,7 @@ public final class TimeStampGenerator {
             // responder gets 32.
             int reason = 31;
             if (exc instanceof HttpClientException) {
-                if (((HttpClientException) exc).getResponseCode() == 403) {
+                if (((HttpClientException) exc).getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     reason = 32;
                 }
             }
@@ -515,17 +513,17 @@ public final class TimeStampGenerator {
         // Unknown statuses return a text rather than throwing, so building the error message never
         // fails on them.
         switch (status) {
-            case 0:
+            case PKIStatus.GRANTED:
                 return "Granted";
-            case 1:
+            case PKIStatus.GRANTED_WITH_MODS:
                 return "Granted With Mods";
-            case 2:
+            case PKIStatus.REJECTION:
                 return "Rejected";
-            case 3:
+            case PKIStatus.WAITING:
                 return "Waiting";
-            case 4:
+            case PKIStatus.REVOCATION_WARNING:
                 return "Revocation Warning";
-            case 5:
+            case PKIStatus.REVOCATION_NOTIFICATION:
                 return "Revocation Notification";
             default:
                 return "Unknown PKIStatus: " + status;
@@ -559,40 +557,36 @@ public final class TimeStampGenerator {
          * If provided, it should only contain exactly one bit set.
          */
         if (failureInfo != null) {
-            // intValue reads bit 0 of the BIT STRING as the top bit of the first byte, so each
-            // named bit maps to one power of two. For example, badAlg (bit 0) is 128 and
-            // systemFailure (bit 25) is 1 << 30 = 1073741824. A value with two bits set, such as
-            // 128 + 32 = 160, matches no case and falls to the default.
             switch (failureInfo.intValue()) {
-                case 1:
+                case PKIFailureInfo.incorrectData:
                     return "The requester's data is incorrect (for notary services)";
-                case 2:
+                case PKIFailureInfo.wrongAuthority:
                     return "The authority indicated in the request is different from the one creating the response token";
-                case 4:
+                case PKIFailureInfo.badDataFormat:
                     return "The data submitted has the wrong format";
-                case 8:
+                case PKIFailureInfo.badCertId:
                     return "No certificate could be found matching the provided criteria";
-                case 16:
+                case PKIFailureInfo.badTime:
                     return "MessageTime was not sufficiently close to the system time, as defined by local policy";
-                case 32:
+                case PKIFailureInfo.badRequest:
                     return "Transaction not permitted or supported";
-                case 64:
+                case PKIFailureInfo.badMessageCheck:
                     return "Integrity check failed (e.g., signature did not verify)";
-                case 128:
+                case PKIFailureInfo.badAlg:
                     return "Unrecognized or unsupported Algorithm Identifier";
-                case 256:
+                case PKIFailureInfo.unacceptedPolicy:
                     return "The requested TSA policy is not supported by the TSA";
-                case 512:
+                case PKIFailureInfo.timeNotAvailable:
                     return "The TSA's time source is not available";
-                case 16384:
+                case PKIFailureInfo.badPOP:
                     return "The proof-of-possession failed";
-                case 32768:
+                case PKIFailureInfo.missingTimeStamp:
                     return "When the timestamp is missing but should be there (by policy)";
-                case 4194304:
+                case PKIFailureInfo.addInfoNotAvailable:
                     return "The additional information requested could not be understood or is not available";
-                case 8388608:
+                case PKIFailureInfo.unacceptedExtension:
                     return "The requested extension is not supported by the TSA";
-                case 1073741824:
+                case PKIFailureInfo.systemFailure:
                     return "The request cannot be handled due to system failure";
                 default:
                     return "Unknown PKIFailureInfo value: " + failureInfo.intValue();

@@ -146,7 +146,7 @@ public class X509CertificateInfo
 		
 		// OID 2.5.4.97 is organizationIdentifier; name it even when the style has no display name for it
 		
-		if (name == null && oid.getId().equals("2.5.4.97"))
+		if (name == null && BCStyle.ORGANIZATION_IDENTIFIER.equals(oid))
 			return(DN_ORGANIZATIONIDENTIFIER);
 		
 		// Normalizes whatever case the style returns, so the "ORGANIZATIONIDENTIFIER" lookup in
@@ -196,10 +196,10 @@ public class X509CertificateInfo
 			if(extendedKeyUsage != null)
 			{
 				// Need to be timeStamping
-				if(extendedKeyUsage.contains("1.3.6.1.5.5.7.3.8"))
+				if(extendedKeyUsage.contains(X509ExtensionInfo.OID_EKU_timeStampSigning))
 				{
 					// Extended Key Usage extension needs to be marked critical
-					if(certificate.getCriticalExtensionOIDs().contains("2.5.29.37"))
+					if(certificate.getCriticalExtensionOIDs().contains(X509ExtensionInfo.OID_ExtendedKeyUsage))
 					{
 						return true;  // Successfully passed all checks
 					}
@@ -224,7 +224,7 @@ public class X509CertificateInfo
 	{
 		boolean[] keyUsage = certificate.getKeyUsage();  // ASN bit names: digitalSignature, nonRepudiation, keyEncipherment, dataEncipherment, keyAgreement, keyCertSign, cRLSign, encipherOnly, decipherOnly
 
-		byte[] qcStatements = certificate.getExtensionValue("1.3.6.1.5.5.7.1.3");
+		byte[] qcStatements = certificate.getExtensionValue(X509ExtensionInfo.OID_QcStatements);
 		if(qcStatements != null)  // There's QCStatements extension
 		{
 			// So this is very likely an EU qualified certificate...
@@ -258,7 +258,7 @@ public class X509CertificateInfo
 				// isTSACertificate and isClientAuthenticationCertificate, where null means
 				// rejection.
 				if(extendedKeyUsage != null)
-					return extendedKeyUsage.contains("1.3.6.1.4.1.311.10.3.12");  // Document signing is allowed
+					return extendedKeyUsage.contains(X509ExtensionInfo.OID_EKU_documentSigning);  // Document signing is allowed
 				else
 					return true;  // PKI certificates don't need Extended Key Usage extension
 			}
@@ -270,7 +270,7 @@ public class X509CertificateInfo
 	public static boolean isClientAuthenticationCertificate(X509Certificate certificate)
 	{
 		Set<String> extendedKeyUsage = getExtendedKeyUsageSet(certificate);
-		return(extendedKeyUsage != null && extendedKeyUsage.contains("1.3.6.1.5.5.7.3.2"));  // Client authentication is allowed
+		return(extendedKeyUsage != null && extendedKeyUsage.contains(X509ExtensionInfo.OID_EKU_clientAuthentication));  // Client authentication is allowed
 	}
 
 	/**
@@ -326,17 +326,17 @@ public class X509CertificateInfo
 	 */
 	public static boolean isDigitalSealCertificateSubject(Map<String, String> values)
 	{
-		if(values.containsKey("O"))  // Need organization name to be set...
+		if(values.containsKey(DN_COMPANY))  // Need organization name to be set...
 		{
-			String country = values.get("C");
+			String country = values.get(DN_COUNTRY);
 			if(!"LV".equalsIgnoreCase(country))
 				return false;  // We're only interested in Latvian certificates
 
-			String serial = values.get("SERIALNUMBER");
+			String serial = values.get(DN_SERIALNUMBER);
 			if(serial != null && serial.indexOf('-') < 0)  // Has no dash (-)
 				return true;
 
-			String orgid = values.get("ORGANIZATIONIDENTIFIER");
+			String orgid = values.get(DN_ORGANIZATIONIDENTIFIER);
 			if(orgid != null && orgid.startsWith("NTRLV-"))  // Has NTRLV- prefix
 				return true;
 		}
@@ -379,8 +379,7 @@ public class X509CertificateInfo
 		// message only.
 		try
 		{
-			byte[] digestSHA1 = DigestGenerator.digestSHA1(cert.getEncoded());
-			return(StringUtilities.hex(digestSHA1));
+			return(StringUtilities.hex(DigestGenerator.digestSHA1(cert.getEncoded())));
 		}
 		catch(Exception exc)
 		{

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encodable;
+import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Encoding;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Integer;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1Primitive;
@@ -35,6 +36,7 @@ import lv.galrolia.org.bouncycastle.v170.asn1.x509.ExtendedKeyUsage;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.GeneralName;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.GeneralNames;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.KeyPurposeId;
+import lv.galrolia.org.bouncycastle.v170.asn1.x509.KeyUsage;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.PolicyInformation;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.PolicyQualifierId;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.PolicyQualifierInfo;
@@ -352,8 +354,7 @@ public final class X509ExtensionInfo
             ASN1Encodable der = name.getName();
             String uriString = getString(der);
             try {
-                URI uri = URI.create(uriString);
-                return uri;
+                return URI.create(uriString);
             } catch (Exception exc) {
                 LOG.debug(exc.getMessage() + ", uri: " + uriString);
                 return null;
@@ -454,7 +455,7 @@ public final class X509ExtensionInfo
                     return StringUtilities.hexSplitted(SubjectKeyIdentifier.getInstance(primitive).getKeyIdentifier());
 
                 } else if (oid.equals(OID_KeyUsage)) {
-                    return getKeyUsageText((ASN1Encodable) primitive);
+                    return getKeyUsageText(primitive);
 
                 } else if (oid.equals(OID_SubjectAlternativeName)) {
                     String result = "";
@@ -466,12 +467,12 @@ public final class X509ExtensionInfo
                     }
                     return result;
                 } else if (oid.equals(OID_BasicConstraints)) {
-                    return getBasicConstraintsText((ASN1Encodable) primitive);
+                    return getBasicConstraintsText(primitive);
 
                 } else if (oid.equals(OID_CRLDistributionPoints)) {
-                    return getCrlDistributionPointsText((ASN1Encodable) primitive);
+                    return getCrlDistributionPointsText(primitive);
                 } else if (oid.equals(OID_CertificatePolicies)) {
-                    return getCertificatePoliciesText((ASN1Encodable) primitive);
+                    return getCertificatePoliciesText(primitive);
 
                 } else if (oid.equals(OID_AuthorityKeyIdentifier)) {
                     // parseAuthorityKeyIdentifier expects the still-wrapped bytes, so this branch
@@ -479,24 +480,24 @@ public final class X509ExtensionInfo
                     return "KeyID = " + StringUtilities.hexSplitted(parseAuthorityKeyIdentifier(value));
 
                 } else if(oid.equals(OID_ExtendedKeyUsage)) {
-                    return getExtendedKeyUsageText((ASN1Encodable) primitive);
+                    return getExtendedKeyUsageText(primitive);
 
                 } else if (oid.equals(OID_AuthorityInfoAccess)) {
-                    return getAuthorityInfoAccessText((ASN1Encodable) primitive);
+                    return getAuthorityInfoAccessText(primitive);
 
                 } else if (oid.equals(OID_QcStatements)) {
-                    return getQcStatementsText((ASN1Encodable) primitive);
+                    return getQcStatementsText(primitive);
 
                 } else if (oid.equals(OID_CertificateTemplateName)) {
-                    return getString((ASN1Encodable) primitive);
+                    return getString(primitive);
                 } else if (oid.equals(OID_CAVersion)) {
-                    return getString((ASN1Encodable) primitive);
+                    return getString(primitive);
 
                 } else {
                     // This path is also reached for OIDs that have a display name in OID_NAMES but
                     // no branch here, such as Private Key Usage Period.
                     LOG.debug("getValue: unknown oid: " + oid);
-                    return StringUtilities.hexSplitted(((ASN1Encodable) primitive).toASN1Primitive().getEncoded("DER"));
+                    return StringUtilities.hexSplitted(primitive.toASN1Primitive().getEncoded(ASN1Encoding.DER));
                 }
             } catch (Exception exc) {
                 LOG.warn(exc.getMessage(), exc);
@@ -600,13 +601,12 @@ public final class X509ExtensionInfo
         ASN1Sequence sequence = ASN1Sequence.getInstance(encodable);
         for (int i = 0; i < sequence.size(); i++) {
             QCStatement statement = QCStatement.getInstance(sequence.getObjectAt(i));
-            statement.getStatementInfo();
             String id = statement.getStatementId().getId();
-            String value = null;
+            String statementText = null;
 
             if (ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance.equals(statement.getStatementId())) {
                 id = "QcCompliance (" + id + ")";
-                value = "Certificate has been issued as a Qualified certificate according Annex I and II of the " +
+                statementText = "Certificate has been issued as a Qualified certificate according Annex I and II of the " +
                     "Directive 1999/93/EC of the European Parliament and of the Council of 13 December 1999 on a " +
                     "Community framework for electronic signatures, as implemented in the law of the country" +
                     " specified in the issuer field of this certificate.";
@@ -618,13 +618,13 @@ public final class X509ExtensionInfo
                 id = "QcType (" + id + ")";
                 // The set's toString gives a bracketed, comma-separated list of dotted OIDs, for
                 // example "[a.b.c, d.e.f]".
-                value = String.valueOf(getQcTypes(statement));
+                statementText = String.valueOf(getQcTypes(statement));
             }
             // Statements with unknown identifiers, and QcSSCD and QcPds, print only the Identifier
-            // line, because their value stays null.
+            // line, because their statementText stays null.
             result += (result.length()==0? "" : "\r\n");
             result += "[" + (i+1) + "] QCStatement:\r\n\tIdentifier: " + id + 
-                (value==null? "" : "\r\n\tStatement: " + value);
+                (statementText==null? "" : "\r\n\tStatement: " + statementText);
         }
         return result;
     }
@@ -651,39 +651,34 @@ public final class X509ExtensionInfo
         
         String result = "";
         // DERBitString.intValue packs the first content byte into the low 8 bits and the second
-        // byte into bits 8-15. That is why X.509 bit 0, the most significant bit of byte one, is
-        // tested at 1<<7, and bit 8 at 1<<15. Example: a first byte of 0x86 gives 134, which lists
-        // Digital Signature, Certificate Signing and CRL Signing.
+        // byte into bits 8-15, as the KeyUsage masks expect. Example: a first byte of 0x86 gives
+        // 134, which lists Digital Signature, Certificate Signing and CRL Signing.
         int keyUsage = ((DERBitString) encodable).intValue();
-        if ((keyUsage & (1<<7)) == 1<<7) {
+        if ((keyUsage & KeyUsage.digitalSignature) == KeyUsage.digitalSignature) {
             result += (result.length()==0? "" : ", ") + "Digital Signature";
         }
-        if ((keyUsage & (1<<6)) == 1<<6) {
+        if ((keyUsage & KeyUsage.nonRepudiation) == KeyUsage.nonRepudiation) {
             result += (result.length()==0? "" : ", ") + "Non Repudiation";
         }
-        if ((keyUsage & (1<<5)) == 1<<5) {
+        if ((keyUsage & KeyUsage.keyEncipherment) == KeyUsage.keyEncipherment) {
             result += (result.length()==0? "" : ", ") + "Key Encipherment";
         }
-        if ((keyUsage & (1<<4)) == 1<<4) {
+        if ((keyUsage & KeyUsage.dataEncipherment) == KeyUsage.dataEncipherment) {
             result += (result.length()==0? "" : ", ") + "Data Encipherment";
         }
-        if ((keyUsage & (1<<3)) == 1<<3) {
+        if ((keyUsage & KeyUsage.keyAgreement) == KeyUsage.keyAgreement) {
             result += (result.length()==0? "" : ", ") + "Key Agreement";
         }
-        if ((keyUsage & (1<<2)) == 1<<2) {
+        if ((keyUsage & KeyUsage.keyCertSign) == KeyUsage.keyCertSign) {
             result += (result.length()==0? "" : ", ") + "Certificate Signing";
         }
-        if ((keyUsage & (1<<1)) == 1<<1) {
+        if ((keyUsage & KeyUsage.cRLSign) == KeyUsage.cRLSign) {
             result += (result.length()==0? "" : ", ") + "CRL Signing";
         }
-        // Encipher Only is X.509 bit 7, the lowest bit of the first byte, so it is tested at 1<<0
-        // and not 1<<8.
-        if ((keyUsage & (1<<0)) == 1) {
+        if ((keyUsage & KeyUsage.encipherOnly) == KeyUsage.encipherOnly) {
             result += (result.length()==0? "" : ", ") + "Encipher Only";
         }
-        // Decipher Only is X.509 bit 8, the only usage that falls in the second byte, so it sits
-        // at 1<<15 and is tested last.
-        if ((keyUsage & (1<<15)) == 1<<15) {
+        if ((keyUsage & KeyUsage.decipherOnly) == KeyUsage.decipherOnly) {
             result += (result.length()==0? "" : ", ") + "Decipher Only";
         }
         return result;
@@ -728,7 +723,7 @@ public final class X509ExtensionInfo
             // null instead of throwing.
             try {
                 LOG.warn("getString: unknown type: " + object.getClass().getName());
-                return StringUtilities.hexSplitted(object.toASN1Primitive().getEncoded("DER"));
+                return StringUtilities.hexSplitted(object.toASN1Primitive().getEncoded(ASN1Encoding.DER));
             } catch (Exception exc) {
                 LOG.warn(exc.getMessage(), exc);
                 return null;
