@@ -20,6 +20,8 @@ import lv.pasts.eme.security.KeyAccessor;
 import lv.pasts.eme.smartcard.CardAccessor;
 import lv.pasts.eme.smartcard.CardAccessorCallback;
 
+import org.apache.xml.security.signature.XMLSignature;
+
 /**
  * Example class demonstrating use of EDOC library batch job interface
  * Allows creating new batch job, attach data files
@@ -97,10 +99,10 @@ public class EDoc2BatchSample implements CardAccessorCallback {
 				// The signature method URI must match the card key type: an EC key gets ECDSA with
 				// SHA-256, and any other key is treated as RSA with SHA-256.
 				boolean ec=(certificate.getPublicKey() instanceof ECKey);
-				signatureProperties.put("signatureMethodURI", ec?"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256":"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+				signatureProperties.put("signatureMethodURI", ec?XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA256:XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
 				Map<String,byte[]> bytesToSign = eDoc2Batch.getSignableBytes(signatureProperties);
 				Map<String,String> signatureMethodAlgorithms = eDoc2Batch.getSignatureMethodAlgorithm();
-				Map<String,byte[]> digestValue = new HashMap<String, byte[]>();
+				Map<String,byte[]> signatureValues = new HashMap<String, byte[]>();
 
 				String algorithm;
 				// Each batch file has its own signable bytes and algorithm name under the same
@@ -113,9 +115,9 @@ public class EDoc2BatchSample implements CardAccessorCallback {
 					Signature signature=Signature.getInstance(algorithm);
 					signature.initSign(cardAccessor.getPrivateKey(alias));
 					signature.update(data);
-					digestValue.put(key, signature.sign());
+					signatureValues.put(key, signature.sign());
 				}
-				eDoc2Batch.setSignatureValue(digestValue);
+				eDoc2Batch.setSignatureValue(signatureValues);
 
 				System.out.println("3.2 - Signature added");		
 				

@@ -31,7 +31,7 @@ public class CommonSigner {
     /**
      * To track current signature algoritm used.
      */
-    private String _signAlgoritm = DEFAULT_SIGNATURE_METHOD_ALGORITHM;
+    private String _signAlgorithm = DEFAULT_SIGNATURE_METHOD_ALGORITHM;
     /**
      * Class to handle logins to cards, e.g. PIN entry
      */
@@ -102,9 +102,9 @@ public class CommonSigner {
             // one if the new lookup gives null, then try selecting once more.
             if (this.signAlias == null || this.signAlias.trim().isEmpty()) {
                 Installer.deployPKCS11Library();
-                KeyAccessor newkeyAccessor = CardAccessor.getInstance(this.cardAccessorCallback);
-                if (newkeyAccessor != null) {
-                    this.keyAccessor = newkeyAccessor;
+                KeyAccessor newKeyAccessor = CardAccessor.getInstance(this.cardAccessorCallback);
+                if (newKeyAccessor != null) {
+                    this.keyAccessor = newKeyAccessor;
                 }
                 this.signAlias = this.keyAccessor.selectDocumentSigningCertificate();
             }
@@ -241,7 +241,7 @@ public class CommonSigner {
                 signatureMethodAlgorithm = DEFAULT_SIGNATURE_METHOD_ALGORITHM;
                 System.err.println("getSignatureValue: signatureMethodAlgorithm not known, so using default");
             }
-            _signAlgoritm = signatureMethodAlgorithm;
+            _signAlgorithm = signatureMethodAlgorithm;
             Signature signature = null;
             try {
                 // An unknown name falls back to the default once. If the default is unavailable
@@ -250,7 +250,7 @@ public class CommonSigner {
             } catch (NoSuchAlgorithmException exc) {
                 System.err.println("getSignatureValue: Incorrect signatureMethodAlgorithm name, so using default");
                 signature = Signature.getInstance(DEFAULT_SIGNATURE_METHOD_ALGORITHM);
-                _signAlgoritm = DEFAULT_SIGNATURE_METHOD_ALGORITHM;
+                _signAlgorithm = DEFAULT_SIGNATURE_METHOD_ALGORITHM;
             }
             // A null keyAccessor, left when preparation failed, throws here and ends in the outer
             // catch with the callback's message.
@@ -361,8 +361,7 @@ public class CommonSigner {
                 System.err.println("getTimestamp: Failed to get decodedValueDigest");
                 return null;
             }
-            TimeStamp ts = null;
-            ts = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA256, decodedValueDigest, this.keyAccessor);
+            TimeStamp ts = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA256, decodedValueDigest, this.keyAccessor);
             byte[] encodedTimeStamp = ts.getEncoded();
             return DatatypeConverter.printBase64Binary(encodedTimeStamp);
         } catch (TSPException exc) {

@@ -23,10 +23,10 @@ import javax.swing.JPasswordField;
  */
 public class EnterPinDialog extends JDialog {
 
-    private JButton jButton2 = new JButton();
-    private JButton jButton1 = new JButton();
-    private JPasswordField jTextField1 = new JPasswordField();
-    private JLabel jLabel1 = new JLabel();
+    private JButton cancelButton = new JButton();
+    private JButton okButton = new JButton();
+    private JPasswordField pinField = new JPasswordField();
+    private JLabel promptLabel = new JLabel();
     private String _pinType = "PIN";
 
     /**
@@ -78,36 +78,36 @@ public class EnterPinDialog extends JDialog {
         this.getContentPane().setLayout(null);
         this.setModal(true);
         this.setResizable(false);
-        jButton2.setText("Atcelt");
-        jButton2.setBounds(new Rectangle(315, 50, 75, 20));
-        jButton2.addActionListener(new ActionListener() {
+        cancelButton.setText("Atcelt");
+        cancelButton.setBounds(new Rectangle(315, 50, 75, 20));
+        cancelButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                jButton2_actionPerformed(e);
+                cancelButton_actionPerformed(e);
             }
         });
-        jButton1.setText("Labi");
-        jButton1.setBounds(new Rectangle(235, 50, 75, 20));
-        jButton1.addActionListener(new ActionListener() {
+        okButton.setText("Labi");
+        okButton.setBounds(new Rectangle(235, 50, 75, 20));
+        okButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                jButton1_actionPerformed(e);
+                okButton_actionPerformed(e);
             }
         });
-        jTextField1.setBounds(new Rectangle(90, 15, 300, 20));
-        jTextField1.addKeyListener(new KeyAdapter() {
+        pinField.setBounds(new Rectangle(90, 15, 300, 20));
+        pinField.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                jTextField1_keyPressed(e);
+                pinField_keyPressed(e);
             }
         });
-        jLabel1.setText("Ievadiet " + _pinType + ":");
-        jLabel1.setBounds(new Rectangle(5, 20, 80, 15));
-        jLabel1.setFont(new java.awt.Font("Tahoma", Font.BOLD, 11));
-        this.getContentPane().add(jLabel1, null);
-        this.getContentPane().add(jTextField1, null);
-        this.getContentPane().add(jButton1, null);
-        this.getContentPane().add(jButton2, null);
+        promptLabel.setText("Ievadiet " + _pinType + ":");
+        promptLabel.setBounds(new Rectangle(5, 20, 80, 15));
+        promptLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
+        this.getContentPane().add(promptLabel, null);
+        this.getContentPane().add(pinField, null);
+        this.getContentPane().add(okButton, null);
+        this.getContentPane().add(cancelButton, null);
         // Closing the window erases the PIN just as Cancel does.
         this.addWindowListener(new WindowAdapter() {
             @Override
@@ -139,13 +139,13 @@ public class EnterPinDialog extends JDialog {
      * @return char array representing PIN
      */
     public char[] getEnteredPin() {
-        return jTextField1.getPassword();
+        return pinField.getPassword();
     }
 
     /**
      * Cancel the PIN input, as user pressed on "Atcelt" button
      */
-    private void jButton2_actionPerformed(ActionEvent e) {
+    private void cancelButton_actionPerformed(ActionEvent e) {
         // Cancel clears the field before hiding, while OK keeps it, so an empty PIN is what cancel
         // and close leave behind.
         eraseEnteredPin();
@@ -156,23 +156,23 @@ public class EnterPinDialog extends JDialog {
      * Erase entered PIN
      */
     private void eraseEnteredPin() {
-        jTextField1.setText(null);
+        pinField.setText(null);
     }
 
     /**
      * Entered PIN action
      */
-    private void jButton1_actionPerformed(ActionEvent e) {
+    private void okButton_actionPerformed(ActionEvent e) {
         this.setVisible(false);
     }
 
     /**
      * On key pressed event action
      */
-    private void jTextField1_keyPressed(KeyEvent e) {
+    private void pinField_keyPressed(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_ENTER) {
             // Enter acts as OK; the null event is never read.
-            this.jButton1_actionPerformed(null);
+            this.okButton_actionPerformed(null);
         }
     }
 }

@@ -20,7 +20,7 @@ public class Main {
     /**
      * Hash map to map guid and accumulated parts of Signable
      */
-    private static HashMap<String, String> paramMap = new HashMap<>();
+    private static HashMap<String, String> signableChunksByGuid = new HashMap<>();
     /**
      * Prefix used to identify main results
      */
@@ -93,7 +93,7 @@ public class Main {
                                 WriteMessageToOut(signatureValue);
                             } else {
                                 String signableGUID = arguments[2].substring(0, 15);
-                                String signableAll = paramMap.get(signableGUID);
+                                String signableAll = signableChunksByGuid.get(signableGUID);
                                 if (signableAll == null) {
                                     signableAll = "";
                                 }
@@ -102,9 +102,9 @@ public class Main {
                                 signableAll = signableAll.concat(signable); //signable could be the part of complete signable
                                 // The entry is removed once its text is signed, so a reused key
                                 // starts a new text.
-                                paramMap.put(signableGUID, signableAll);
+                                signableChunksByGuid.put(signableGUID, signableAll);
                                 if (arguments[2].length() > 16) {
-                                    paramMap.remove(signableGUID);
+                                    signableChunksByGuid.remove(signableGUID);
                                     String signatureMethodAlgorithm = arguments[2].substring(16); //signature method algorithm
                                     String signatureValue = _documentSigner.getSignatureValue(signableAll, signatureMethodAlgorithm);
                                     WriteMessageToOut(signatureValue);

@@ -21,13 +21,11 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 
 	private static boolean _pinDialogWasShown = false;
 	private boolean _isWaitingOnPinInput = false;
-    @SuppressWarnings("rawtypes")
 	private static GuardedObject _pin = null;
 	public boolean _isPinEntryCanceled = false;
 	
 	private static boolean _pinDialogWasShown2 = false;
 	private boolean _isWaitingOnPinInput2 = false;
-    @SuppressWarnings("rawtypes")
 	private static GuardedObject _pin2 = null;
 	private boolean _isPinEntryCanceled2 = false;
     
@@ -102,7 +100,6 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 				
 				// If a security manager refuses reading java.home, getObject throws, and the catch
 				// below returns null.
-				@SuppressWarnings("rawtypes")
 				Guard guard = new PropertyPermission("java.home", "read");
 
 				_pin2 = new GuardedObject(pinDialog.getEnteredPin(), guard);
@@ -137,7 +134,6 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 				    return (null);
 				}
 				
-				@SuppressWarnings("rawtypes")
 				Guard guard = new PropertyPermission("java.home", "read");
 
 				_pin = new GuardedObject(pinDialog.getEnteredPin(), guard);

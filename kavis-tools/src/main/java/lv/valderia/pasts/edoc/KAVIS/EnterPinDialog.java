@@ -18,11 +18,11 @@ import javax.swing.JPasswordField;
  * Modal PIN prompt; the caller reads pin after ShowPin returns.
  */
 public class EnterPinDialog extends JDialog {
-	private JButton jButton2 = new JButton();
-	private JButton jButton1 = new JButton();
-	private JPasswordField jTextField1 = new JPasswordField();
-	private JLabel jLabel1 = new JLabel();
-	private boolean _incorectPIN;
+	private JButton cancelButton = new JButton();
+	private JButton okButton = new JButton();
+	private JPasswordField pinField = new JPasswordField();
+	private JLabel promptLabel = new JLabel();
+	private boolean _incorrectPIN;
 
 	/**
 	 * Stays null when the dialog is cancelled or closed, so null means no PIN was given; OK with
@@ -33,9 +33,9 @@ public class EnterPinDialog extends JDialog {
 	/**
 	 * A true flag shows a "wrong PIN" notice before the prompt appears.
 	 */
-	public EnterPinDialog(boolean incoretPIN) {
+	public EnterPinDialog(boolean incorrectPIN) {
 		this(null, "", true);
-		_incorectPIN = incoretPIN;		
+		_incorrectPIN = incorrectPIN;		
 	}
 
 	public EnterPinDialog() {
@@ -56,32 +56,32 @@ public class EnterPinDialog extends JDialog {
 		this.getContentPane().setLayout(null);
 		this.setModal(true);
 		this.setResizable(false);
-		jButton2.setText("Atcelt");
-		jButton2.setBounds(new Rectangle(125, 45, 75, 20));
-		jButton2.addActionListener(new ActionListener() {
+		cancelButton.setText("Atcelt");
+		cancelButton.setBounds(new Rectangle(125, 45, 75, 20));
+		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton2_actionPerformed(e);
+				cancelButton_actionPerformed(e);
 			}
 		});
-		jButton1.setText("Labi");
-		jButton1.setBounds(new Rectangle(45, 45, 75, 20));
-		jButton1.addActionListener(new ActionListener() {
+		okButton.setText("Labi");
+		okButton.setBounds(new Rectangle(45, 45, 75, 20));
+		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton1_actionPerformed(e);
+				okButton_actionPerformed(e);
 			}
 		});		
-		jTextField1.setBounds(new Rectangle(90, 15, 110, 20));
-		jTextField1.addKeyListener(new KeyAdapter() {
+		pinField.setBounds(new Rectangle(90, 15, 110, 20));
+		pinField.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
-				jTextField1_keyPressed(e);
+				pinField_keyPressed(e);
 			}
 		});
-		jLabel1.setText("Ievadiet PIN:");
-		jLabel1.setBounds(new Rectangle(5, 20, 80, 15));
-		getContentPane().add(jLabel1, null);
-		getContentPane().add(jTextField1, null);
-		getContentPane().add(jButton1, null);
-		getContentPane().add(jButton2, null);
+		promptLabel.setText("Ievadiet PIN:");
+		promptLabel.setBounds(new Rectangle(5, 20, 80, 15));
+		getContentPane().add(promptLabel, null);
+		getContentPane().add(pinField, null);
+		getContentPane().add(okButton, null);
+		getContentPane().add(cancelButton, null);
 	}
 	
 	public void ShowPin(){
@@ -94,7 +94,7 @@ public class EnterPinDialog extends JDialog {
 		// 489.
 		this.setBounds(x, y, width, height);
 
-		if (_incorectPIN) {
+		if (_incorrectPIN) {
 			// The notice is modal, so the prompt waits until it is dismissed.
 			Message m = new Message();
 			m.ShowMessage("Nekorekts PIN kods!");
@@ -105,21 +105,21 @@ public class EnterPinDialog extends JDialog {
 		this.setVisible(true);
 	}
 	
-	private void jButton2_actionPerformed(ActionEvent e) {
+	private void cancelButton_actionPerformed(ActionEvent e) {
 		this.setVisible(false);
 	}
 
-	private void jButton1_actionPerformed(ActionEvent e) {
-		this.pin = jTextField1.getPassword();
+	private void okButton_actionPerformed(ActionEvent e) {
+		this.pin = pinField.getPassword();
 		this.setVisible(false);
 	}
 	
 	
 
-	private void jTextField1_keyPressed(KeyEvent e) {
+	private void pinField_keyPressed(KeyEvent e) {
 		if(e.getKeyCode() == KeyEvent.VK_ENTER){
 			// The event argument is not used, so null is passed.
-			jButton1_actionPerformed(null);
+			okButton_actionPerformed(null);
 		}
 	}
 

@@ -16,9 +16,9 @@ import javax.swing.SwingConstants;
  * shown.
  */
 public class InsertCardDialog extends JDialog {
-	private JLabel jLabel1 = new JLabel();
-	private JButton jButton1 = new JButton();
-	private JButton jButton2 = new JButton();
+	private JLabel promptLabel = new JLabel();
+	private JButton okButton = new JButton();
+	private JButton cancelButton = new JButton();
 	/**
 	 * Set to true only by OK; Cancel or closing the window leaves it false.
 	 */
@@ -44,34 +44,34 @@ public class InsertCardDialog extends JDialog {
 		this.setResizable(false);
 		// Replaces the size set above and fixes the dialog at 100,10 rather than centring it.
 		this.setBounds(new Rectangle(100, 10, 400, 113));
-		jLabel1.setText("Ievietojiet e-paraksta karti lasītājā!");
-		jLabel1.setBounds(new Rectangle(5, 20, 390, 15));
-		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-		jButton1.setText("Labi");
-		jButton1.setBounds(new Rectangle(235, 50, 73, 22));
-		jButton1.addActionListener(new ActionListener() {
+		promptLabel.setText("Ievietojiet e-paraksta karti lasītājā!");
+		promptLabel.setBounds(new Rectangle(5, 20, 390, 15));
+		promptLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		okButton.setText("Labi");
+		okButton.setBounds(new Rectangle(235, 50, 73, 22));
+		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton1_actionPerformed(e);
+				okButton_actionPerformed(e);
 			}
 		});
-		jButton2.setText("Atcelt");
-		jButton2.setBounds(new Rectangle(315, 50, 73, 22));
-		jButton2.addActionListener(new ActionListener() {
+		cancelButton.setText("Atcelt");
+		cancelButton.setBounds(new Rectangle(315, 50, 73, 22));
+		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton2_actionPerformed(e);
+				cancelButton_actionPerformed(e);
 			}
 		});
-		getContentPane().add(jButton2, null);
-		getContentPane().add(jButton1, null);
-		getContentPane().add(jLabel1, null);
+		getContentPane().add(cancelButton, null);
+		getContentPane().add(okButton, null);
+		getContentPane().add(promptLabel, null);
 	}
 	
-	private void jButton1_actionPerformed(ActionEvent e) {
+	private void okButton_actionPerformed(ActionEvent e) {
 		IsOk = true;
 		this.setVisible(false);
 	}
 	
-	private void jButton2_actionPerformed(ActionEvent e) {
+	private void cancelButton_actionPerformed(ActionEvent e) {
 		this.setVisible(false);
 	}
 }

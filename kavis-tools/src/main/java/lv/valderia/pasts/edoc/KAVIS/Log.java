@@ -3,16 +3,16 @@ package lv.valderia.pasts.edoc.KAVIS;
 import org.apache.log4j.Logger;
 
 public class Log {
-	private static Logger mylogger;
+	private static Logger logger;
 	
 	private static Logger getLogger(){
-		if(mylogger != null){
-			return mylogger;
+		if(logger != null){
+			return logger;
 		}
 		// All output goes to the log4j logger "lv.valderia", so its configuration decides what is
 		// written.
-		mylogger = Logger.getLogger("lv.valderia");
-		return mylogger;
+		logger = Logger.getLogger("lv.valderia");
+		return logger;
 	}
 	
 	

@@ -13,8 +13,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 
 public class Message extends JDialog {
-	private JButton jButton1 = new JButton();
-	private JLabel jLabel1 = new JLabel();
+	private JButton okButton = new JButton();
+	private JLabel messageLabel = new JLabel();
 
 	public Message() {
 		// Created non-modal, but ShowMessage switches it to modal before showing.
@@ -38,7 +38,7 @@ public class Message extends JDialog {
 		int y = (screen.height - height) / 2;
 		// Centres the dialog; on a 1280x1024 screen x = 440, y = 456.
 		this.setBounds(x, y, width, height);
-		jLabel1.setText(message);
+		messageLabel.setText(message);
 		this.setModal(true);
 		this.setAlwaysOnTop(true);
 		// Blocks until OK or the window is closed, since the dialog is modal by now.
@@ -48,21 +48,20 @@ public class Message extends JDialog {
 	private void jbInit() throws Exception {
 		this.setSize(new Dimension(401, 112));
 		this.getContentPane().setLayout(null);
-		jButton1.setText("Labi");
-		jButton1.setBounds(new Rectangle(165, 45, 71, 23));
-		jButton1.addActionListener(new ActionListener() {
+		okButton.setText("Labi");
+		okButton.setBounds(new Rectangle(165, 45, 71, 23));
+		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jButton1_actionPerformed(e);
+				okButton_actionPerformed(e);
 			}
 		});
-		jLabel1.setBounds(new Rectangle(10, 10, 380, 35));
-		// Style 1 is bold.
-		jLabel1.setFont(new Font("Dialog", 1, 11));
-		getContentPane().add(jLabel1, null);
-		getContentPane().add(jButton1, null);
+		messageLabel.setBounds(new Rectangle(10, 10, 380, 35));
+		messageLabel.setFont(new Font(Font.DIALOG, Font.BOLD, 11));
+		getContentPane().add(messageLabel, null);
+		getContentPane().add(okButton, null);
 	}
 
-	private void jButton1_actionPerformed(ActionEvent e) {
+	private void okButton_actionPerformed(ActionEvent e) {
 		this.setVisible(false);
 	}
 

@@ -11,9 +11,9 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
 public class Progress extends JFrame {
-	private JLabel jLabel1 = new JLabel();
-	private JLabel jLabel2 = new JLabel();
-	private JProgressBar jProgressBar1 = new JProgressBar();
+	private JLabel titleLabel = new JLabel();
+	private JLabel documentLabel = new JLabel();
+	private JProgressBar progressBar = new JProgressBar();
 
 	/**
 	 * Static, so all instances share one counter and each new instance resets it.
@@ -22,11 +22,11 @@ public class Progress extends JFrame {
 	private static int currentValue;
 	private boolean isEdoc2 = false;
 
-	public Progress(int maxVal, boolean isEdoc2) {
+	public Progress(int documentCount, boolean isEdoc2) {
 		this.isEdoc2 = isEdoc2;
 		// Each document advances the bar twice, before and after processing, so 3 documents give a
 		// maximum of 6.
-		maxValue = maxVal * 2;
+		maxValue = documentCount * 2;
 		currentValue = 0;
 		try {
 			jbInit();
@@ -38,17 +38,17 @@ public class Progress extends JFrame {
 	private void jbInit() throws Exception {
 		getContentPane().setLayout(null);
 		this.setSize(new Dimension(570, 130));
-		jLabel1.setText("Notiek e-dokumentu parakstīšana...   ");
-		jLabel1.setBounds(new Rectangle(5, 0, 555, 30));
-		jLabel1.setFont(new Font("Tahoma", 1, 12));
-		jLabel2.setText("");
-		jLabel2.setBounds(new Rectangle(5, 25, 555, 30));
-		jLabel2.setFont(new Font("Tahoma", 1, 12));
-		jProgressBar1.setBounds(new Rectangle(5, 60, 555, 30));
+		titleLabel.setText("Notiek e-dokumentu parakstīšana...   ");
+		titleLabel.setBounds(new Rectangle(5, 0, 555, 30));
+		titleLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
+		documentLabel.setText("");
+		documentLabel.setBounds(new Rectangle(5, 25, 555, 30));
+		documentLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
+		progressBar.setBounds(new Rectangle(5, 60, 555, 30));
 
-		getContentPane().add(jProgressBar1, null);
-		getContentPane().add(jLabel2, null);
-		getContentPane().add(jLabel1, null);
+		getContentPane().add(progressBar, null);
+		getContentPane().add(documentLabel, null);
+		getContentPane().add(titleLabel, null);
 		this.setTitle("E-dokumentu parakstīšana");
 	}
 
@@ -60,12 +60,12 @@ public class Progress extends JFrame {
 		int y = (screen.height - height) / 2;
 		this.setBounds(x, y, width, height);
 
-		jLabel1.setText("Notiek e-dokumentu parakstīšana...   ");
-		jLabel2.setText(message);
-		jProgressBar1.setMaximum(maxValue);
+		titleLabel.setText("Notiek e-dokumentu parakstīšana...   ");
+		documentLabel.setText(message);
+		progressBar.setMaximum(maxValue);
 		// The bar shows the value before the increment; the label text was built from that same
 		// value.
-		jProgressBar1.setValue(currentValue++);
+		progressBar.setValue(currentValue++);
 		
 		this.setAlwaysOnTop(true);
 		this.setVisible(true);
@@ -82,19 +82,19 @@ public class Progress extends JFrame {
 	public void SetProgress(String edocName) {
 		// Halving turns steps back into documents, e.g. currentValue 3 of 6 shows 1/3.
 		ShowForm("Dokumenta \"" + edocName + "\" apstrāde... "
-				+ (int) Math.floor(currentValue / 2) + "/" + (maxValue / 2));
+				+ currentValue / 2 + "/" + (maxValue / 2));
 	}
 
 	public void SetProgressAtPin() {
 		// Only in edoc2 mode does this call show the form and advance the counter.
 		if (isEdoc2) {
 			ShowForm("Dokumentu  apstrāde... "
-					+ (int) Math.floor(currentValue / 2) + "/" + (maxValue / 2));
+					+ currentValue / 2 + "/" + (maxValue / 2));
 		}
 	}
 
 	public void SetProgressAfter(String edocName) {
 		ShowForm("Dokumenta \"" + edocName + "\" apstrāde... "
-				+ (int) Math.floor(currentValue / 2) + "/" + (maxValue / 2));
+				+ currentValue / 2 + "/" + (maxValue / 2));
 	}
 }

@@ -39,6 +39,7 @@ import lv.pasts.eme.security.KeyAccessor;
 import lv.pasts.eme.smartcard.CardAccessor;
 import lv.pasts.eme.smartcard.CardAccessorCallback;
 
+import org.apache.xml.security.signature.XMLSignature;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -146,35 +147,35 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		try {
 			Log.LogDebug("Translating message...");
 			File file = new File("edoc.language"); 
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance(); 
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(file);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); 
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			Document doc = builder.parse(file);
 			doc.getDocumentElement().normalize(); 
 			Log.LogDebug("Dictionary found!");
 			
-			NodeList nodeLst = doc.getElementsByTagName("translation"); 
-			for (int s = 0; s < nodeLst.getLength(); s++) { 
+			NodeList translations = doc.getElementsByTagName("translation"); 
+			for (int s = 0; s < translations.getLength(); s++) { 
 				
-				Node fstNode = nodeLst.item(s); 
+				Node translationNode = translations.item(s); 
 
-				if (fstNode.getNodeType() == Node.ELEMENT_NODE) { 
+				if (translationNode.getNodeType() == Node.ELEMENT_NODE) { 
 
-					Element txtElmnt = (Element) fstNode; 
-					NodeList txtNmElmntLst = txtElmnt.getElementsByTagName("messageText"); 
-					Element txtNmElmnt = (Element) txtNmElmntLst.item(0); 
-					NodeList txtNm = txtNmElmnt.getChildNodes(); 
+					Element translation = (Element) translationNode; 
+					NodeList messageTextElements = translation.getElementsByTagName("messageText"); 
+					Element messageTextElement = (Element) messageTextElements.item(0); 
+					NodeList messageTextChildren = messageTextElement.getChildNodes(); 
 			
-					String text = txtNm.item(0).getNodeValue();
+					String text = messageTextChildren.item(0).getNodeValue();
 					if (message.replaceAll(" ", "").toUpperCase().indexOf(text.replaceAll(" ", "").toUpperCase()) > -1)
 					{
 						Log.LogDebug("Translation found!");
-						NodeList valNmElmntLst = txtElmnt.getElementsByTagName("explanation"); 
-						Element valNmElmnt = (Element) valNmElmntLst.item(0); 
-						NodeList valNm = valNmElmnt.getChildNodes(); 
+						NodeList explanationElements = translation.getElementsByTagName("explanation"); 
+						Element explanationElement = (Element) explanationElements.item(0); 
+						NodeList explanationChildren = explanationElement.getChildNodes(); 
 						Log.LogDebug("Message translated.");
-						return valNm.item(0).getNodeValue();
+						return explanationChildren.item(0).getNodeValue();
 					}
 				} 
 			} 
@@ -213,16 +214,12 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		EDOCBatch eb = new EDOCBatch();
 		// this object is the callback, so that getError() sees what the callbacks report
 		KeyAccessor keyAccessor = CardAccessor.getInstance(this);
-		EDOCBatchCallback ebc = (EDOCBatchCallback) this;
-		EDOCSignatureCallback esc = (EDOCSignatureCallback) this;
 		
-	    eb.sign(edocs,ebc, keyAccessor, esc); 
+	    eb.sign(edocs,this, keyAccessor, this); 
 	    
 	    progress.dispose();
 	    progress = null;
 	    keyAccessor = null;
-	    ebc = null;
-	    esc = null;
 	    eb = null;
 	    
 	    Log.LogDebug("Batch sign complete.");
@@ -240,16 +237,12 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		
 		EDOCBatch eb = new EDOCBatch();
 		KeyAccessor keyAccessor = CardAccessor.getInstance(this);
-		EDOCBatchCallback ebc = (EDOCBatchCallback) this;
-		EDOCSignatureCallback esc = (EDOCSignatureCallback) this;
 		
-	    eb.sign(edocs,ebc, keyAccessor, esc); 
+	    eb.sign(edocs,this, keyAccessor, this); 
 	    
 	    progress.dispose();
 	    progress = null;
 	    keyAccessor = null;
-	    ebc = null;
-	    esc = null;
 	    eb = null;
 	    
 	    Log.LogDebug("Batch sign complete.");
@@ -280,7 +273,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		System.out.println("3.1 - Signature prepared");
 		
 		Map<String, String> signatureProperties = new HashMap<String, String>();
-		signatureProperties.put("signatureMethodURI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+		signatureProperties.put("signatureMethodURI", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
 		Map<String, byte[]> signableBytesMap = batch.getSignableBytes(signatureProperties);
 		Map<String, String> signatureMethodAlgorithmMap = batch.getSignatureMethodAlgorithm();
 		Map<String, byte[]> signatureValueMap = new HashMap<String, byte[]>();
@@ -330,8 +323,8 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 			FileOutputStream fileOutputStream = null;
 			try
 			{
-				File tempFile = new File(targetDirectory, result.getFileName());
-				fileOutputStream = new FileOutputStream(tempFile);
+				File targetFile = new File(targetDirectory, result.getFileName());
+				fileOutputStream = new FileOutputStream(targetFile);
 				edoc.writeTo(fileOutputStream);
 			}
 			finally
@@ -357,13 +350,11 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		progress = new Progress(edocs.length, false);
 		
 		EDOCBatch eb = new EDOCBatch();
-		EDOCBatchCallback ebc = (EDOCBatchCallback) this;
 		
-		eb.create(edocs, ebc);
+		eb.create(edocs, this);
 		
 	    progress.dispose();
 	    progress = null;
-	    ebc = null;
 	    eb = null;
 	    
 	    Log.LogDebug("Batch create complete.");
@@ -412,7 +403,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 	 * Confirm signature
 	 */
 	public boolean confirmSignature(SignatureType signatureType,
-			X509Certificate x509Certificate, X509Certificate x509Certificate1) {
+			X509Certificate signingCertificate, X509Certificate timeStampCertificate) {
 		Log.LogDebug("Confirm signature.");
 	    return true;
 	}
@@ -421,12 +412,12 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 	 * Select Certificate for digital signature
 	 */
 	public CertificateEntry selectDocumentSigningCertificate(
-			CertificateEntry[] certificateEntrys) {
+			CertificateEntry[] certificateEntries) {
 		Log.LogDebug("Prompt for document signing certificate");
 
 		isPersonCodeValid = false;
 		
-		if (certificateEntrys == null || certificateEntrys.length <= 0)
+		if (certificateEntries == null || certificateEntries.length <= 0)
 		{
 			_error = "No cards available!";
 			_errorCode = "NO_CARD_AVAILABLE";
@@ -438,22 +429,22 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 			String patternStr = "\\s*(SERIALNUMBER|OID.2.5.4.5|Serial Number)(?:\\s*=\\s*)([^,]*)";
 			Pattern pattern = Pattern.compile(patternStr);
 			
-			for (CertificateEntry ci : certificateEntrys) {
+			for (CertificateEntry ci : certificateEntries) {
 				
-				String _personCode = "";
+				String certPersonCode = "";
 				
 				Matcher matcher = pattern.matcher(ci.getCertificate().getSubjectDN().getName());
 		        while (matcher.find()) 
 		        {	        	
 		        	if (matcher.group(1).equals("Serial Number") || matcher.group(1).equals("SERIALNUMBER") || matcher.group(1).equals("OID.2.5.4.5"))
 		        	{
-		        		_personCode = matcher.group(2).trim();
-		        		_personCode = _personCode.replaceAll(" ", "").replaceAll("-","");
+		        		certPersonCode = matcher.group(2).trim();
+		        		certPersonCode = certPersonCode.replaceAll(" ", "").replaceAll("-","");
 		        	}
 		        }
 		        
 				// A certificate without a serial number must not pass validation
-				if (!_personCode.isEmpty() && personCode.replaceAll(" ", "").replaceAll("-","").indexOf(_personCode) > -1) 
+				if (!certPersonCode.isEmpty() && personCode.replaceAll(" ", "").replaceAll("-","").indexOf(certPersonCode) > -1) 
 				{
 					isPersonCodeValid = true;
 					
@@ -471,9 +462,9 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		{
 			isPersonCodeValid = true;
 			
-			Log.LogDebug("Return certificate without person code validation: " + certificateEntrys[0].getAlias());
+			Log.LogDebug("Return certificate without person code validation: " + certificateEntries[0].getAlias());
 			
-			return certificateEntrys[0];
+			return certificateEntries[0];
 		}
 	}
 
@@ -481,13 +472,13 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 	 * Select Certificate for client authentication
 	 */
 	public CertificateEntry selectClientAuthenticationCertificate(
-			CertificateEntry[] certificateEntrys) {
+			CertificateEntry[] certificateEntries) {
 		
 		Log.LogDebug("Prompt for authentication certificate");
 		
 		isPersonCodeValid = false;
 		
-		if (certificateEntrys == null || certificateEntrys.length <= 0)
+		if (certificateEntries == null || certificateEntries.length <= 0)
 		{
 			_error = "No authentication certificate!";
 			_errorCode = "NO_AUTH_CERT";
@@ -496,7 +487,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 
 		if (isValidatePersonCode) {
 
-			for (CertificateEntry ci : certificateEntrys) {
+			for (CertificateEntry ci : certificateEntries) {
 				if (ci.getCertificate().getSubjectDN().getName().replaceAll(" ", "").replaceAll("-","")
 						.indexOf(personCode.replaceAll(" ", "").replaceAll("-","")) > -1) 
 				{
@@ -514,9 +505,9 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		{
 			isPersonCodeValid = true;
 			
-			Log.LogDebug("Return certificate without person code validation: " + certificateEntrys[0].getAlias());
+			Log.LogDebug("Return certificate without person code validation: " + certificateEntries[0].getAlias());
 			
-			return certificateEntrys[0];
+			return certificateEntries[0];
 		}
 	}
 	
@@ -557,12 +548,12 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
     /**
      * event: before create Edoc
      */
-	public boolean beforeProcessing(int i, EDOC edoc) {
+	public boolean beforeProcessing(int index, EDOC edoc) {
 
 		// Recalculate edoc filename
 		String edocName = getEdocName(edoc.getName());
 		
-		Log.LogDebug("Start batch edoc[" + i + "] :" + edocName);
+		Log.LogDebug("Start batch edoc[" + index + "] :" + edocName);
 		
 		progress.SetProgress(edocName);
 		
@@ -573,7 +564,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 	/**
 	 * event: after create Edoc
 	 */
-	public boolean afterProcessing(int i, EDOC edoc) {
+	public boolean afterProcessing(int index, EDOC edoc) {
 
 		// Save edoc
 		String edocName = getEdocName(edoc.getName());
@@ -582,17 +573,17 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		
 		try
 		{
-			Log.LogDebug("Saving edoc[" + i + "] : Name=" + edocName);
+			Log.LogDebug("Saving edoc[" + index + "] : Name=" + edocName);
 			
 			edoc.saveTo(new File(tmpDir, edocName));
 			edoc.close();
 			
 			edoc = null;
-			Log.LogDebug("Edoc[" + i + "] created.");
+			Log.LogDebug("Edoc[" + index + "] created.");
 		}
 		catch (EDOCException e)
 		{
-			Log.LogError("Saving edoc[" + i + "] :" + edocName + " Error="
+			Log.LogError("Saving edoc[" + index + "] :" + edocName + " Error="
 					+ e.getMessage());
 			_error = e.toString();
 			_errorCode = "ERROR";
@@ -625,8 +616,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		
 		if (!isRetry && _pin != null && tokenSerial.equals(_tokenSerial))
 		{
-			char[] result = _pin;
-			return result;
+			return _pin;
 		}
 		
 		EnterPinDialog epd = new EnterPinDialog(isRetry);

@@ -152,8 +152,8 @@ public class Edoc2Batch implements CardAccessorCallback {
                 try {
                     // The output name is the result's file name plus ".edoc". An existing file of
                     // that name is overwritten.
-                    File tempFile = new File(targetDirectory, result.getFileName() + ".edoc");
-                    fileOutputStream = new FileOutputStream(tempFile);
+                    File targetFile = new File(targetDirectory, result.getFileName() + ".edoc");
+                    fileOutputStream = new FileOutputStream(targetFile);
                     edoc.writeTo(fileOutputStream);
                 } finally {
                     if (fileOutputStream != null)

@@ -15,18 +15,18 @@ import lv.pasts.eme.edoc.EDOCSource;
 import lv.valderia.pasts.edoc.KAVIS.Log;
 
 /**
- * Builds containers from the subdirectories of _tmpDir and lists the .edoc files found there.
- * _tmpDir must end with a file separator, because some paths are built by string concatenation.
+ * Builds containers from the subdirectories of _edocsDir and lists the .edoc files found there.
+ * _edocsDir must end with a file separator, because some paths are built by string concatenation.
  */
 public class EdocBuilder {
 
 	// ===================== Fields ======================================================
-	private String _tmpDir;
+	private String _edocsDir;
 	 
 
 	// ===================== Program ======================================================
-	public EdocBuilder(String tmpDir){
-		_tmpDir = tmpDir;
+	public EdocBuilder(String edocsDir){
+		_edocsDir = edocsDir;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class EdocBuilder {
 		String localDir;
 		String edocFileName;
 		
-		File dir = new File(_tmpDir);
+		File dir = new File(_edocsDir);
 		
 		
 		FilenameFilter ff = new FilenameFilter() {
@@ -75,20 +75,20 @@ public class EdocBuilder {
             }
         };		
         
-		// The filter keeps subdirectories only. A null array means _tmpDir could not be listed as
+		// The filter keeps subdirectories only. A null array means _edocsDir could not be listed as
 		// a directory.
 		String[] dirs = dir.list(ff);
 		
 		if (dirs==null) {
-			Log.LogError(_tmpDir + "is not a directory.");
-			throw new Exception(_tmpDir + "is not a directory.");
+			Log.LogError(_edocsDir + "is not a directory.");
+			throw new Exception(_edocsDir + "is not a directory.");
 		}		
 		else {
 			result = new EDOCSource[dirs.length];
 			
 			int i = 0;
 			for (String d: dirs) {
-				localDir = _tmpDir + d + File.separator;
+				localDir = _edocsDir + d + File.separator;
 				Log.LogDebug("Creating edoc : Directory=" + localDir);
 				edocDir = new File(localDir);
 				edocFileName = d;
@@ -124,7 +124,7 @@ public class EdocBuilder {
 	 */
 	public EDOC[] GetEdocs() throws Exception {
 		EDOC[] result;
-		File dir = new File(_tmpDir);
+		File dir = new File(_edocsDir);
 				
 		FilenameFilter ff = new FilenameFilter() {
             @Override
@@ -133,17 +133,17 @@ public class EdocBuilder {
             }
         };		
         
-		File[] dirs = dir.listFiles(ff);
+		File[] edocFiles = dir.listFiles(ff);
 		
-		if (dirs==null) {
-			Log.LogError(_tmpDir + "is not a directory.");
-			throw new Exception(_tmpDir + "is not a directory.");
+		if (edocFiles==null) {
+			Log.LogError(_edocsDir + "is not a directory.");
+			throw new Exception(_edocsDir + "is not a directory.");
 		}		
 		else{
-			result = new EDOC[dirs.length];
+			result = new EDOC[edocFiles.length];
 			
 			int i = 0;
-			for (File f: dirs) {
+			for (File f: edocFiles) {
 				Log.LogDebug("GetEdocs: " + f.getCanonicalPath());
 				
 				result[i] = EDOCBuilder.openEDOC(f, null);
@@ -168,16 +168,16 @@ public class EdocBuilder {
             }
         };		
         
-		File[] dirs = dir.listFiles(ff);
+		File[] edocFiles = dir.listFiles(ff);
 		
-		if (dirs==null) {
+		if (edocFiles==null) {
 			return null;
 		}		
 		else{
-			EDOC[] result = new EDOC[dirs.length];
+			EDOC[] result = new EDOC[edocFiles.length];
 			
 			int i = 0;
-			for (File f: dirs) {
+			for (File f: edocFiles) {
 				Log.LogDebug("GetEdocs1: " + f.getCanonicalPath());
 				
 				result[i] = EDOCBuilder.openEDOC(f, null);
@@ -190,11 +190,11 @@ public class EdocBuilder {
 	}
 	
 	/**
-	 * An empty directory yields an empty array. The exception is thrown only when _tmpDir cannot
+	 * An empty directory yields an empty array. The exception is thrown only when _edocsDir cannot
 	 * be listed.
 	 */
 	public File[] GetEdocFiles() throws Exception {
-		File dir = new File(_tmpDir);
+		File dir = new File(_edocsDir);
 				
 		FilenameFilter ff = new FilenameFilter() {
             @Override
@@ -206,8 +206,8 @@ public class EdocBuilder {
 		File[] edocs = dir.listFiles(ff);
 		
 		if (edocs == null) {
-			Log.LogError(_tmpDir + " does not contain edocs.");
-			throw new Exception(_tmpDir + " does not contain edocs.");
+			Log.LogError(_edocsDir + " does not contain edocs.");
+			throw new Exception(_edocsDir + " does not contain edocs.");
 		}
 		else {
 			
@@ -217,7 +217,7 @@ public class EdocBuilder {
 	
 	
 	/**
-	 * Each subdirectory is packed into "<name>.edoc" saved in _tmpDir, and plain files are opened
+	 * Each subdirectory is packed into "<name>.edoc" saved in _edocsDir, and plain files are opened
 	 * as existing containers. The array has one slot per entry, and a failed directory leaves
 	 * null. The saved files are not revisited, because the listing was taken beforehand.
 	 */
@@ -227,18 +227,18 @@ public class EdocBuilder {
 		File edocDir;
 		String edocFileName;
 		
-		File dir = new File(_tmpDir);
-		File[] dirs = dir.listFiles();
+		File dir = new File(_edocsDir);
+		File[] entries = dir.listFiles();
 		
-		if (dirs==null) {
-			Log.LogError(_tmpDir + "is not a directory.");
-			throw new Exception(_tmpDir + "is not a directory.");
+		if (entries==null) {
+			Log.LogError(_edocsDir + "is not a directory.");
+			throw new Exception(_edocsDir + "is not a directory.");
 		}		
 		else {
-			result = new EDOC[dirs.length];
+			result = new EDOC[entries.length];
 			
 			int i = 0;
-			for (File f: dirs) {
+			for (File f: entries) {
 				if (f.isDirectory()){
 					Log.LogDebug("Creating edoc : Directory=" + f.getCanonicalPath());
 					edocDir = new File(f.getCanonicalPath());
@@ -252,10 +252,10 @@ public class EdocBuilder {
 						
 						
 						edocFile = EDOCBuilder.newEDOC();
-						for (File eFile2 : edocFiles ) {
-							edocFile.addFile(eFile2);
+						for (File dataFile : edocFiles ) {
+							edocFile.addFile(dataFile);
 						}
-						edocFile.saveTo(new File(_tmpDir, edocFileName));
+						edocFile.saveTo(new File(_edocsDir, edocFileName));
 						
 						result[i] = edocFile;
 						Log.LogDebug("Creating edoc : " + edocFileName + " created!");
@@ -278,18 +278,18 @@ public class EdocBuilder {
 	}
 	
 	/**
-	 * Each subdirectory becomes "<name>.edoc" in eDoc 2 format, written into _tmpDir for
+	 * Each subdirectory becomes "<name>.edoc" in eDoc 2 format, written into _edocsDir for
 	 * GetEdocFiles to pick up. Plain files already in eDoc 2 format stay in place.
 	 */
 	public void PrepareEdocs2() throws Exception {
-		File dir = new File(_tmpDir);
-		File[] dirs = dir.listFiles();
-		if (dirs==null) {
-			Log.LogError(_tmpDir + "is not a directory.");
-			throw new Exception(_tmpDir + "is not a directory.");
+		File dir = new File(_edocsDir);
+		File[] entries = dir.listFiles();
+		if (entries==null) {
+			Log.LogError(_edocsDir + "is not a directory.");
+			throw new Exception(_edocsDir + "is not a directory.");
 		}		
 		else {
-			for (File f: dirs) {
+			for (File f: entries) {
 				if (f.isDirectory()) {
 					Log.LogDebug("Creating edoc : Directory=" + f.getCanonicalPath());
 					File edocDir = new File(f.getCanonicalPath());
@@ -301,18 +301,18 @@ public class EdocBuilder {
 						Log.LogDebug("Creating edoc : Name=" + edocFileName);
 
 						EDoc2 edocFile = EDoc2Builder.newEDoc();
-						for (File eFile2 : edocFiles) {
+						for (File dataFile : edocFiles) {
 							// probeContentType returns null when the type cannot be determined, so
 							// a generic binary type is used instead.
-							String mimeType = Files.probeContentType(eFile2.toPath());
+							String mimeType = Files.probeContentType(dataFile.toPath());
 							if (mimeType == null) {
 								mimeType = "application/octet-stream";
 							}
-							try (FileInputStream fileInputStream = new FileInputStream(eFile2)) {
-								edocFile.addDataObject(fileInputStream, eFile2.getName(), mimeType);
+							try (FileInputStream fileInputStream = new FileInputStream(dataFile)) {
+								edocFile.addDataObject(fileInputStream, dataFile.getName(), mimeType);
 							}
 						}
-						edocFile.writeTo(new File(_tmpDir, edocFileName));
+						edocFile.writeTo(new File(_edocsDir, edocFileName));
 						edocFile.close();
 
 						Log.LogDebug("Creating edoc : " + edocFileName + " created!");
@@ -320,9 +320,7 @@ public class EdocBuilder {
 						Log.LogError("Creating edoc : " + edocFileName + " Error=" + e.getMessage());
 					}
 				} else {
-					if (EDoc2Builder.isEDoc2(f, f.getName())) {
-						// do nothing
-					} else {
+					if (!EDoc2Builder.isEDoc2(f, f.getName())) {
 						// edoc 1.x files are moved aside to be signed separately
 						Log.LogDebug(f.getName() + " is not edoc 2.0.");
 						// REPLACE_EXISTING overwrites a same-named file already in edocs1.
@@ -333,10 +331,10 @@ public class EdocBuilder {
 		}
 	}
 	/**
-	 * edocs1 is a sibling of _tmpDir. For example, "/work/edocs/" gives "/work/edocs1".
+	 * edocs1 is a sibling of _edocsDir. For example, "/work/edocs/" gives "/work/edocs1".
 	 */
 	private File getEdoc1Dir() throws IOException {
-		File edoc1Dir = new File(new File(_tmpDir).getParent(), "edocs1");
+		File edoc1Dir = new File(new File(_edocsDir).getParent(), "edocs1");
 		
 		if (!edoc1Dir.exists()) {
 			edoc1Dir.mkdir();

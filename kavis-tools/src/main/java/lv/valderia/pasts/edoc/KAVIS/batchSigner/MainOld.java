@@ -61,7 +61,7 @@ public class MainOld {
 				personCode = args[2];
 				
 				if(args.length > 3){
-					isValidatePersonCode = Integer.parseInt(args[3])==1 ? true : false;
+					isValidatePersonCode = Integer.parseInt(args[3])==1;
 				}else{
 					isValidatePersonCode = false;
 				}
@@ -101,24 +101,24 @@ public class MainOld {
 		    	 }
 		    	 catch(EDOCException e){
 		    		 Log.LogDebug(e.getMessage());
-		    		 String ErrorCode = "";		    	 		    	 
+		    		 String errorCode = "";		    	 		    	 
 		    		 // Maps EDOCException reason codes to names for the status XML. Unlisted codes
 		    		 // become "ERROR".
 		    		 switch(e.getReason()){
-			    	 case -1 : ErrorCode = "REASON_UNKNOWN"; break;
-			    	 case 4 : ErrorCode = "REASON_ILLEGAL_ARGUMENT"; break;
-			    	 case 1 : ErrorCode = "REASON_FILE_READ"; break;
-			    	 case 2 : ErrorCode = "REASON_FILE_WRITE"; break;
-			    	 case 3 : ErrorCode = "REASON_FILE_DELETE"; break;
-			    	 case 10 : ErrorCode = "REASON_INVALID_STRUCTURE"; break;
-			    	 case 11 : ErrorCode = "REASON_SIGNATURES_EXIST"; break;
-			    	 case 12 : ErrorCode = "REASON_BAD_TEMPLATE"; break;
-			    	 case 13 : ErrorCode = "REASON_BAD_FORMAT"; break;
-			    	 case 20 : ErrorCode = "REASON_TIMESTAMP_REQUEST_REJECTED"; break;
-			    	 default: ErrorCode = "ERROR"; 
+			    	 case -1 : errorCode = "REASON_UNKNOWN"; break;
+			    	 case 4 : errorCode = "REASON_ILLEGAL_ARGUMENT"; break;
+			    	 case 1 : errorCode = "REASON_FILE_READ"; break;
+			    	 case 2 : errorCode = "REASON_FILE_WRITE"; break;
+			    	 case 3 : errorCode = "REASON_FILE_DELETE"; break;
+			    	 case 10 : errorCode = "REASON_INVALID_STRUCTURE"; break;
+			    	 case 11 : errorCode = "REASON_SIGNATURES_EXIST"; break;
+			    	 case 12 : errorCode = "REASON_BAD_TEMPLATE"; break;
+			    	 case 13 : errorCode = "REASON_BAD_FORMAT"; break;
+			    	 case 20 : errorCode = "REASON_TIMESTAMP_REQUEST_REJECTED"; break;
+			    	 default: errorCode = "ERROR"; 
 		    		 }		    		 		    		     		 
 	    		 	
-		    		 out.write(SignEdoc.getStatusXML(false, e.getMessage(), ErrorCode));
+		    		 out.write(SignEdoc.getStatusXML(false, e.getMessage(), errorCode));
 		    		 
 		    	 }     
 		    	 
@@ -126,8 +126,7 @@ public class MainOld {
 		    	 out.flush();
 		    	 out.close();
 		    	 Log.LogDebug("Start Runtime GC..."); 		    	 
-		    	 Runtime r = Runtime.getRuntime();
-				 r.gc();	    	 
+		    	 Runtime.getRuntime().gc();
 				 Log.LogDebug("GC completed!");	    
 				 try
 				 {

@@ -87,22 +87,22 @@ public class Main {
                     Log.LogError(e.toString());
                     Log.LogDebug("Writing EDOC Exception to result file...");
 
-                    String sr = SignEdoc.getStatusXML(false, e.toString(), "ERROR");
+                    String statusXml = SignEdoc.getStatusXML(false, e.toString(), "ERROR");
 
-                    Log.LogDebug(sr);
+                    Log.LogDebug(statusXml);
 
-                    out.write(sr);
+                    out.write(statusXml);
                 }
 
                 catch (Exception ex) {
                     Log.LogError(ex.toString());
                     Log.LogDebug("Writing Exception to result file...");
 
-                    String sr = SignEdoc.getStatusXML(false, ex.toString(), "ERROR");
+                    String statusXml = SignEdoc.getStatusXML(false, ex.toString(), "ERROR");
 
-                    Log.LogDebug(sr);
+                    Log.LogDebug(statusXml);
 
-                    out.write(sr);
+                    out.write(statusXml);
                 }
 
                 out.flush();

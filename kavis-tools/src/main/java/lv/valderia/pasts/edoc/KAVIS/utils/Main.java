@@ -25,8 +25,6 @@ public class Main implements CardAccessorCallback {
         "<errorCode>[errorCode]</errorCode></result>";
 
     public static void main(String[] args) {
-        new Main();
-
         try {
             tmpDir = args[0];
             method = Integer.parseInt(args[1]);
@@ -192,7 +190,7 @@ public class Main implements CardAccessorCallback {
 
 
     @Override
-    public char[] getCardPIN(String alias, String type, long retriesLeft, X509Certificate certificate, boolean firstTry) {
+    public char[] getCardPIN(String tokenSerial, String tokenLabel, long sessionId, X509Certificate cert, boolean isRetry) {
         Log.LogDebug("getCardPIN...");
         return new char[0];
     }
