@@ -27,7 +27,7 @@ public final class StubPcscProvider extends Provider {
     public static final String TYPE = "StubPCSC";
 
     public StubPcscProvider() {
-        super("StubPCSC", "1.0", "Stand-in PC/SC reader with one card whose ATR is system property stubs.pcsc.atr");
+        super(TYPE, "1.0", "Stand-in PC/SC reader with one card whose ATR is system property stubs.pcsc.atr");
         put("TerminalFactory." + TYPE, StubTerminalFactorySpi.class.getName());
     }
 

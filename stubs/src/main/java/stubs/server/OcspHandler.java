@@ -26,6 +26,7 @@ import lv.galrolia.org.bouncycastle.v170.cert.ocsp.Req;
 import lv.galrolia.org.bouncycastle.v170.cert.ocsp.RespID;
 import lv.galrolia.org.bouncycastle.v170.cert.ocsp.RevokedStatus;
 import lv.galrolia.org.bouncycastle.v170.cert.ocsp.UnknownStatus;
+import lv.galrolia.org.bouncycastle.v170.jce.provider.BouncyCastleProvider;
 import lv.galrolia.org.bouncycastle.v170.operator.DigestCalculatorProvider;
 import lv.galrolia.org.bouncycastle.v170.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -62,7 +63,7 @@ final class OcspHandler implements StandInServer.Handler {
         X509CertificateHolder responder = new JcaX509CertificateHolder(pki.certificate("ocsp"));
         Map<BigInteger, String> issued = pki.issued();
         Map<BigInteger, TestPki.Revocation> revoked = pki.revoked();
-        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build();
         Date now = new Date();
 
         BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(responder.getSubject()));

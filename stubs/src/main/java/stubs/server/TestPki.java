@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import lv.galrolia.org.bouncycastle.v170.asn1.pkcs.PrivateKeyInfo;
+import lv.galrolia.org.bouncycastle.v170.jce.provider.BouncyCastleProvider;
 import lv.galrolia.org.bouncycastle.v170.openssl.PEMKeyPair;
 import lv.galrolia.org.bouncycastle.v170.openssl.PEMParser;
 import lv.galrolia.org.bouncycastle.v170.openssl.jcajce.JcaPEMKeyConverter;
@@ -70,7 +71,7 @@ final class TestPki {
         try (Reader in = Files.newBufferedReader(file(name + ".key").toPath(), StandardCharsets.US_ASCII);
              PEMParser parser = new PEMParser(in)) {
             Object pem = parser.readObject();
-            JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
+            JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider(BouncyCastleProvider.PROVIDER_NAME);
             if (pem instanceof PEMKeyPair) {
                 return converter.getKeyPair((PEMKeyPair) pem).getPrivate();
             }
@@ -84,7 +85,7 @@ final class TestPki {
     /** A SHA-256 signer for the key DIR/name.key. */
     ContentSigner signer(String name) throws IOException, OperatorCreationException {
         PrivateKey key = privateKey(name);
-        return new JcaContentSignerBuilder(signatureAlgorithm(key)).setProvider("BC").build(key);
+        return new JcaContentSignerBuilder(signatureAlgorithm(key)).setProvider(BouncyCastleProvider.PROVIDER_NAME).build(key);
     }
 
     static String signatureAlgorithm(PrivateKey key) {

@@ -22,6 +22,7 @@ import lv.galrolia.org.bouncycastle.v170.asn1.nist.NISTObjectIdentifiers;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.AlgorithmIdentifier;
 import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaCertStore;
 import lv.galrolia.org.bouncycastle.v170.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import lv.galrolia.org.bouncycastle.v170.jce.provider.BouncyCastleProvider;
 import lv.galrolia.org.bouncycastle.v170.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import lv.galrolia.org.bouncycastle.v170.tsp.TSPAlgorithms;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampRequest;
@@ -70,9 +71,9 @@ final class TsaHandler implements StandInServer.Handler {
         X509Certificate tsaCert = pki.certificate("tsa");
         PrivateKey tsaKey = pki.privateKey("tsa");
         TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(
-            new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC")
+            new JcaSimpleSignerInfoGeneratorBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME)
                 .build(TestPki.signatureAlgorithm(tsaKey), tsaKey, tsaCert),
-            new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()
+            new JcaDigestCalculatorProviderBuilder().setProvider(BouncyCastleProvider.PROVIDER_NAME).build()
                 .get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
             POLICY);
         // The generator adds these only when the request's certReq is true.

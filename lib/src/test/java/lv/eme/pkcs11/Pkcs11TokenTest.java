@@ -34,6 +34,7 @@ import lv.galrolia.org.bouncycastle.v170.asn1.x509.Extension;
 import lv.galrolia.org.bouncycastle.v170.asn1.x509.KeyUsage;
 import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaX509v3CertificateBuilder;
 import lv.galrolia.org.bouncycastle.v170.operator.jcajce.JcaContentSignerBuilder;
+import lv.pasts.eme.cert.TestPki;
 
 /**
  * Pkcs11Token, CryptoTokenStore and the JCA provider against the SoftHSM test token.
@@ -198,7 +199,7 @@ class Pkcs11TokenTest {
         final PrivateKey rootKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
         final Date now = new Date();
         final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(root, BigInteger.valueOf(now.getTime()),
-            new Date(now.getTime() - 60000L), new Date(now.getTime() + 86400000L), cert.getSubjectX500Principal(), cert.getPublicKey());
+            new Date(now.getTime() - 60000L), new Date(now.getTime() + TestPki.DAY), cert.getSubjectX500Principal(), cert.getPublicKey());
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
         final byte[] encoded = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKey)).getEncoded();
         return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(encoded));

@@ -31,6 +31,7 @@ import lv.galrolia.validation.ValidationResult;
 import lv.galrolia.validation.ValidationStatus;
 import lv.galrolia.validation.ValidationType;
 
+import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureInput;
 import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,7 +45,7 @@ class EDoc2ContainerTest {
         TestSigner.useStandInConfig();
     }
 
-    private static final String RSA_SHA256 = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+    private static final String RSA_SHA256 = XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256;
 
     @TempDir
     File dir;

@@ -26,6 +26,7 @@ import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampRequestGenerator;
 import lv.galrolia.org.bouncycastle.v170.tsp.TimeStampTokenGenerator;
 import lv.galrolia.validation.ValidationResult;
 import lv.galrolia.validation.ValidationType;
+import lv.pasts.eme.cert.TestPki;
 
 /**
  * A software signer for the eDoc 2.0 tests: a fresh RSA key with a self-signed certificate, which
@@ -44,7 +45,7 @@ public final class TestSigner {
         X500Name name = new X500Name("CN=Test Signer,serialNumber=PNOLV-123456-12345");
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(now - 86400000L), new Date(now + 86400000L), name, keys.getPublic());
+                new Date(now - TestPki.DAY), new Date(now + TestPki.DAY), name, keys.getPublic());
         builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         certificate = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));

@@ -22,6 +22,7 @@ import lv.galrolia.validation.ValidationResult;
 import lv.galrolia.validation.ValidationStatus;
 import lv.galrolia.validation.ValidationType;
 
+import org.apache.xml.security.signature.XMLSignature;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,7 +50,7 @@ class EDoc2BatchTest {
             batch.setSignatureProductionPlace(new SignatureProductionPlace("Riga"));
             batch.setSignerClaimedRoles(List.of("Manager"));
             Map<String, byte[]> signableBytes = batch.getSignableBytes(
-                    Map.of("signatureMethodURI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"));
+                    Map.of("signatureMethodURI", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256));
             Map<String, String> algorithms = batch.getSignatureMethodAlgorithm();
             assertEquals(signableBytes.keySet(), algorithms.keySet());
             assertEquals("SHA256withRSA", algorithms.get("a.txt"));

@@ -241,7 +241,7 @@ class PdfSignatureTest {
             PDSignature signature = new PDSignature();
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
             signature.setSubFilter(PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1);
-            signature.getCOSObject().setItem(COSName.getPDFName("Cert"), new COSString(signer.certificate.getEncoded()));
+            signature.getCOSObject().setItem(COSName.CERT, new COSString(signer.certificate.getEncoded()));
             pdf.addSignature(signature, content -> {
                 try {
                     return signer.sign("SHA1withRSA", content.readAllBytes());
@@ -364,9 +364,9 @@ class PdfSignatureTest {
             COSArray certs = new COSArray();
             certs.add(stream);
             COSDictionary dss = new COSDictionary();
-            dss.setItem(COSName.getPDFName("Certs"), new COSObject(certs));
+            dss.setItem(COSName.CERTS, new COSObject(certs));
             COSDictionary catalog = document.getDocumentCatalog().getCOSObject();
-            catalog.setItem(COSName.getPDFName("DSS"), dss);
+            catalog.setItem(COSName.DSS, dss);
             catalog.setNeedToBeUpdated(true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             document.saveIncremental(out);

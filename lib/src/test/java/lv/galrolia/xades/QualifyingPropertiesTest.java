@@ -35,8 +35,10 @@ import lv.galrolia.org.bouncycastle.v170.asn1.x509.IssuerSerial;
 import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaX509CertificateConverter;
 import lv.galrolia.org.bouncycastle.v170.cert.jcajce.JcaX509v3CertificateBuilder;
 import lv.galrolia.org.bouncycastle.v170.operator.jcajce.JcaContentSignerBuilder;
+import lv.pasts.eme.cert.TestPki;
 import lv.pasts.eme.util.Base64;
 
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -44,10 +46,10 @@ import org.w3c.dom.Element;
 
 class QualifyingPropertiesTest {
 
-    private static final String DS = "http://www.w3.org/2000/09/xmldsig#";
-    private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
-    private static final String XADES141 = "http://uri.etsi.org/01903/v1.4.1#";
-    private static final String C14N11 = "http://www.w3.org/2006/12/xml-c14n11";
+    private static final String DS = XadesXml.DS_NS;
+    private static final String XADES = XadesXml.XADES_NS;
+    private static final String XADES141 = XadesXml.XADES141_NS;
+    private static final String C14N11 = Canonicalizer.ALGO_ID_C14N11_OMIT_COMMENTS;
 
     private static X509Certificate certificate;
 
@@ -59,7 +61,7 @@ class QualifyingPropertiesTest {
         X500Name name = new X500Name("CN=Signer,O=Test,C=LV");
         Date now = new Date();
         certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                name, BigInteger.valueOf(4242), now, new Date(now.getTime() + 86400000L), name, keys.getPublic())
+                name, BigInteger.valueOf(4242), now, new Date(now.getTime() + TestPki.DAY), name, keys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
     }
 

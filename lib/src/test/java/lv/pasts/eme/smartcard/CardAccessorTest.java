@@ -56,7 +56,7 @@ class CardAccessorTest {
     private static class Callback implements CardAccessorCallback {
         final List<String> pins = new ArrayList<String>();
         final List<String> asked = new ArrayList<String>();
-        int insertCard;
+        int insertCardCalls;
 
         Callback(String... pins) {
             this.pins.addAll(List.of(pins));
@@ -132,22 +132,22 @@ class CardAccessorTest {
         final Callback givesUp = new Callback() {
             @Override
             public boolean insertCard() {
-                insertCard++;
+                insertCardCalls++;
                 return false;
             }
         };
         assertNull(CardAccessor.getInstance(givesUp));
-        assertEquals(1, givesUp.insertCard);
+        assertEquals(1, givesUp.insertCardCalls);
 
         final Callback inserts = new Callback() {
             @Override
             public boolean insertCard() {
-                insertCard++;
+                insertCardCalls++;
                 System.setProperty(ATR_PROPERTY, atr);
                 return true;
             }
         };
         assertNotNull(CardAccessor.getInstance(inserts));
-        assertEquals(1, inserts.insertCard);
+        assertEquals(1, inserts.insertCardCalls);
     }
 }

@@ -65,7 +65,7 @@ class TimeStampTest {
         TimeStamp timeStamp = new TimeStamp(encoded);
         assertEquals(GEN_TIME, timeStamp.getGenTime());
         assertArrayEquals(digest, timeStamp.getMessageImprintDigest());
-        assertEquals("2.16.840.1.101.3.4.2.1", timeStamp.getMessageImprintAlgOID());
+        assertEquals(TimeStampGenerator.DIGEST_ALGORITHM_SHA256, timeStamp.getMessageImprintAlgOID());
         assertEquals(tsaCert, timeStamp.getSigningCertificate());
         assertArrayEquals(encoded, timeStamp.getEncoded());
         timeStamp.validateSignature(tsaCert.getPublicKey());

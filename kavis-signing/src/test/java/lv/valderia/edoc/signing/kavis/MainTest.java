@@ -85,10 +85,10 @@ class MainTest {
         assertEquals(1, KavisHarness.pinDialogsShown());
         assertEquals(4, out.size(), out::toString);
         assertEquals(">>>ok", out.get(1));
-        signatureValue = Base64.getDecoder().decode(out.get(0).substring(3));
+        signatureValue = Base64.getDecoder().decode(out.get(0).substring(Main.RESPONSE_PREFIX.length()));
         assertTrue(verifies(signatureValue));
-        assertTrue(verifies(Base64.getDecoder().decode(out.get(2).substring(3))));
-        assertTrue(verifies(Base64.getDecoder().decode(out.get(3).substring(3))));
+        assertTrue(verifies(Base64.getDecoder().decode(out.get(2).substring(Main.RESPONSE_PREFIX.length()))));
+        assertTrue(verifies(Base64.getDecoder().decode(out.get(3).substring(Main.RESPONSE_PREFIX.length()))));
     }
 
     @Test
@@ -107,7 +107,7 @@ class MainTest {
             List<String> out = KavisHarness.run("getTimestamp " + Base64.getEncoder().encodeToString(digest));
             assertEquals(0, KavisHarness.pinDialogsShown());
             assertEquals(1, out.size());
-            TimeStamp timeStamp = new TimeStamp(Base64.getDecoder().decode(out.get(0).substring(3)));
+            TimeStamp timeStamp = new TimeStamp(Base64.getDecoder().decode(out.get(0).substring(Main.RESPONSE_PREFIX.length())));
             assertArrayEquals(digest, timeStamp.getMessageImprintDigest());
             assertEquals(KavisHarness.certificate("tsa.crt"), timeStamp.getSigningCertificate());
             timeStamp.validateSignature(timeStamp.getSigningCertificate().getPublicKey());
