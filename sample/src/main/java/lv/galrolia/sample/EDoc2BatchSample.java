@@ -63,10 +63,10 @@ public class EDoc2BatchSample implements CardAccessorCallback {
 
 			// prepare list of files to add to container
 			List<File> sourceFiles = new ArrayList<File>();
-			File srcDirParent = new File(sourceDir);
+			File sourceDirFile = new File(sourceDir);
 			// listFiles returns null when sourceDir is not a readable directory. The loop then
 			// throws, and the outer catch prints the error.
-			for (File file : srcDirParent.listFiles()) {
+			for (File file : sourceDirFile.listFiles()) {
 				if (file.isFile())
 					sourceFiles.add(file);
 				// At most three regular files go into the batch. Which three depends on the order
@@ -98,21 +98,18 @@ public class EDoc2BatchSample implements CardAccessorCallback {
 				Map<String, String> signatureProperties = new HashMap<String, String>();
 				// The signature method URI must match the card key type: an EC key gets ECDSA with
 				// SHA-256, and any other key is treated as RSA with SHA-256.
-				boolean ec=(certificate.getPublicKey() instanceof ECKey);
-				signatureProperties.put("signatureMethodURI", ec?XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA256:XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
+				signatureProperties.put("signatureMethodURI", certificate.getPublicKey() instanceof ECKey?XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA256:XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
 				Map<String,byte[]> bytesToSign = eDoc2Batch.getSignableBytes(signatureProperties);
 				Map<String,String> signatureMethodAlgorithms = eDoc2Batch.getSignatureMethodAlgorithm();
 				Map<String,byte[]> signatureValues = new HashMap<String, byte[]>();
 
-				String algorithm;
 				// Each batch file has its own signable bytes and algorithm name under the same
 				// key. Signatures are stored under that key so setSignatureValue can match each
 				// one to its file.
 				for (String key : bytesToSign.keySet()) {
 					byte[] data = bytesToSign.get(key);
-					algorithm=signatureMethodAlgorithms.get(key);
-					// do SE signing
-					Signature signature=Signature.getInstance(algorithm);
+					// sign with the card's private key
+					Signature signature=Signature.getInstance(signatureMethodAlgorithms.get(key));
 					signature.initSign(cardAccessor.getPrivateKey(alias));
 					signature.update(data);
 					signatureValues.put(key, signature.sign());
@@ -172,7 +169,7 @@ public class EDoc2BatchSample implements CardAccessorCallback {
 	}
 
 	// CardAccessorCallback implementation
-	public char[] getCardPIN(String tokenSerial, String tokenLabel, long slotID, X509Certificate certificate,
+	public char[] getCardPIN(String tokenSerial, String tokenLabel, long sessionId, X509Certificate certificate,
 			boolean prevAuthFailed) {
 		System.out
 				.println("getCardPIN: " + tokenLabel + ", cert: " + certificate.getSubjectX500Principal().toString());
