@@ -29,7 +29,7 @@ public class CommonSigner {
      */
     private static final String DEFAULT_SIGNATURE_METHOD_ALGORITHM = "SHA-256";
     /**
-     * To track current signature algoritm used.
+     * To track current signature algorithm used.
      */
     private String _signAlgorithm = DEFAULT_SIGNATURE_METHOD_ALGORITHM;
     /**
@@ -269,8 +269,7 @@ public class CommonSigner {
             // The Base64 text is decoded and the raw bytes are hashed by the Signature algorithm.
             // Main joins all chunks before calling, so only the full text is decoded.
             signature.update(DatatypeConverter.parseBase64Binary(signable));
-            byte[] signatureValue = signature.sign();
-            return DatatypeConverter.printBase64Binary(signatureValue);
+            return DatatypeConverter.printBase64Binary(signature.sign());
         } catch (Exception exc) {
             String exceptionMessage = exc.getMessage();
             // PKCS#11 return codes are matched as substrings of the exception message. Other
@@ -362,8 +361,7 @@ public class CommonSigner {
                 return null;
             }
             TimeStamp ts = TimeStampGenerator.requestTimeStamp(TimeStampGenerator.DIGEST_ALGORITHM_SHA256, decodedValueDigest, this.keyAccessor);
-            byte[] encodedTimeStamp = ts.getEncoded();
-            return DatatypeConverter.printBase64Binary(encodedTimeStamp);
+            return DatatypeConverter.printBase64Binary(ts.getEncoded());
         } catch (TSPException exc) {
             // Only reason 32 gets a specific user message; every other reason prints the bare
             // prefix, with details on stderr.

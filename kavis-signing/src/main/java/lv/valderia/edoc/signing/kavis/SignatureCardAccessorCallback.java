@@ -171,9 +171,9 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 				String patternStr = "\\s*(SERIALNUMBER|OID.2.5.4.5|Serial Number)(?:\\s*=\\s*)([^,]*)";
 				Pattern pattern = Pattern.compile(patternStr);
 	
-				for (CertificateEntry ci : certEntryList) {
+				for (CertificateEntry certEntry : certEntryList) {
 					String cardPersonCode = "";
-					Matcher matcher = pattern.matcher(ci.getCertificate().getSubjectDN().getName());
+					Matcher matcher = pattern.matcher(certEntry.getCertificate().getSubjectDN().getName());
 					// If several serial number attributes appear, the last one wins.
 					while (matcher.find()) {
 						if (matcher.group(1).equals("Serial Number") 
@@ -190,8 +190,8 @@ public class SignatureCardAccessorCallback implements CardAccessorCallback {
 						_message = null;
 						// Remembered so that client authentication picks a certificate from the
 						// same token.
-						_tokenSerial = ci.getTokenSerial();
-						return (ci);
+						_tokenSerial = certEntry.getTokenSerial();
+						return certEntry;
 					} else {
 						_message = "Lietotāja un e-paraksta kartiņas turētāja personas kodi atšķiras!";
 					}
