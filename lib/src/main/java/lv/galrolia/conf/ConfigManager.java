@@ -2,6 +2,8 @@ package lv.galrolia.conf;
 
 import java.io.File;
 
+import org.apache.xml.security.signature.Manifest;
+
 /**
  * Config manager.
  * 
@@ -188,7 +190,7 @@ public final class ConfigManager {
             // A value that is not numeric falls back to 30, not to the 200 default.
             return Integer.parseInt(System.getProperty(GalroliaConfiguration.KEY_XML_SECURITY_MAX_REFERENCES));
         } catch (Exception e) {
-            return 30;
+            return Manifest.MAXIMUM_REFERENCE_COUNT;
         }
     }
 

@@ -52,7 +52,7 @@ public final class GalroliaConfiguration {
 
     private static volatile List<String> cardAtrPatterns;
     
-    private static File deploymentHomeDir;
+    private static File userHomeDir;
 
     /**
      * get cert.accredited.root.* properties as Set<String>.
@@ -381,7 +381,7 @@ public final class GalroliaConfiguration {
         sw.append("-- " + props.size() + " keys ");
         try {
             props.store(sw, null);
-        } catch (final Exception e1) {
+        } catch (final Exception e) {
             props.list(new PrintWriter(sw));
         }
         return sw.toString();
@@ -450,7 +450,7 @@ public final class GalroliaConfiguration {
      */
     public static File getDeploymentHome() {
         // The ".galrolia" subdirectory is not created here.
-        return new File(resolveDeploymentHome(), ".galrolia");
+        return new File(resolveUserHome(), ".galrolia");
     }
 
     /**
@@ -458,13 +458,13 @@ public final class GalroliaConfiguration {
      * 
      * @return User's home directory or its substitute directory.
      */
-    private static synchronized File resolveDeploymentHome() {
-        if (deploymentHomeDir == null) {
+    private static synchronized File resolveUserHome() {
+        if (userHomeDir == null) {
             // The resolved directory is cached, so a later change to the home setting has no
             // effect.
-            deploymentHomeDir = resolveHomeDirectory();
+            userHomeDir = resolveHomeDirectory();
         }
-        return deploymentHomeDir;
+        return userHomeDir;
     }
 
     private static File resolveHomeDirectory() {

@@ -5,6 +5,8 @@ import java.text.Normalizer;
 
 import lv.galrolia.util.UriEncoder;
 
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
+
 /**
  * Caller-computed digest of one canonical EDoc2/ASiC payload file.
  */
@@ -13,7 +15,7 @@ public final class EDoc2FileDigest {
     /**
      * The only algorithm URI the constructor accepts.
      */
-    public static final String SHA256 = "http://www.w3.org/2001/04/xmlenc#sha256";
+    public static final String SHA256 = MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256;
     private final String archiveName;
     private final String referenceUri;
     private final String mimeType;

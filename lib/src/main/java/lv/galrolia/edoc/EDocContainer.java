@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import lv.galrolia.asic.AbstractAsicContainer;
 import lv.galrolia.asic.ContainerStructureException;
@@ -119,7 +118,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
                 sigDocument = XmlDocument.parseDocument(file);
                 SignatureDocuments.prepare(sigDocument);
 
-                sigs = sigDocument.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature");
+                sigs = sigDocument.getElementsByTagNameNS(Constants.SignatureSpecNS, Constants._TAG_SIGNATURE);
                 for (i = 0; i < sigs.getLength(); i++) {
                     sigElement = (Element) sigs.item(i);
 
@@ -314,9 +313,7 @@ class EDocContainer extends AbstractAsicContainer implements EDoc2 {
     private String getSignatureId(int index) {
         if (index < 0 || index >= signatures.size()) return null;
 
-        Set<String> ids = signatures.keySet();
-        String[] idsArray = ids.toArray(new String[0]);
-        return idsArray[index];
+        return signatures.keySet().toArray(new String[0])[index];
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.Constants;
 import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
@@ -31,7 +32,7 @@ final class XadesFileResolver extends ResourceResolverSpi {
      * Every element lookup compares namespace URI and local name, so these constants must match
      * the documents exactly.
      */
-    private static final String XMLDSIG_NS = "http://www.w3.org/2000/09/xmldsig#";
+    private static final String XMLDSIG_NS = Constants.SignatureSpecNS;
     private static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
     private static final String SIGNED_PROPERTIES_TYPE = "http://uri.etsi.org/01903#SignedProperties";
 

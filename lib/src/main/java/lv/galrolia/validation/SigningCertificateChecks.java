@@ -157,9 +157,9 @@ class SigningCertificateChecks {
 		}
 	}
 
-	private static void checkKeyLengthAndValidity(ValidationResult result, X509Certificate signingCertificate, Date claimedSigningTime, Date bestSigningTime) {
+	private static void checkKeyLengthAndValidity(ValidationResult result, X509Certificate certificate, Date claimedSigningTime, Date bestSigningTime) {
 		try {
-			PublicKey publicKey = signingCertificate.getPublicKey();
+			PublicKey publicKey = certificate.getPublicKey();
 			if (publicKey instanceof ECPublicKey) {
 				ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
 				// Field size in bits, e.g. a P-256 key gives 256 and passes, while a 192-bit curve
@@ -181,12 +181,12 @@ class SigningCertificateChecks {
 			// skips them.
 			if (result.getStatus() == null) {
 				try {
-					signingCertificate.checkValidity(claimedSigningTime);
+					certificate.checkValidity(claimedSigningTime);
 					// Without a timestamp the caller passes the current time as best signing time.
 					// The certificate must then be valid both when claimed signed and now.
 					if (bestSigningTime != null && !bestSigningTime.equals(claimedSigningTime)) {
 						try {
-							signingCertificate.checkValidity(bestSigningTime);
+							certificate.checkValidity(bestSigningTime);
 							result.checkPassed();
 						} catch (CertificateException exc) {
 							LOGGER.debug(exc.getMessage());

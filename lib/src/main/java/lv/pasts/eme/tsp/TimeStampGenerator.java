@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import lv.galrolia.conf.ConfigManager;
 import lv.galrolia.conf.GalroliaConfiguration;
 import lv.galrolia.org.bouncycastle.v170.asn1.ASN1ObjectIdentifier;
 import lv.galrolia.org.bouncycastle.v170.asn1.cmp.PKIFailureInfo;
@@ -446,7 +447,7 @@ public final class TimeStampGenerator {
         while (url == null) {
             X509Certificate caCert = trustStore.findCertificateCA(cert);
             byte[] ski = X509ExtensionInfo.getSubjectKeyIdentifier(caCert);
-            String key = "tsp.responder.url." + StringUtilities.hex(ski);
+            String key = ConfigManager.KEY_TSP_RESPONDER_URL + "." + StringUtilities.hex(ski);
             LOGGER.debug("getTimeStampResponderURL: try key: " + key);
             if (TrustStore.isRootCert(caCert)) {
                 url = GalroliaConfiguration.getRequiredProperty(key);
