@@ -96,8 +96,7 @@ public class EnterPinDialog extends JDialog {
 
 		if (_incorrectPIN) {
 			// The notice is modal, so the prompt waits until it is dismissed.
-			Message m = new Message();
-			m.ShowMessage("Nekorekts PIN kods!");
+			new Message().ShowMessage("Nekorekts PIN kods!");
 		}
 		
 		this.setAlwaysOnTop(true);

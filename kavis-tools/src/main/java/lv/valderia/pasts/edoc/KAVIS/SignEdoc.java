@@ -211,16 +211,16 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 
 		progress = new Progress(edocs.length, false);
 		
-		EDOCBatch eb = new EDOCBatch();
+		EDOCBatch batch = new EDOCBatch();
 		// this object is the callback, so that getError() sees what the callbacks report
 		KeyAccessor keyAccessor = CardAccessor.getInstance(this);
 		
-	    eb.sign(edocs,this, keyAccessor, this); 
+	    batch.sign(edocs,this, keyAccessor, this); 
 	    
 	    progress.dispose();
 	    progress = null;
 	    keyAccessor = null;
-	    eb = null;
+	    batch = null;
 	    
 	    Log.LogDebug("Batch sign complete.");
 	}
@@ -235,15 +235,15 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 
 		progress = new Progress(edocs.length, false);
 		
-		EDOCBatch eb = new EDOCBatch();
+		EDOCBatch batch = new EDOCBatch();
 		KeyAccessor keyAccessor = CardAccessor.getInstance(this);
 		
-	    eb.sign(edocs,this, keyAccessor, this); 
+	    batch.sign(edocs,this, keyAccessor, this); 
 	    
 	    progress.dispose();
 	    progress = null;
 	    keyAccessor = null;
-	    eb = null;
+	    batch = null;
 	    
 	    Log.LogDebug("Batch sign complete.");
 	}
@@ -349,13 +349,13 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		
 		progress = new Progress(edocs.length, false);
 		
-		EDOCBatch eb = new EDOCBatch();
+		EDOCBatch batch = new EDOCBatch();
 		
-		eb.create(edocs, this);
+		batch.create(edocs, this);
 		
 	    progress.dispose();
 	    progress = null;
-	    eb = null;
+	    batch = null;
 	    
 	    Log.LogDebug("Batch create complete.");
 	}
@@ -429,11 +429,11 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 			String patternStr = "\\s*(SERIALNUMBER|OID.2.5.4.5|Serial Number)(?:\\s*=\\s*)([^,]*)";
 			Pattern pattern = Pattern.compile(patternStr);
 			
-			for (CertificateEntry ci : certificateEntries) {
+			for (CertificateEntry certEntry : certificateEntries) {
 				
 				String certPersonCode = "";
 				
-				Matcher matcher = pattern.matcher(ci.getCertificate().getSubjectDN().getName());
+				Matcher matcher = pattern.matcher(certEntry.getCertificate().getSubjectDN().getName());
 		        while (matcher.find()) 
 		        {	        	
 		        	if (matcher.group(1).equals("Serial Number") || matcher.group(1).equals("SERIALNUMBER") || matcher.group(1).equals("OID.2.5.4.5"))
@@ -448,9 +448,9 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 				{
 					isPersonCodeValid = true;
 					
-					Log.LogDebug("Return certificate with person code validation: " + ci.getAlias());
+					Log.LogDebug("Return certificate with person code validation: " + certEntry.getAlias());
 					
-					return ci;
+					return certEntry;
 				}
 			}
 			
@@ -487,15 +487,15 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 
 		if (isValidatePersonCode) {
 
-			for (CertificateEntry ci : certificateEntries) {
-				if (ci.getCertificate().getSubjectDN().getName().replaceAll(" ", "").replaceAll("-","")
+			for (CertificateEntry certEntry : certificateEntries) {
+				if (certEntry.getCertificate().getSubjectDN().getName().replaceAll(" ", "").replaceAll("-","")
 						.indexOf(personCode.replaceAll(" ", "").replaceAll("-","")) > -1) 
 				{
 					isPersonCodeValid = true;
 					
-					Log.LogDebug("Return certificate with person code validation: " + ci.getAlias());
+					Log.LogDebug("Return certificate with person code validation: " + certEntry.getAlias());
 					
-					return ci;
+					return certEntry;
 				}
 			}
 			
@@ -518,7 +518,7 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
     	
     	Log.LogDebug("Prompt for card");
     	
-    	InsertCardDialog d = new InsertCardDialog();
+    	InsertCardDialog dialog = new InsertCardDialog();
     	
     	int	width = 400;
 		int height = 113;
@@ -527,11 +527,11 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 		int x = (screen.width - width) / 2;
 		int y = (screen.height - height) / 2;
 		
-        d.setBounds(x, y, width, height);
-		d.setAlwaysOnTop(true);
-        d.setVisible(true);
+        dialog.setBounds(x, y, width, height);
+		dialog.setAlwaysOnTop(true);
+        dialog.setVisible(true);
 
-    	return d.IsOk;
+    	return dialog.IsOk;
     }
 
     /**
@@ -619,12 +619,12 @@ public class SignEdoc implements EDOCBatchCallback, CardAccessorCallback, EDOCSi
 			return _pin;
 		}
 		
-		EnterPinDialog epd = new EnterPinDialog(isRetry);
+		EnterPinDialog pinDialog = new EnterPinDialog(isRetry);
 
-		epd.ShowPin();
+		pinDialog.ShowPin();
 				
-		_pin = epd.pin;
+		_pin = pinDialog.pin;
 		_tokenSerial = tokenSerial;
-		return epd.pin;
+		return pinDialog.pin;
 	}
 }

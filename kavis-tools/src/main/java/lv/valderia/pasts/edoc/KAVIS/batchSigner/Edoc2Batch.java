@@ -19,6 +19,8 @@ import lv.pasts.eme.security.KeyAccessor;
 import lv.pasts.eme.smartcard.CardAccessor;
 import lv.pasts.eme.smartcard.CardAccessorCallback;
 
+import org.apache.xml.security.signature.XMLSignature;
+
 /**
  * Command-line runner that packs up to three files from a source directory into eDoc 2 containers
  * with EDoc2Batch. When a PIN is given, it signs them with the smartcard's document-signing key.
@@ -89,9 +91,9 @@ public class Edoc2Batch implements CardAccessorCallback {
                 // add signature
                 Map<String, String> signatureProperties = new HashMap<String, String>();
 
-                signatureProperties.put("signatureMethodURI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+                signatureProperties.put("signatureMethodURI", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
 
-                // compute signature properties
+                // compute the bytes to sign
                 Map<String, byte[]> signableBytesMap = batch.getSignableBytes(signatureProperties);
                 Map<String, String> signatureMethodAlgorithmMap = batch.getSignatureMethodAlgorithm();
                 Map<String, byte[]> signatureValueMap = new HashMap<>();

@@ -60,7 +60,7 @@ public class EdocBuilder {
 	 */
 	public EDOCSource[] CreateEdocs() throws Exception {
 		EDOCSource[] result;
-		EDOCSource edocFile;
+		EDOCSource source;
 		File edocDir;
 		String localDir;
 		String edocFileName;
@@ -95,15 +95,15 @@ public class EdocBuilder {
 				
 				try
 				{
-					File[] edocFiles = edocDir.listFiles();
-					Log.LogDebug("Creating edoc : " +edocFiles.length + " files to add...");
+					File[] dataFiles = edocDir.listFiles();
+					Log.LogDebug("Creating edoc : " +dataFiles.length + " files to add...");
 					Log.LogDebug("Creating edoc : Name=" + edocFileName);
-					edocFile = new EDOCSource(edocFileName);
-					for (File f : edocFiles ) {
-						edocFile.addFile(f);
+					source = new EDOCSource(edocFileName);
+					for (File f : dataFiles ) {
+						source.addFile(f);
 					}
 					
-					result[i] = edocFile;
+					result[i] = source;
 					Log.LogDebug("Creating edoc : " + edocFileName + " created!");
 				} 
 				catch (Exception e) {
@@ -223,7 +223,7 @@ public class EdocBuilder {
 	 */
 	public EDOC[] PrepareEdocs() throws Exception {
 		EDOC[] result;
-		EDOC edocFile;
+		EDOC edoc;
 		File edocDir;
 		String edocFileName;
 		
@@ -246,18 +246,18 @@ public class EdocBuilder {
 					
 					try
 					{
-						File[] edocFiles = edocDir.listFiles();
-						Log.LogDebug("Creating edoc : " +edocFiles.length + " files to add...");
+						File[] dataFiles = edocDir.listFiles();
+						Log.LogDebug("Creating edoc : " +dataFiles.length + " files to add...");
 						Log.LogDebug("Creating edoc : Name=" + edocFileName);
 						
 						
-						edocFile = EDOCBuilder.newEDOC();
-						for (File dataFile : edocFiles ) {
-							edocFile.addFile(dataFile);
+						edoc = EDOCBuilder.newEDOC();
+						for (File dataFile : dataFiles ) {
+							edoc.addFile(dataFile);
 						}
-						edocFile.saveTo(new File(_edocsDir, edocFileName));
+						edoc.saveTo(new File(_edocsDir, edocFileName));
 						
-						result[i] = edocFile;
+						result[i] = edoc;
 						Log.LogDebug("Creating edoc : " + edocFileName + " created!");
 					} 
 					catch (Exception e) {
@@ -296,12 +296,12 @@ public class EdocBuilder {
 					String edocFileName = f.getName() + ".edoc";
 
 					try {
-						File[] edocFiles = edocDir.listFiles();
-						Log.LogDebug("Creating edoc : " + edocFiles.length + " files to add...");
+						File[] dataFiles = edocDir.listFiles();
+						Log.LogDebug("Creating edoc : " + dataFiles.length + " files to add...");
 						Log.LogDebug("Creating edoc : Name=" + edocFileName);
 
-						EDoc2 edocFile = EDoc2Builder.newEDoc();
-						for (File dataFile : edocFiles) {
+						EDoc2 edoc = EDoc2Builder.newEDoc();
+						for (File dataFile : dataFiles) {
 							// probeContentType returns null when the type cannot be determined, so
 							// a generic binary type is used instead.
 							String mimeType = Files.probeContentType(dataFile.toPath());
@@ -309,11 +309,11 @@ public class EdocBuilder {
 								mimeType = "application/octet-stream";
 							}
 							try (FileInputStream fileInputStream = new FileInputStream(dataFile)) {
-								edocFile.addDataObject(fileInputStream, dataFile.getName(), mimeType);
+								edoc.addDataObject(fileInputStream, dataFile.getName(), mimeType);
 							}
 						}
-						edocFile.writeTo(new File(_edocsDir, edocFileName));
-						edocFile.close();
+						edoc.writeTo(new File(_edocsDir, edocFileName));
+						edoc.close();
 
 						Log.LogDebug("Creating edoc : " + edocFileName + " created!");
 					} catch (Exception e) {

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import lv.pasts.eme.edoc.EDOC;
 import lv.pasts.eme.edoc.EDOCException;
@@ -69,47 +70,46 @@ public class Main
 
 				// Any result from an earlier run is removed first.
 				try{
-					File result = new File(tmpDir + "edoc.result");
-					result.delete();
+					new File(tmpDir + "edoc.result").delete();
 				}
 				catch(Exception e){
 
 				}
 
-				EdocBuilder eb = new EdocBuilder(edocDir);
-				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpDir + "edoc.result"), "UTF-8"));
+				EdocBuilder edocBuilder = new EdocBuilder(edocDir);
+				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpDir + "edoc.result"), StandardCharsets.UTF_8));
 
-				SignEdoc se = new SignEdoc(signatureLevel, isValidatePersonCode, personCode, tmpDir);
+				SignEdoc signEdoc = new SignEdoc(signatureLevel, isValidatePersonCode, personCode, tmpDir);
 				try
 				{	
 					Log.LogDebug("Start creating edocs...");
 					// Must run before GetEdocFiles. It writes the eDoc 2 containers and moves eDoc
 					// 1.x files into edocs1.
-					eb.PrepareEdocs2();
-					File[] edocs = eb.GetEdocFiles();
+					edocBuilder.PrepareEdocs2();
+					File[] edocs = edocBuilder.GetEdocFiles();
 					if (edocs != null && edocs.length > 0) {
 						Log.LogDebug("Start to sign edocs 2.0...");
-						se.SignBatch(edocs, tmpDir);
+						signEdoc.SignBatch(edocs, tmpDir);
 						Log.LogDebug("Edoc 2.0 sign complete.");
 					}
 
 					// eDoc 1.x files are signed only when the eDoc 2 batch reported no error.
-					if (se.getError() == null) {
-						EDOC[] edoc1List = eb.GetEdocs1();
+					if (signEdoc.getError() == null) {
+						EDOC[] edoc1List = edocBuilder.GetEdocs1();
 						if (edoc1List != null) {
-							se.SignBatch(edoc1List);
+							signEdoc.SignBatch(edoc1List);
 						}
 					}
 					// Checked again, so that an error of the eDoc 1.x batch is reported too.
-					if (se.getError() == null) {
+					if (signEdoc.getError() == null) {
 						out.write(SignEdoc.getStatusXML(true, "success", "OK"));
 					} else {
-						Log.LogDebug(se.getError());
-						out.write(SignEdoc.getStatusXML(false, se.getError(), se.getErrorCode()));
+						Log.LogDebug(signEdoc.getError());
+						out.write(SignEdoc.getStatusXML(false, signEdoc.getError(), signEdoc.getErrorCode()));
 					}
 					edocs = null;
-					eb = null;
-					se = null;
+					edocBuilder = null;
+					signEdoc = null;
 				}
 				catch(EDOCException e){
 					Log.LogDebug(e.getMessage());

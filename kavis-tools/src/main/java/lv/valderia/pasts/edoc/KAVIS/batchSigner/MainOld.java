@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import lv.pasts.eme.edoc.EDOC;
 import lv.pasts.eme.edoc.EDOCException;
@@ -67,37 +68,36 @@ public class MainOld {
 				}
 	
 		        try{
-			    	File result = new File(tmpDir + "edoc.result");		    	    
-		    	    result.delete();
+			    	new File(tmpDir + "edoc.result").delete();
 		    	 }
 		    	 catch(Exception e){
 		    		
 		    	 }
 		        
-		        EdocBuilder eb = new EdocBuilder(edocDir);
+		        EdocBuilder edocBuilder = new EdocBuilder(edocDir);
 		    	
-		    	BufferedWriter out = new BufferedWriter(new OutputStreamWriter( new FileOutputStream(tmpDir + "edoc.result"),"UTF-8")); 
+		    	BufferedWriter out = new BufferedWriter(new OutputStreamWriter( new FileOutputStream(tmpDir + "edoc.result"),StandardCharsets.UTF_8)); 
 		    	 		    	 
-		    	SignEdoc se = new SignEdoc(signatureLevel, isValidatePersonCode, personCode, tmpDir); 
+		    	SignEdoc signEdoc = new SignEdoc(signatureLevel, isValidatePersonCode, personCode, tmpDir); 
 		    	 try
 		    	 {	    	    
 		    		 Log.LogDebug("Start creating edocs...");		    		  
 		    		 // Subdirectories are packed into .edoc files, and existing files are opened.
 		    		 // A directory that failed leaves a null entry in the array.
-		    		 EDOC[] edocs = eb.PrepareEdocs();
+		    		 EDOC[] edocs = edocBuilder.PrepareEdocs();
 		    		 
 		    		 Log.LogDebug("Start to sign...");
-		    		 se.SignBatch(edocs);
+		    		 signEdoc.SignBatch(edocs);
 		    		 Log.LogDebug("Sign complete!");
-		    		 if (se.getError() == null) 
+		    		 if (signEdoc.getError() == null) 
 		    			 out.write(SignEdoc.getStatusXML(true, "success", "OK"));
 		    		 else {
-		    			 Log.LogDebug(se.getError());
-		    			 out.write(SignEdoc.getStatusXML(false, se.getError(), se.getErrorCode()));
+		    			 Log.LogDebug(signEdoc.getError());
+		    			 out.write(SignEdoc.getStatusXML(false, signEdoc.getError(), signEdoc.getErrorCode()));
 		    		 }
 		    		 edocs = null;
-		    		 eb = null;
-		    		 se = null;
+		    		 edocBuilder = null;
+		    		 signEdoc = null;
 		    	 }
 		    	 catch(EDOCException e){
 		    		 Log.LogDebug(e.getMessage());

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import lv.pasts.eme.edoc.EDOC;
 import lv.pasts.eme.edoc.EDOCBuilder;
@@ -27,8 +28,7 @@ public class Main {
                 try {
                     // A result left from an earlier run is removed. A failed delete is only
                     // logged, because the stream below overwrites the file anyway.
-                    File result = new File(args[0] + ".result");
-                    result.delete();
+                    new File(args[0] + ".result").delete();
                 }
 
                 catch (Exception ex) {
@@ -38,7 +38,7 @@ public class Main {
                 Log.LogDebug("Creating result file...");
 
                 BufferedWriter out = new BufferedWriter(
-                        new OutputStreamWriter(new FileOutputStream(args[0] + ".result"), "UTF-8"));
+                        new OutputStreamWriter(new FileOutputStream(args[0] + ".result"), StandardCharsets.UTF_8));
 
                 File edocFile = new File(args[0]);
 
@@ -50,7 +50,7 @@ public class Main {
 
                     Log.LogDebug("Build sign class...");
 
-                    SignEdoc se = new SignEdoc(signatureLevel, true, personCode);
+                    SignEdoc signEdoc = new SignEdoc(signatureLevel, true, personCode);
 
                     Log.LogDebug("Sign class created.");
 
@@ -60,7 +60,7 @@ public class Main {
 
                     Log.LogDebug("Sign EDOC...");
 
-                    edoc = se.Sign(edoc);
+                    edoc = signEdoc.Sign(edoc);
 
                     Log.LogDebug("Save EDOC...");
 
@@ -70,16 +70,16 @@ public class Main {
 
                     edoc.close();
 
-                    if (se.getError() == null) {
+                    if (signEdoc.getError() == null) {
                         Log.LogDebug("EDOC signed.");
 
                         out.write(SignEdoc.getStatusXML(true, "success", "OK"));
                     }
 
                     else {
-                        Log.LogDebug(se.getError());
+                        Log.LogDebug(signEdoc.getError());
 
-                        out.write(SignEdoc.getStatusXML(false, se.getError(), se.getErrorCode()));
+                        out.write(SignEdoc.getStatusXML(false, signEdoc.getError(), signEdoc.getErrorCode()));
                     }
                 }
 

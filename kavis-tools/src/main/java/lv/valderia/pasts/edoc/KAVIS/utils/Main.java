@@ -43,7 +43,7 @@ public class Main implements CardAccessorCallback {
 
             // tmpDir is joined without a separator, so it needs a trailing one. For example,
             // "/tmp/" gives "/tmp/utils.result".
-            FileWriter fstream = new FileWriter(tmpDir + "utils" + ".result");
+            FileWriter fstream = new FileWriter(tmpDir + "utils.result");
             BufferedWriter out = new BufferedWriter(fstream);
 
             if (method == 0) {
@@ -64,11 +64,11 @@ public class Main implements CardAccessorCallback {
 
                     boolean found = false;
 
-                    for (CertificateEntry ci: cardAccessor.getDocumentSigningCertificateEntries()) {
-                        Log.LogDebug("Certificate: " + ci.getCertificate().getSubjectDN());
+                    for (CertificateEntry certEntry: cardAccessor.getDocumentSigningCertificateEntries()) {
+                        Log.LogDebug("Certificate: " + certEntry.getCertificate().getSubjectDN());
 
                         String foundCode = "";
-                        Matcher matcher = pattern.matcher(ci.getCertificate().getSubjectX500Principal().toString());
+                        Matcher matcher = pattern.matcher(certEntry.getCertificate().getSubjectX500Principal().toString());
 
                         // Every match in every certificate adds its own personCode element. found
                         // becomes true if any certificate yields one.
