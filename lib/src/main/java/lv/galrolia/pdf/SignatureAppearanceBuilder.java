@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -267,7 +268,7 @@ class SignatureAppearanceBuilder {
         // The cm bytes must come first so the rotation applies to both image and text drawn after
         // them.
         writeStreamContents(apXobject.getPDStream(),
-                            ctm.getBytes("ISO8859-1"),
+                            ctm.getBytes(StandardCharsets.ISO_8859_1),
                             imageBytes,
                             textBytes);
 
@@ -284,7 +285,7 @@ class SignatureAppearanceBuilder {
                         rectangle.getWidth(),
                         rectangle.getHeight()));
         PDPageContentStream contentStream =
-                new PDPageContentStream(doc, page, true, false);
+                new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, false);
         // The image is drawn at its pixel size with its top edge at the top of the box. For
         // example, a 40-pixel-tall image in a 60-high box starts at y 20.
         contentStream.drawImage(ximage, 0,

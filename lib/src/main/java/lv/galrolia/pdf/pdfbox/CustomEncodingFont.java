@@ -110,9 +110,9 @@ public class CustomEncodingFont extends PDType1Font {
         // Widths is pre-filled with 256 zeros so getWidth can set any code 0..255 by index;
         // FirstChar 0 and LastChar 255 must match this size.
         for (int i = 0; i <= 255; i++) {
-            widths.add(COSInteger.get(0L));
+            widths.add(COSInteger.ZERO);
         }
-        dict.setItem(COSName.FIRST_CHAR, COSInteger.get(0L));
+        dict.setItem(COSName.FIRST_CHAR, COSInteger.ZERO);
         dict.setItem(COSName.LAST_CHAR, COSInteger.get(255L));
         dict.setItem(COSName.WIDTHS, widths);
     }

@@ -36,7 +36,7 @@ import lv.galrolia.org.apache.pdfbox.cos.COSStream;
 import lv.galrolia.org.apache.pdfbox.cos.COSString;
 import lv.galrolia.pdf.pdfbox.ExtendedPDDocument;
 import lv.galrolia.pdf.revision.RevisionResult.ChangeType;
-import lv.galrolia.pdf.revision.XrefReader.XrefTable;
+import lv.galrolia.pdf.revision.XrefReader.FreedObjects;
 import lv.galrolia.util.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -146,7 +146,7 @@ public final class PdfRevisionChecker {
      * Objects reachable only from DSS / Extensions of the signed revision.
      */
     private Set<COSObjectKey> oldSignatureKeys;
-    private Set<COSObjectKey> newExtensionKeys;
+    private Set<COSObjectKey> newSignatureKeys;
     private Set<COSObjectKey> newDssKeys;
     private List<ObjectPair> objectPairs;
     /**
@@ -300,7 +300,7 @@ public final class PdfRevisionChecker {
             // The startxref check comes first, so a file whose latest cross-reference section is
             // outside the appended part is rejected before anything is loaded.
             long startxref = validateStartXref(sourceFile, signedEnd);
-            XrefTable freed = XrefReader.loadRevisions(sourceFile, signedEnd, startxref);
+            FreedObjects freed = XrefReader.loadRevisions(sourceFile, signedEnd, startxref);
 
             // The signed revision is copied to its own file and parsed separately, which gives the
             // old document as it was when signed.
@@ -340,8 +340,8 @@ public final class PdfRevisionChecker {
             if (signedEnd <= 0 || signedEnd >= length) {
                 throw new IOException("[RC-002] Invalid end of the signed revision: " + signedEnd);
             }
-            // At most MAX_FILE_SIZE (64 MiB) may follow the signed revision.
-            if (length - signedEnd > PdfTrailerParser.MAX_FILE_SIZE) {
+            // At most MAX_APPENDED_SIZE (64 MiB) may follow the signed revision.
+            if (length - signedEnd > PdfTrailerParser.MAX_APPENDED_SIZE) {
                 throw new IOException("[RC-003] Appended revisions are too large: " + (length - signedEnd));
             }
 
@@ -574,7 +574,7 @@ public final class PdfRevisionChecker {
      * Faults RC-012 to RC-020 give a critical result, faults in the content give a warning, and
      * the change types collected so far go into either result.
      */
-    private RevisionResult compare(XrefTable freed) throws IOException {
+    private RevisionResult compare(FreedObjects freed) throws IOException {
         Map<COSObjectKey, Long> oldTable = oldDocument.getXrefTable();
         Map<COSObjectKey, Long> newTable = newDocument.getXrefTable();
         if (oldTable == null || newTable == null || oldTable.isEmpty() || newTable.isEmpty()) {
@@ -663,7 +663,7 @@ public final class PdfRevisionChecker {
     }
 
     /** Rule RC-012 - an object number can only be redeclared with another generation after it is freed. */
-    private String checkRedeclarations(Map<COSObjectKey, Long> oldTable, XrefTable freed) {
+    private String checkRedeclarations(Map<COSObjectKey, Long> oldTable, FreedObjects freed) {
         Map<Long, Integer> oldGenerations = new HashMap<>();
         for (COSObjectKey key : oldTable.keySet()) {
             oldGenerations.put(key.getNumber(), key.getGeneration());
@@ -751,10 +751,10 @@ public final class PdfRevisionChecker {
         // what is shared with the protected part of the document.
         oldSignatureKeys = reachableFrom(oldCatalog.getItem(DSS), oldCatalog.getItem(EXTENSIONS));
         newDssKeys = reachableFrom(newCatalog.getItem(DSS));
-        newExtensionKeys = reachableFrom(newCatalog.getItem(EXTENSIONS));
-        // newExtensionKeys covers both DSS and Extensions. newDssKeys stays separate so that
+        newSignatureKeys = reachableFrom(newCatalog.getItem(EXTENSIONS));
+        // newSignatureKeys covers both DSS and Extensions. newDssKeys stays separate so that
         // checkUnclaimedChanges can pick the change type.
-        newExtensionKeys.addAll(newDssKeys);
+        newSignatureKeys.addAll(newDssKeys);
 
         metadataKey = keyOf(oldCatalog.getItem(COSName.METADATA));
         Set<COSObjectKey> protectedKeys = new HashSet<>();
@@ -769,7 +769,7 @@ public final class PdfRevisionChecker {
         findReachable(protectedKeys, null, oldCatalog.getItem(COSName.METADATA));
 
         oldSignatureKeys.removeAll(protectedKeys);
-        newExtensionKeys.removeAll(protectedKeys);
+        newSignatureKeys.removeAll(protectedKeys);
         newDssKeys.removeAll(protectedKeys);
     }
 
@@ -792,13 +792,13 @@ public final class PdfRevisionChecker {
      * Rule RC-020 - the new document must not reference a freed object, except objects reachable from DSS /
      * Extensions.
      */
-    private String checkFreedReferences(XrefTable freed) {
+    private String checkFreedReferences(FreedObjects freed) {
         if (freed.isEmpty()) {
             return null;
         }
         // Allowed objects are matched by object number only, whatever their generation.
         Set<Long> allowedNumbers = objectNumbers(oldSignatureKeys);
-        allowedNumbers.addAll(objectNumbers(newExtensionKeys));
+        allowedNumbers.addAll(objectNumbers(newSignatureKeys));
         COSDictionary newTrailer = newDocument.getTrailer();
         // searched from the /Root and /Info of the new trailer
         COSObjectKey stale = findReachable(new HashSet<>(),
@@ -890,7 +890,7 @@ public final class PdfRevisionChecker {
                 continue;
             }
             // objects reachable only from DSS / Extensions in both revisions may be modified
-            if (oldSignatureKeys.contains(key) && newExtensionKeys.contains(key)) {
+            if (oldSignatureKeys.contains(key) && newSignatureKeys.contains(key)) {
                 addChange(newDssKeys.contains(key) ? ChangeType.DSS : ChangeType.EXTENSIONS);
                 continue;
             }
@@ -2094,7 +2094,7 @@ public final class PdfRevisionChecker {
     }
 
     /** Whether one of the annotations referenced by the element has the given /StructParent. */
-    private boolean refersToStructParent(COSBase elemRaw, long parentKey) throws IOException {
+    private boolean refersToStructParent(COSBase elemRaw, long parentTreeKey) throws IOException {
         COSBase elem = resolve(elemRaw);
         List<COSObjectKey> targets = elem instanceof COSDictionary ? annotTargets((COSDictionary) elem) : null;
         if (targets == null) {
@@ -2106,7 +2106,7 @@ public final class PdfRevisionChecker {
                 COSBase structParent = ((COSDictionary) annot).getDictionaryObject(COSName.STRUCT_PARENT);
                 // The parent tree key must equal the /StructParent of a referenced annotation, so
                 // entry 5 needs /StructParent 5.
-                if (structParent instanceof COSNumber && ((COSNumber) structParent).longValue() == parentKey) {
+                if (structParent instanceof COSNumber && ((COSNumber) structParent).longValue() == parentTreeKey) {
                     return true;
                 }
             }

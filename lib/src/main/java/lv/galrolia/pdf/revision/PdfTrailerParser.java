@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
  */
 final class PdfTrailerParser {
 
-    /** Upper size limit (64 MiB). */
-    static final long MAX_FILE_SIZE = 67108864L;
+    /** Upper size limit (64 MiB) of what may follow the signed revision. */
+    static final long MAX_APPENDED_SIZE = 67108864L;
     /** The startxref/%%EOF must be in the end of the file. */
     static final int TAIL_SIZE = 4096;
     /** More than 18 digits do not form a realistic offset (and could overflow a long). */

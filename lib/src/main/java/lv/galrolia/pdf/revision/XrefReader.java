@@ -50,13 +50,13 @@ final class XrefReader {
         NULL_KEYWORD = PdfTrailerParser.asciiBytes("null");
     }
 
-    static final class XrefTable {
-        static final XrefTable EMPTY =
-                new XrefTable(Collections.<Long>emptySet(), Collections.<Long, Integer>emptyMap());
+    static final class FreedObjects {
+        static final FreedObjects EMPTY =
+                new FreedObjects(Collections.<Long>emptySet(), Collections.<Long, Integer>emptyMap());
         private final Set<Long> freed;
         private final Map<Long, Integer> newest;
 
-        private XrefTable(Set<Long> freed, Map<Long, Integer> newest) {
+        private FreedObjects(Set<Long> freed, Map<Long, Integer> newest) {
             this.freed = freed;
             this.newest = newest;
         }
@@ -104,13 +104,13 @@ final class XrefReader {
         baseOffset = base;
     }
 
-    static XrefTable loadRevisions(File file, long signedEnd, long startxref) throws IOException {
+    static FreedObjects loadRevisions(File file, long signedEnd, long startxref) throws IOException {
         byte[] tail;
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long length = raf.length();
             // Nothing was appended after the signed span.
             if (signedEnd >= length) {
-                return XrefTable.EMPTY;
+                return FreedObjects.EMPTY;
             }
             long tailLen = length - signedEnd;
             // The cap also keeps the length within int range for the cast below.
@@ -124,7 +124,7 @@ final class XrefReader {
         return new XrefReader(tail, signedEnd).collectXrefs(startxref);
     }
 
-    private XrefTable collectXrefs(long startxref) throws IOException {
+    private FreedObjects collectXrefs(long startxref) throws IOException {
         Deque<Long> todo = new ArrayDeque<>();
         Set<Long> visited = new HashSet<>();
         // A stack with a visited set means each offset is read at most once, so a Prev chain that
@@ -150,7 +150,7 @@ final class XrefReader {
             }
         }
         if (freedNumbers.isEmpty()) {
-            return XrefTable.EMPTY;
+            return FreedObjects.EMPTY;
         }
         // Only freed numbers keep a generation. The value is the newest entry's, or -1 if that
         // entry was free.
@@ -158,7 +158,7 @@ final class XrefReader {
         for (Long n : freedNumbers) {
             relevant.put(n, generations.get(n));
         }
-        return new XrefTable(Collections.unmodifiableSet(freedNumbers), relevant);
+        return new FreedObjects(Collections.unmodifiableSet(freedNumbers), relevant);
     }
 
     /**
