@@ -3,6 +3,7 @@ package lv.galrolia.edoc;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -193,10 +194,10 @@ public class EDoc2Builder {
 
 				if (Arrays.equals(ZIP_SIGNATURE, Arrays.copyOf(buffer, 4))) {
 					// OK, ZIP signature is found
-					if ("mimetype".equals(new String(buffer, 30, 8, "UTF-8"))) {
+					if ("mimetype".equals(new String(buffer, 30, 8, StandardCharsets.UTF_8))) {
 						// OK, mimetype is first
 						final String mimetype = "application/vnd.etsi.asic-e+zip";
-						if (mimetype.equals(new String(buffer, 38, mimetype.length(), "UTF-8"))) {
+						if (mimetype.equals(new String(buffer, 38, mimetype.length(), StandardCharsets.UTF_8))) {
 							return true;
 						}
 					}
